@@ -1,0 +1,17 @@
+package br.com.prisara.devel.exception;
+
+/**
+ * Erro do builder cuja mensagem (em HTML) e mostrada ao usuario.
+ */
+public class WIException extends RuntimeException
+{
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @param message mensagem em HTML
+	 */
+	public WIException(String message)
+	{
+		super(message);
+	}
+}

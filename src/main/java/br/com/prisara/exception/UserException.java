@@ -1,0 +1,9 @@
+package br.com.prisara.exception;
+
+/**
+ * Erro que um conector informa ao usuario pela aplicacao que o executa.
+ */
+public class UserException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,19 @@
+package br.com.prisara.net;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Funcoes de rede.
+ */
+public class NetFunction
+{
+	/**
+	 * @return uma conexao (ainda nao conectada) para a url
+	 */
+	public static URLConnection openConnection(String url) throws IOException
+	{
+		return new URL(url).openConnection();
+	}
+}
