@@ -305,7 +305,7 @@ public class CoreImportElements extends AbstractImport
         }
         imported.put("report." + seq, seq);
         copyFile(dir + "/" + files[0], dest);
-        message(label + i18n(exists ? "substituído" : "importado"));
+        message(label + status(label, exists ? "substituído" : "importado"));
     }
 
     /**
@@ -338,13 +338,9 @@ public class CoreImportElements extends AbstractImport
         }
         imported.put(key, id);
         ProjectElement element = (ProjectElement) src.cloneMe();
-        if (own)
-        {
-            trgMap.removeElement(id);
-        }
         trgMap.putElement(element);
         trgMap.write(element);
-        message(label + i18n(own ? "substituído" : "importado"));
+        message(label + status(label, own ? "substituído" : "importado"));
         refDefinitions(element.getElement());
         return element;
     }
@@ -433,8 +429,10 @@ public class CoreImportElements extends AbstractImport
      */
     private Element findDefinition(AbstractProject prj, String container, String item, String id)
     {
-        for (AbstractProject p = prj; p != null; p = p.getParent())
+        Map seen = new HashMap();
+        for (AbstractProject p = prj; p != null && !seen.containsKey(p.getId()); p = p.getParent())
         {
+            seen.put(p.getId(), p);
             Element e = findDefinition(p.getElement(), container, item, id);
             if (e != null) return e;
         }
@@ -462,6 +460,15 @@ public class CoreImportElements extends AbstractImport
         {
             new CvsFunction().add(to);
         }
+    }
+
+    /**
+     * O texto traduzido; sem rótulo (linha do próprio elemento) começa com maiúscula.
+     */
+    private String status(String label, String text)
+    {
+        text = i18n(text);
+        return label.equals("") && text.length() > 0 ? text.substring(0, 1).toUpperCase() + text.substring(1) : text;
     }
 
     private void message(String text)

@@ -43,7 +43,7 @@ public class Login extends HttpServlet
       putParameters(wiMap, req);
       wiMap.putObj("wi.i18n", new I18N());
       String title = BldFunction.getWindowTitle(req);
-      wiMap.put("wndTitle", title);
+      DevelFunction.putHTML(wiMap, "wndTitle", title);
       wiMap.put("js", "document.title='" + title + "'");
 
       WISession session = new WISession(req);
@@ -179,7 +179,7 @@ public class Login extends HttpServlet
     */
    private void showLogin(WIMap wiMap, PrintWriter out, String user, boolean logged, boolean master)
    {
-      wiMap.put("user", user);
+      DevelFunction.putHTML(wiMap, "user", user);
       wiMap.put("options", logged ? new ProjectsBuilder().getCombo(false, true) : "");
       wiMap.put("newPrj", master ? "<a href='Login?action=new'>" + i18n(wiMap, "Criar novo projeto") + "</a>" : "");
       DevelFunction.makeHTML(wiMap, out, "prjlog01.html");

@@ -42,7 +42,7 @@ public abstract class AbstractGridLinear extends AbstractGrid
      */
     public void setContentUnique(String contentUnique)
     {
-        CompFunction.setCData(CompFunction.getChild(getElement(), "CONTENT"), "UNIQUE", contentUnique);
+        CompFunction.setCData(getContent(), "UNIQUE", contentUnique);
     }
 
     /**
@@ -58,7 +58,7 @@ public abstract class AbstractGridLinear extends AbstractGrid
      */
     public void setContentStart(String contentStart)
     {
-        CompFunction.setCData(CompFunction.getChild(getElement(), "CONTENT"), "START", contentStart);
+        CompFunction.setCData(getContent(), "START", contentStart);
     }
 
     /**
@@ -74,7 +74,7 @@ public abstract class AbstractGridLinear extends AbstractGrid
      */
     public void setContentRowStart(String contentRowStart)
     {
-        CompFunction.setCData(CompFunction.getChild(getElement(), "CONTENT"), "ROWSTART", contentRowStart);
+        CompFunction.setCData(getContent(), "ROWSTART", contentRowStart);
     }
 
     /**
@@ -90,7 +90,7 @@ public abstract class AbstractGridLinear extends AbstractGrid
      */
     public void setContentRegister(String contentRegister)
     {
-        CompFunction.setCData(CompFunction.getChild(getElement(), "CONTENT"), "REGISTER", contentRegister);
+        CompFunction.setCData(getContent(), "REGISTER", contentRegister);
     }
 
     /**
@@ -106,7 +106,7 @@ public abstract class AbstractGridLinear extends AbstractGrid
      */
     public void setContentNoRegister(String contentNoRegister)
     {
-        CompFunction.setCData(CompFunction.getChild(getElement(), "CONTENT"), "NOREGISTER", contentNoRegister);
+        CompFunction.setCData(getContent(), "NOREGISTER", contentNoRegister);
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class AbstractGridLinear extends AbstractGrid
      */
     public void setContentNoRow(String contentNoRow)
     {
-        CompFunction.setCData(CompFunction.getChild(getElement(), "CONTENT"), "NOROW", contentNoRow);
+        CompFunction.setCData(getContent(), "NOROW", contentNoRow);
     }
 
     /**
@@ -138,7 +138,7 @@ public abstract class AbstractGridLinear extends AbstractGrid
      */
     public void setContentRowEnd(String contentRowEnd)
     {
-        CompFunction.setCData(CompFunction.getChild(getElement(), "CONTENT"), "ROWEND", contentRowEnd);
+        CompFunction.setCData(getContent(), "ROWEND", contentRowEnd);
     }
 
     /**
@@ -154,7 +154,7 @@ public abstract class AbstractGridLinear extends AbstractGrid
      */
     public void setContentEnd(String contentEnd)
     {
-        CompFunction.setCData(CompFunction.getChild(getElement(), "CONTENT"), "END", contentEnd);
+        CompFunction.setCData(getContent(), "END", contentEnd);
     }
 
     /**
@@ -190,7 +190,11 @@ public abstract class AbstractGridLinear extends AbstractGrid
      */
     public void setContentSharedGrid(String sharedGrid)
     {
-        CompFunction.setText(CompFunction.getChild(getElement(), "CONTENT"), "SHAREDGRID", sharedGrid);
+        if (((sharedGrid == null) || sharedGrid.equals("")) && (getElement().getChild("CONTENT") == null))
+        {
+            return;
+        }
+        CompFunction.setText(getContent(), "SHAREDGRID", sharedGrid);
     }
 
     /**
@@ -358,6 +362,14 @@ public abstract class AbstractGridLinear extends AbstractGrid
         {
             return (content == null) ? null : content.getChild("CHILDRENGRIDS");
         }
-        return CompFunction.getChild(CompFunction.getChild(getElement(), "CONTENT"), "CHILDRENGRIDS");
+        return CompFunction.getChild(getContent(), "CHILDRENGRIDS");
+    }
+
+    /**
+     * Elemento CONTENT, criado quando falta.
+     */
+    private Element getContent()
+    {
+        return CompFunction.getChild(getElement(), "CONTENT");
     }
 }

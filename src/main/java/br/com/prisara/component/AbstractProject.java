@@ -462,7 +462,11 @@ public abstract class AbstractProject
         Element owner = this.root;
         if ((profile != null) && !profile.equals(""))
         {
-            Element profiles = create ? CompFunction.getChild(this.root, "PROFILES") : this.root.getChild("PROFILES");
+            Element profiles = this.root.getChild("PROFILES");
+            if ((profiles == null) && create)
+            {
+                profiles = CompFunction.getChild(this.root, "PROFILES");
+            }
             owner = CompFunction.findChild(profiles, "PROFILE", "ID", profile);
             if ((owner == null) && create)
             {

@@ -104,6 +104,20 @@ public abstract class ProjectElement
     }
 
     /**
+     * Define o projeto ao qual o elemento pertence.
+     *
+     * @param project O projeto.
+     */
+    public void setProject(AbstractProject project)
+    {
+        this.project = project;
+    }
+
+    // ---------------------------------------------------------------------
+    // uso interno do pacote
+    // ---------------------------------------------------------------------
+
+    /**
      * Texto do filho da raiz, ou "".
      */
     String readChild(String name)
@@ -125,15 +139,5 @@ public abstract class ProjectElement
     void writeCData(String name, String value)
     {
         CompFunction.setCData(this.root, name, value);
-    }
-
-    /**
-     * Define o projeto ao qual o elemento pertence.
-     *
-     * @param project O projeto.
-     */
-    public void setProject(AbstractProject project)
-    {
-        this.project = project;
     }
 }

@@ -57,10 +57,7 @@ public class ProjectBuilder extends AbstractProject {
 	 */
 	public void write() {
 		setText("VERSION", WIVersion.VERSION);
-		String def = Directory.prjDef(this);
-		if (!def.equals("")) {
-			ProjectElementsBuilder.save(getElement(), def + "/project.xml", this);
-		}
+		ProjectElementsBuilder.save(getElement(), Directory.prjDef(this, "project.xml"), this);
 	}
 
 	/**
@@ -140,7 +137,7 @@ public class ProjectBuilder extends AbstractProject {
 
 	/**
 	 * The files of the templates folder, then those of the ancestors that this project does not
-	 * have, marked with &#187;.
+	 * have, marked with &#187;. Hidden files (.cvsignore) are left out.
 	 */
 	public String[] getTemplates() {
 		List names = new ArrayList();
@@ -148,9 +145,9 @@ public class ProjectBuilder extends AbstractProject {
 		List lineage = getLineage();
 		for (int i = 0; i < lineage.size(); i++) {
 			AbstractProject prj = (AbstractProject) lineage.get(i);
-			String[] files = Function.listDir(Directory.prjDef(prj, "templates"), "*", false, true);
+			String[] files = Function.listDir(Directory.prjDef(prj, "templates"), "*", false);
 			for (int j = 0; j < files.length; j++) {
-				if (seen.add(files[j])) {
+				if (!files[j].startsWith(".") && seen.add(files[j])) {
 					names.add((i == 0 ? "" : "&#187;") + files[j]);
 				}
 			}
