@@ -14,7 +14,7 @@ public class XmlRoundTripTest
     @Test
     public void fileReadChangedAndWrittenBack() throws Exception
     {
-        File f = File.createTempFile("wi", ".xml");
+        File f = File.createTempFile("wi3", ".xml");
         Files.write(f.toPath(), "<BUILDER><CVS><USER>ana</USER></CVS><LANGUAGE>pt</LANGUAGE></BUILDER>".getBytes("UTF-8"));
         Document doc = new Inputter().input(f);
         Element root = doc.getRootElement();
