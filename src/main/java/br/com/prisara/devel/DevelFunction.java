@@ -814,7 +814,8 @@ public class DevelFunction
                 {
                     link.append("&tabela=").append(url(ctx.get("tabela")));
                 }
-                link.append("&selUpd=").append(url(ctx == null ? "SEL" : ctx.get("selUpd")));
+                String selUpd = (ctx == null ? "" : ctx.get("selUpd"));
+                link.append("&selUpd=").append(url(selUpd.equals("") ? "SEL" : selUpd));
             }
             link.append("&combodb=").append(db).append("&dbexpnext=").append(page + 1);
             sb.append("<a href=\"").append(escape(link.toString())).append("\">");
