@@ -55,6 +55,11 @@ public class DatabaseManager
 		this.connection = connection;
 	}
 
+	public Connection getConnection()
+	{
+		return connection;
+	}
+
 	public void setLoginTimeout(int seconds)
 	{
 		loginTimeout = seconds;

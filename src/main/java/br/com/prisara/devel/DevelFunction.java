@@ -15,8 +15,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -238,7 +236,7 @@ public class DevelFunction
             }
             if (kind == 1)
             {
-                Connection con = connection(dbh);
+                Connection con = dbh.getDatabaseConnection().getConnection();
                 if (con == null) return escape(i18n(ctx, "Metadados do banco de dados indisponíveis"));
                 DatabaseMetaData md = con.getMetaData();
                 java.sql.ResultSet rs = md.getTables(null, null, "%", (what == null ? null : new String[] {what}));
@@ -830,67 +828,8 @@ public class DevelFunction
     private static DatabaseMetaData metaData(DatabaseHandler dbh) throws Exception
     {
         if (!dbh.isConnected()) dbh.connect();
-        Connection con = connection(dbh);
+        Connection con = dbh.getDatabaseConnection().getConnection();
         return (con == null ? null : con.getMetaData());
     }
 
-    /**
-     * The open JDBC connection behind a handler. DatabaseHandler publishes no JDBC connection, so it is looked
-     * up in the handler and in its getDatabaseConnection() object: first a field, then a public no-arg getter.
-     */
-    private static Connection connection(DatabaseHandler dbh)
-    {
-        Object manager = null;
-        try
-        {
-            manager = dbh.getDatabaseConnection();
-        }
-        catch (Throwable e)
-        {
-            manager = null;
-        }
-        Object[] holders = {dbh, manager};
-        for (int h = 0; h < holders.length; h++)
-        {
-            if (holders[h] == null) continue;
-            for (Class c = holders[h].getClass(); c != null && c != Object.class; c = c.getSuperclass())
-            {
-                Field[] fields = c.getDeclaredFields();
-                for (int i = 0; i < fields.length; i++)
-                {
-                    if (!Connection.class.isAssignableFrom(fields[i].getType())) continue;
-                    try
-                    {
-                        fields[i].setAccessible(true);
-                        Object con = fields[i].get(holders[h]);
-                        if (con != null) return (Connection) con;
-                    }
-                    catch (Throwable e)
-                    {
-                        // try the next one
-                    }
-                }
-            }
-        }
-        for (int h = 0; h < holders.length; h++)
-        {
-            if (holders[h] == null) continue;
-            Method[] methods = holders[h].getClass().getMethods();
-            for (int i = 0; i < methods.length; i++)
-            {
-                if (methods[i].getParameterTypes().length != 0
-                        || !Connection.class.isAssignableFrom(methods[i].getReturnType())) continue;
-                try
-                {
-                    Object con = methods[i].invoke(holders[h], new Object[0]);
-                    if (con != null) return (Connection) con;
-                }
-                catch (Throwable e)
-                {
-                    // try the next one
-                }
-            }
-        }
-        return null;
-    }
 }
