@@ -218,7 +218,7 @@ public class Event extends Applet {
   }
   public void commit() {
     // Every commit discards the previous status, read objects and rows before the request; the
-    // outgoing parameters are kept and sent again each time.
+    // outgoing parameters are kept and sent again each time, except the update, which runs once.
     clearParams();
     URLConnection urlcon = null;
     boolean sts = false;
@@ -253,6 +253,7 @@ public class Event extends Applet {
         }
         out.flush();
         out.close();
+        parameters.remove("tmp.wievent.update");
         sts = true;
       } catch (IOException err) {
         sts = false;

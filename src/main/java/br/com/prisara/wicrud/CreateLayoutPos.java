@@ -4,6 +4,7 @@ import br.com.prisara.builder.JspGenerator;
 import br.com.prisara.builder.component.GridBuilder;
 import br.com.prisara.builder.component.GridLayout;
 import br.com.prisara.builder.component.PageBuilder;
+import br.com.prisara.builder.component.ProjectElementsBuilder;
 import br.com.prisara.builder.component.ProjectBuilder;
 import br.com.prisara.builder.component.ProjectsBuilder;
 import br.com.prisara.component.AbstractPageAction;
@@ -306,6 +307,7 @@ public class CreateLayoutPos extends AbstractConnector {
         combo.setSqlFilter("%*?'");
 
         project.getCombos().putElement(combo);
+        ((ProjectElementsBuilder) project.getCombos()).write(combo);
 
         ComboRef comboRef = new ComboRef();
         comboRef.setCondition("true");
@@ -753,7 +755,7 @@ public class CreateLayoutPos extends AbstractConnector {
         Iterator it = fields.iterator();
         while (it.hasNext()) {
             CampoFormulario cf = (CampoFormulario) it.next();
-            if (this.pkeys.indexOf(cf.getNome()) != -1) {
+            if (!cf.isObjeto() || this.pkeys.indexOf(cf.getNome()) != -1) {
                 continue;
             }
             if (first) {
@@ -828,7 +830,7 @@ public class CreateLayoutPos extends AbstractConnector {
                 sb.append("\n    AND ");
             }
 
-            sb.append(cf.getNome()).append(" = ?|tmp.");
+            sb.append(cf.getNome()).append(" = ?|tmp.edt.");
             sb.append(cf.getNome()).append("|");
         }
 

@@ -109,6 +109,8 @@ public class EventTest
         ev.updatedb("gravaCliente");
         assertEquals(1, ev.status(true));
         assertEquals("update gravaCliente", ev.statusmsg());
+        ev.selectdb("clientes");
+        assertEquals("OK", ev.statusmsg());
 
         Event other = applet("demo", port, "s2");
         other.preread("nome");
