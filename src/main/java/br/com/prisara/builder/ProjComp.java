@@ -542,7 +542,7 @@ public class ProjComp extends HttpServlet
              element = (Object)evtupd;
          }
          
-         if (element != null) {
+         if (canAdd && element != null) {
              ((AbstractEvent)element).setSql((String)context.get("SQL")); 
              ((AbstractEvent)element).setSqlFilter((String)context.get("filter"));
              ((AbstractEvent)element).setDescription((String)context.get("descri"));
@@ -666,7 +666,7 @@ public class ProjComp extends HttpServlet
       
       String sideMenu = "ProjComp?";
       sideMenu += "type=event&action=menu&id=";
-      sideMenu += context.get("id") + ")";
+      sideMenu += context.get("id");
       
       context.put("sideMenu", sideMenu);
       
