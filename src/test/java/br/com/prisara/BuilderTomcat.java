@@ -74,7 +74,7 @@ public class BuilderTomcat
         for (int i = 0; i + 1 < pairs.length; i += 2)
         {
             if (body.length() > 0) body.append('&');
-            body.append(URLEncoder.encode(pairs[i], "UTF-8")).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+            body.append(URLEncoder.encode(pairs[i], "ISO-8859-1")).append('=').append(URLEncoder.encode(pairs[i + 1], "ISO-8859-1"));
         }
         return send(path, body.toString());
     }
