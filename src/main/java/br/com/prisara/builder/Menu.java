@@ -25,7 +25,7 @@ public class Menu extends HttpServlet
    /* Telas do menu de ferramentas: rótulo, URL e frame de destino */
    private static final String[][] TOOLS = {
       {"Definições do projeto",        "ProjComp?type=projdef&action=show",   "wiBuilderMain"},
-      {"Login do projeto",             "ProjComp?type=projlogin",             "wiBuilderMain"},
+      {"Login do projeto",             "ProjComp?type=projlogin&action=show", "wiBuilderMain"},
       {"Bancos de dados",              "ProjComp?type=dbdef&action=show",     "wiBuilderMain"},
       {"Servidores",                   "ProjComp?type=hostdef&action=show",   "wiBuilderMain"},
       {"Lista de bancos e servidores", "ProjComp?type=projdef&action=menu",   "PrjExpItems"},

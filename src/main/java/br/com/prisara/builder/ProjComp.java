@@ -1046,6 +1046,15 @@ public class ProjComp extends HttpServlet
       ProjectBuilder prj = (ProjectBuilder)DevelParams.getProject();
       if (prj == null) return;
 
+      if (action.equals("loginPage") || action.equals("passPage"))
+      {
+          new File(Directory.prjPath(prj, "js")).mkdirs();
+          CoreWizard wizard = new CoreWizard((WISession)context.getObj("bld-session"), context, prj);
+          if (action.equals("loginPage")) wizard.doLoginPage(); else wizard.doPassPage();
+          prj.write();
+          action = "show";
+      }
+
       if (action.equals("save"))
       {
           boolean isActive = context.get("loginActive").toUpperCase().equals("ON");        
@@ -1172,7 +1181,7 @@ public class ProjComp extends HttpServlet
 
          String usr = (String)context.get("dbuser");
          String pas = (String)context.get("dbpass");
-         if ((!db.getUser().equals(usr)) || (!pas.equals("")))
+         if ((!db.getUser(profile).equals(usr)) || (!pas.equals("")))
             db.setUser(usr, pas, profile);
 
          if (db.getPass().startsWith("|") && db.getPass().endsWith("|"))   
@@ -1477,7 +1486,7 @@ public class ProjComp extends HttpServlet
          host.setDescription((String)context.get("descri"));
          String usr = (String)context.get("hostuser");
          String pas = (String)context.get("hostpass");
-         if (!host.getUser().equals(usr) || 
+         if (!host.getUser(profile).equals(usr) || 
               !pas.equals("")) 
              host.setUser(usr, pas, profile);
          
