@@ -144,6 +144,8 @@ public class CvsProject  {
             if (lines.containsKey(i)) {
                 int skip = ((Integer) lines.get(i)).intValue();
                 newFile.writeln(diffs.get(i + "_" + skip));
+                // the edited text replaces the local lines of the conflict (len.<start>)
+                skip = Function.parseInt(wiMap.get("len." + i));
                 for (int j = 1; j < skip; j++) {
                     i = oldFile.readLine(new StringA());
                 }

@@ -76,9 +76,9 @@ public class CvsFunction {
 		params[0] = "-d" + BuilderDef.read().getCvsRoot();
 		params[1] = "export";
 		params[2] = "-rHEAD";
-		// Rebuilds the module-relative path from the part of dest that StringA.piece returns after
-		// "pack/". The export then runs with the module's project path as the reference point.
-		params[3] = pack + "/" + StringA.piece(dest, pack + "/", 2);
+		// The module-relative path is dest relative to the project's shared copy. The export runs
+		// in the projects folder, so it writes the file back into the shared copy.
+		params[3] = pack + "/" + dest.substring(Directory.prjPath(pack, "").length());
 		doCommandLine(params, Directory.prjPath(pack, ""));
 	}
 
@@ -120,9 +120,8 @@ public class CvsFunction {
 		String[] args = new String[4];
 		args[0] = "commit";
 		args[1] = "-m";
-		// The message is wrapped in quotes so it stays a single argument when the command line is
-		// assembled.
-		args[2] = "\"" + message + "\"";
+		// Each array element is already one argument of the command line.
+		args[2] = message;
 		args[3] = new File(fileName).getName();
 		Cvs task = new Cvs();
 		task.setCvsRoot(BuilderDef.read().getCvsRoot());
@@ -176,7 +175,7 @@ public class CvsFunction {
 		}
 		res = ignoreIn.readText();
 		// Marca para ignorar o arquivo passado como argumento
-		if(res.indexOf(toIgnore.getName() + NEW_LINE) == -1) {
+		if((NEW_LINE + res).indexOf(NEW_LINE + toIgnore.getName() + NEW_LINE) == -1) {
 			ignoreOut.setAppend(true);
 			ignoreOut.writeln(toIgnore.getName());
 		}
@@ -222,7 +221,7 @@ public class CvsFunction {
 		args[0] = "import";
 		args[1] = "-I*.jsp";
 		args[2] = "-m";
-		args[3] = "\"" + message + "\"";
+		args[3] = message;
 		args[4] = toCreate.getName();
 		args[5] = "wi3-vendor";
 		args[6] = "wi3-realease";
@@ -373,15 +372,17 @@ public class CvsFunction {
 			// outLog still holds the commit output here. It must be parsed before the export loop,
 			// because every export call overwrites outLog.
 			StringTokenizer lines = new StringTokenizer(outLog, NEW_LINE);
-			// CVS reports each committed file as, for example, "Checking in user/src/A.java;".
-			// Cutting the prefix and the last character leaves "src/A.java".
-			String prefix = "Checking in " + prj.getCvsUser() + "/";
+			// CVS reports each committed file as, for example, "/repo/crm/src/A.java,v  <--
+			// user/src/A.java", followed by "new revision: delete; ..." when it was removed.
+			// The part after the prefix is "src/A.java"; a removed file is deleted from the shared copy.
+			String prefix = "  <--  " + prj.getCvsUser() + "/";
 			while(lines.hasMoreTokens()) {
 				String line = lines.nextToken();
-				if(line.startsWith(prefix)) {
-					line = line.substring(prefix.length());
-					line = line.substring(0, line.length() - 1);
-					toExport.add(line);
+				if(line.indexOf(prefix) != -1) {
+					toExport.add(line.substring(line.indexOf(prefix) + prefix.length()));
+				}
+				else if(line.startsWith("new revision: delete;") && !toExport.isEmpty()) {
+					new File(Directory.prjPath(prj.getId(), (String) toExport.remove(toExport.size() - 1))).delete();
 				}
 			}
 			StringBuffer buffer = new StringBuffer(outLog);
@@ -541,8 +542,14 @@ public class CvsFunction {
 			while(lines.hasMoreTokens()) {
 				String line2 = lines.nextToken();
 				if(line2.startsWith("---")) {
+					// A CVS-side block that ends the "***" part still gets its line count.
+					if(inConflict && isCvsVersion) {
+						cvsLines.add(new Integer(linesInConflict));
+						cvsLines.add("");
+					}
 					isCvsVersion = false;
 					inConflict = false;
+					linesInConflict = 0;
 					// A context-diff header like "--- 12,15 ----" becomes "--- 12" and then "12".
 					// This is the first line number of the local section.
 					line2 = StringA.piece(line2, ",", 1);
@@ -554,13 +561,18 @@ public class CvsFunction {
 					continue;
 				}
 				if(line2.startsWith("***************")) {
+					if(inConflict && !isCvsVersion) {
+						closeConflict(out, startConflict, linesInConflict);
+					}
 					isCvsVersion = true;
+					linesInConflict = 0;
 					inConflict = false;
 					cvsLines.clear();
 					cvsLines.add("");
 					continue;
 				}
-				String showLine = line2.substring(1).trim();
+				// Context-diff lines have a two-character prefix; the indentation after it is kept.
+				String showLine = line2.length() > 2 ? line2.substring(2) : "";
 				showLine = StringAHtml.textToHtml(showLine, true, true);
 				// Caso tenha recebido um sinal de que é uma linha em conflito
 				if(line2.startsWith("!")) {
@@ -569,7 +581,6 @@ public class CvsFunction {
 						diffLine.append(cvsLines.get(cvsLines.size() - 1));
 						diffLine.append(NEW_LINE).append(showLine);
 						cvsLines.set(cvsLines.size() - 1, diffLine);
-						linesInConflict++;
 					}
 					else {
 						if(!inConflict) {
@@ -593,6 +604,7 @@ public class CvsFunction {
 							out.print("' style='width:100%'>");
 						}
 					}
+					linesInConflict++;
 					inConflict = true;
 				}
 				else {
@@ -602,7 +614,7 @@ public class CvsFunction {
 							cvsLines.add("");
 						}
 						else {
-							out.print("</textarea><pre>");
+							closeConflict(out, startConflict, linesInConflict);
 						}
 						inConflict = false;
 						linesInConflict = 0;
@@ -615,11 +627,29 @@ public class CvsFunction {
 					startConflict++;
 				}
 			}
+			if(inConflict && !isCvsVersion) {
+				closeConflict(out, startConflict, linesInConflict);
+			}
 		}
 		out.println("</pre>");
 		out.print("<input type='submit' value='salvar'>");
 		out.print("</form>");
 		out.println("</body></html>");
+	}
+
+	/**
+	 * Fecha o trecho local em conflito; o campo len.&lt;início&gt; leva o número de linhas
+	 * locais que o texto editado substitui
+	 * @param out saída da página
+	 * @param nextLine número da linha local seguinte ao trecho
+	 * @param count linhas locais do trecho
+	 */
+	private void closeConflict(PrintWriter out, int nextLine, int count) {
+		out.print("</textarea><input type='hidden' name='len.");
+		out.print(nextLine - count);
+		out.print("' value='");
+		out.print(count);
+		out.print("'><pre>");
 	}
 
 	/**
