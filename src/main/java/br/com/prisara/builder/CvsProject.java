@@ -162,6 +162,8 @@ public class CvsProject  {
         }
         oldFile.getFile().delete();
         newFile.getFile().renameTo(oldFile.getFile());
+        // CVS keeps a file whose time stamp (1 s) is still the merge's as an unresolved conflict
+        oldFile.getFile().setLastModified(oldFile.getFile().lastModified() - 1000);
         out.println("<script>opener.location.reload();");
         out.println("close();</script>");
         new ProjectsBuilder(project.getCvsUser()).reloadProject(project.getId());
