@@ -144,6 +144,8 @@ public class CvsProject  {
             if (lines.containsKey(i)) {
                 int skip = ((Integer) lines.get(i)).intValue();
                 newFile.writeln(diffs.get(i + "_" + skip));
+                // the edited text replaces the local lines of the conflict (len.<start>)
+                skip = Function.parseInt(wiMap.get("len." + i));
                 for (int j = 1; j < skip; j++) {
                     i = oldFile.readLine(new StringA());
                 }
@@ -160,6 +162,8 @@ public class CvsProject  {
         }
         oldFile.getFile().delete();
         newFile.getFile().renameTo(oldFile.getFile());
+        // CVS keeps a file whose time stamp (1 s) is still the merge's as an unresolved conflict
+        oldFile.getFile().setLastModified(oldFile.getFile().lastModified() - 1000);
         out.println("<script>opener.location.reload();");
         out.println("close();</script>");
         new ProjectsBuilder(project.getCvsUser()).reloadProject(project.getId());
