@@ -225,12 +225,13 @@ public class CoreWizard {
     private void gridContent(GridSql grid) {
 
         StringBuffer result = new StringBuffer();
-        result.append("<table cellspacing='0' border=\"1\">\r\n<tr>\r\n");
+        result.append("<table cellspacing='0' border=\"1\">\r\n");
 
         String[] nomeCol = getSQLResult(grid.getSql(), grid.getDatabase());
 
         // montando cabeçalho das colunas
         int numLinha = Integer.parseInt(grid.getRegisterLine());
+        result.append(numLinha > 1 ? "<tr>\r\n" : "<tr style='|grid.bgcolor|'>\r\n");
 
         int cont = 1;
         while ((numLinha > cont)) {

@@ -163,8 +163,7 @@ public class GridBuilder {
 					to = Directory.bldWiz("");
 				} else if (name.startsWith("#")) {
 
-					to = Directory.prjPath(this.wiMap.get("wi.proj.id"),
-							"/WEB-INF/definitions/wiz/");
+					to = Directory.prjDef(this.project, "wiz/");
 					new File(to).mkdirs();
 				}
 
@@ -194,19 +193,13 @@ public class GridBuilder {
 					if (copyFrom.startsWith("$")) {
 						from = Directory.bldWiz("");
 					} else if (copyFrom.startsWith("#")) {
-						from = Directory
-								.prjPath(
-										this.wiMap.get("wi.proj.id"),
-										"/WEB-INF/definitions/wiz/");
+						from = Directory.prjDef(this.project, "wiz/");
 					}
 					String[] files = Function.listDir(from, "grid." + nameFrom
-							+ "*.xml", true);
+							+ ".*.xml", true);
 
 					for (int i = 0; i < files.length; i++) {
-						String f = files[i];
-						// nameFrom is used as a regular expression, and every match in the file
-						// name is replaced.
-						f = f.replaceAll(nameFrom, nameTo);
+						String f = "grid." + nameTo + files[i].substring(("grid." + nameFrom).length());
 						if (!isInsideDir(from, files[i]) || !isInsideDir(to, f)) {
 							continue;
 						}
@@ -335,8 +328,10 @@ public class GridBuilder {
 
 		AbstractGridLinear parent = (AbstractGridLinear) this.project.getGrids()
 				.getElement(parentId);
-		parent.removeChildGrid(gridLinear.getId());
-		this.write(parent);
+		if (parent != null) {
+			parent.removeChildGrid(gridLinear.getId());
+			this.write(parent);
+		}
 		gridLinear.setContentSharedGrid("");
 
 	}
@@ -375,7 +370,7 @@ public class GridBuilder {
 			AbstractGridLinear gridLinear = (AbstractGridLinear) grid;
 			this.segmentContent(gridLinear);
 			((ProjectElementsBuilder) project.getGrids()).write(grid);
-			new JspGenerator(project.getId(), wiMap.get("cvsUser")).makeGrid(grid
+			new JspGenerator(project.getId(), project.getCvsUser()).makeGrid(grid
 					.getId());
 			// children sharing this grid's content receive a copy of its segments
 			String children[] = gridLinear.getChildrenGrids();
@@ -401,7 +396,7 @@ public class GridBuilder {
 
 		} else {
 			((ProjectElementsBuilder) project.getGrids()).write(grid);
-			new JspGenerator(project.getId(), wiMap.get("cvsUser")).makeGrid(grid
+			new JspGenerator(project.getId(), project.getCvsUser()).makeGrid(grid
 					.getId());
 
 		}
@@ -747,6 +742,7 @@ public class GridBuilder {
 
 	private void sharedGrid(final AbstractGridLinear grid) {
 		String parentId = wiMap.get("sharedGrid");
+		String oldParentId = grid.getContentSharedGrid();
 		ProjectElementsBuilder grids = (ProjectElementsBuilder) this.project
 				.getGrids();
 		AbstractGridLinear parent = (AbstractGridLinear) grids
@@ -772,13 +768,10 @@ public class GridBuilder {
 		if (wiMap.get("model").equals("multiple")) {
 			grid.setContentUnique("");
 		}
-		// An empty sharedGrid detaches the grid from the parent it had before.
-		if (parentId.equals("")) {
-
-			if (!grid.getContentSharedGrid().equals("")) {
-				clearParentRef(grid);
-
-			}
+		// A grid whose parent changes, or is emptied, is detached from the parent it had before.
+		if (!oldParentId.equals("") && !oldParentId.equals(parentId)) {
+			grid.setContentSharedGrid(oldParentId);
+			clearParentRef(grid);
 		}
 		grid.setContentSharedGrid(parentId);
 	}
@@ -1104,8 +1097,8 @@ public class GridBuilder {
 		boolean search = true;
 
 		while (search) {
-			tpos = 0;
-			if ((tpos = txtlow.indexOf("<table", from)) > -1) {
+			next = txtlow.indexOf("<td", from);
+			if ((tpos = txtlow.indexOf("<table", from)) > -1 && (next == -1 || tpos < next)) {
 				etpos = txtlow.indexOf("</table", tpos + 1);
 				if (etpos == -1) {
 					etpos = txtlow.length();
@@ -1167,7 +1160,7 @@ public class GridBuilder {
 		int num = 1;
 		// The colspan counts only when it lies inside the first cell's opening tag.
 		if (span >= ini && span <= inifin) {
-			snum = StringA.mid(aux, span + 8, spanfin - 2);
+			snum = StringA.mid(aux, span + 8, spanfin - 1);
 			snum = StringA.changeChars(snum, "\"' ", "");
 			try {
 				num = Integer.parseInt(snum);
