@@ -13,8 +13,12 @@ public class CreateLayoutPosTest
     public void connectorWritesPageLayoutComboAndJsps() throws Exception
     {
         File builder = new File(Files.createTempDirectory("wi3crud").toFile(), "webapps/wi3");
-        builder.mkdirs();
-        CreateLayoutPosExample.main(new String[] {builder.getPath(), ""});
+        new File(builder, "WEB-INF/wiz").mkdirs();
+        for (File style : new File("src/main/webapp/WEB-INF/wiz").listFiles())
+        {
+            Files.copy(style.toPath(), new File(builder, "WEB-INF/wiz/" + style.getName()).toPath());
+        }
+        CreateLayoutPosExample.main(new String[] {builder.getPath(), "$simples"});
         File prj = new File(builder.getParentFile(), "crud");
         String page = new String(Files.readAllBytes(new File(prj, "WEB-INF/definitions/pages/clientes.xml").toPath()), "ISO-8859-1");
         assertTrue(page.contains("WHERE nome = ?|tmp.edt.nome|"));
@@ -26,5 +30,8 @@ public class CreateLayoutPosTest
         assertTrue(new File(prj, "combos/cmbclientes.jsp").exists());
         assertTrue(new File(prj, "clientes.jsp").exists());
         assertTrue(new File(prj, "clientes_pos.jsp").exists());
+        String head = new String(Files.readAllBytes(new File(prj, "grids/gridclientes/start.jsp").toPath()), "ISO-8859-1");
+        assertTrue(head.contains("<th>E-mail</th>"));
+        assertFalse(head.contains("Cidade"));
     }
 }
