@@ -1,0 +1,140 @@
+package br.com.prisara.component;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.junit.Test;
+
+import br.com.prisara.xml.Inputter;
+import br.com.prisara.xml.Outputter;
+
+/**
+ * The project model rules the builder jobs rest on.
+ */
+public class ComponentModelTest
+{
+    /** Writes the element to a file and reads it back, as the builder saves and loads definitions. */
+    private static Element roundTrip(Element e) throws Exception
+    {
+        File f = File.createTempFile("wi3comp", ".xml");
+        assertTrue(new Outputter().output(new Document(e), f));
+        return new Inputter().input(f).getRootElement();
+    }
+
+    @Test
+    public void elementWrittenAndReadBackKeepsWhatWasSet() throws Exception
+    {
+        GridSql grid = new GridSql("clientes");
+        grid.setSql("select * from cliente where nome like '|nome|%' and id < 10 -- ]]>");
+        grid.setDatabase("loja");
+        grid.setDescription("Lista de clientes");
+        grid.setRecursive(true);
+        grid.setContentRegister("<tr><td>|nome|</td></tr>");
+        grid.addChildGrid("pedidos");
+        Element root = roundTrip(grid.getElement());
+        assertEquals("GRID", root.getName());
+        assertEquals("TYPE", ((org.jdom.Attribute) root.getAttributes().get(0)).getName());
+        GridSql back = new GridSql(root);
+        assertEquals("clientes", back.getId());
+        assertEquals("SQL", back.getType());
+        assertEquals(grid.getSql(), back.getSql());
+        assertEquals("loja", back.getDatabase());
+        assertEquals("Lista de clientes", back.getDescription());
+        assertTrue(back.isRecursive());
+        assertEquals("<tr><td>|nome|</td></tr>", back.getContentRegister());
+        assertEquals("pedidos", back.getChildrenGrids()[0]);
+        assertEquals("", back.getSqlFilter());
+
+        DownloadFtp down = new DownloadFtp("nota");
+        down.setHostId("ftp1");
+        down.setFile("|arq|.pdf");
+        DownloadFtp downBack = new DownloadFtp(roundTrip(down.getElement()));
+        assertEquals("FTP", downBack.getType());
+        assertEquals("ftp1", downBack.getHostId());
+        assertEquals("|arq|.pdf", downBack.getFile());
+    }
+
+    @Test
+    public void profileUserAndPasswordAreKeptApartFromTheBase() throws Exception
+    {
+        Database db = new Database("loja");
+        db.setUser("sa", "base-pw", "");
+        db.setUser("prod", "prod-pw", "producao");
+        db.setAlias("jdbc:h2:/tmp/loja", "");
+        Element root = roundTrip(db.getElement());
+        assertFalse(new org.jdom.output.XMLOutputter().outputString(root).contains("-pw"));
+        Database back = new Database(root);
+        assertEquals("sa", back.getUser());
+        assertEquals("base-pw", back.getPass());
+        assertEquals("prod", back.getUser("producao"));
+        assertEquals("prod-pw", back.getPass("producao"));
+        assertEquals("sa", back.getUser("teste"));
+        assertEquals("base-pw", back.getPass("teste"));
+        assertEquals("jdbc:h2:/tmp/loja", back.getAlias("producao"));
+        back.setUser("prod2", "", "producao");
+        assertEquals("", back.getPass("producao"));
+        assertEquals("base-pw", back.getPass());
+
+        Host host = new Host("smtp");
+        host.setUser("mail", "m1", "");
+        host.setUser("mailprod", "m2", "producao");
+        host.setAddress("10.0.0.1", "producao");
+        Host hostBack = new Host(roundTrip(host.getElement()));
+        assertEquals("m1", hostBack.getPass());
+        assertEquals("m2", hostBack.getPass("producao"));
+        assertEquals("mail", hostBack.getUser());
+        assertEquals("10.0.0.1", hostBack.getAddress("producao"));
+        assertEquals("", hostBack.getAddress());
+    }
+
+    @Test
+    public void pageActionsComeBackInGroupSeqOrder() throws Exception
+    {
+        Page page = new Page("cad");
+        AbstractPageAction pos = page.getPosPage();
+        ObjectElement obj = new ObjectElement();
+        obj.setWIObj("cli");
+        pos.addObject(obj);
+        UpdateElement upd = new UpdateElement();
+        upd.setSql("update cliente set nome = ?|nome|");
+        pos.addUpdate(upd);
+        pos.addKill(new KillElement());
+        pos.addObject(new ObjectElement());
+        assertEquals("[OBJECTS,1, UPDATES,2, KILLS,3, OBJECTS,4]", order(pos));
+
+        pos.setIndex("3,x,1");
+        assertEquals("[OBJECTS,4, UPDATES,2, OBJECTS,1, KILLS,3]", order(pos));
+        pos.removeUpdate("2");
+        pos.addUpdate(new UpdateElement());
+        assertEquals("[OBJECTS,4, OBJECTS,1, KILLS,3, UPDATES,5]", order(pos));
+        assertEquals("", pos.get("4"));
+
+        Page back = new Page(roundTrip(page.getElement()));
+        AbstractPageAction pos2 = back.getPosPage();
+        assertTrue(pos2 instanceof PosPageAction);
+        assertEquals("[OBJECTS,4, OBJECTS,1, KILLS,3, UPDATES,5]", order(pos2));
+        assertEquals("cli", ((ObjectElement) pos2.getPageElement("objects", "1")).getWIObj());
+        assertTrue(pos2.getPageElement("KILLS", "3") instanceof KillElement);
+        assertNull(pos2.getPageElement("UPDATES", "2"));
+        assertEquals(2, pos2.getObjects().size());
+
+        Element converted = new Element("PAGE").addContent(new Element("PREPAGE")
+                .addContent(new Element("SETS").addContent(new Element("SET").setAttribute("SEQ", "7")))
+                .addContent(new Element("OBJECTS").addContent(new Element("OBJECT").setAttribute("SEQ", "9"))
+                        .addContent(new Element("OBJECT").setAttribute("SEQ", "2"))));
+        assertEquals("[SETS,7, OBJECTS,2, OBJECTS,9]", order(new Page(converted).getPrePage()));
+    }
+
+    private static String order(AbstractPageAction list)
+    {
+        StringBuffer s = new StringBuffer("[");
+        for (int i = 0; i < list.size(); i++)
+        {
+            s.append(i > 0 ? ", " : "").append(list.get("" + i));
+        }
+        return s.append("]").toString();
+    }
+}

@@ -1,0 +1,78 @@
+package br.com.prisara.devel;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+/**
+ * Builder settings (builder.def) and the languages of lang.def, through BuilderDef directly.
+ */
+public class BuilderDefTest
+{
+    @Test
+    public void settingsLogsAndCvsProjectsAreWrittenAndReadBack() throws Exception
+    {
+        File bld = new File(Files.createTempDirectory("wi3bld").toFile(), "wi3");
+        new File(bld, "WEB-INF").mkdirs();
+        Files.copy(Paths.get("src/main/webapp/WEB-INF/lang.def"), new File(bld, "WEB-INF/lang.def").toPath());
+        System.setProperty("wi.builder.dir", bld.getPath());
+        File def = new File(bld, "WEB-INF/builder.def");
+
+        BuilderDef b = BuilderDef.read();
+        assertTrue(def.isFile());
+        assertEquals("browser", b.getLanguage());
+        assertEquals("OFF", b.getCompareJsp());
+        assertEquals("", b.getCvsPass());
+
+        b.setLanguage("pt");
+        b.setLogsdir("/var/log/wi");
+        b.setCvsUser("ana");
+        b.setCvsPass("s3nha");
+        b.setCvsServer("cvs.local");
+        b.setCvsRepository("/srv/cvs");
+        b.setWebAppUser("tomcat");
+        b.setWebAppPass("t0mcat");
+        b.setWebAppServer("localhost");
+        b.setWebAppPort("8080");
+        assertEquals(1, b.setLog("BUILDER", "demo", "full"));
+        assertEquals(1, b.setLog("SQL", "demo", "simple"));
+        assertEquals(0, b.setLog("OTHER", "demo", "full"));
+        assertEquals(0, b.setLog("SQL", "demo", "loud"));
+        assertEquals(-2, b.setLog("SQL", "", "full"));
+        b.write();
+        String text = new String(Files.readAllBytes(def.toPath()), "ISO-8859-1");
+        assertFalse(text.contains("s3nha") || text.contains("t0mcat"));
+
+        def.setLastModified(def.lastModified() - 5000);
+        b = BuilderDef.read();
+        assertEquals("pt", b.getLanguage());
+        assertEquals("/var/log/wi", b.getLogsdir());
+        assertEquals("s3nha", b.getCvsPass());
+        assertEquals("t0mcat", b.getWebAppPass());
+        assertEquals("tomcat", b.getWebAppUser());
+        assertEquals("8080", b.getWebAppPort());
+        assertEquals(":pserver:ana:s3nha@cvs.local:/srv/cvs", b.getCvsRoot());
+        assertEquals("FULL", b.getLog("BUILDER", "demo"));
+        assertEquals("[demo,SIMPLE]", b.getLogs("SQL").toString());
+        assertEquals(1, b.removeLog("BUILDER", "demo"));
+        assertEquals(-6, b.removeLog("BUILDER", "demo"));
+        assertEquals("", b.getLog("BUILDER", "demo"));
+
+        b.addCvsProject("demo");
+        b.addCvsProject("loja");
+        b.removeCvsProject("demo");
+        assertFalse(b.isCvsProject("demo"));
+        assertTrue(b.isCvsProject("loja"));
+        b.removeCvsProject("loja");
+        def.setLastModified(def.lastModified() - 5000);
+        b = BuilderDef.read();
+        assertFalse(b.isCvsProject("demo") || b.isCvsProject("loja"));
+        assertEquals("", b.getLog("BUILDER", "demo"));
+
+        assertEquals("[Navegador,browser, Português,pt, English,en]", BuilderDef.getLanguages().toString());
+    }
+}
