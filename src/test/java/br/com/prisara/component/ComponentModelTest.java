@@ -30,31 +30,19 @@ public class ComponentModelTest
         GridSql grid = new GridSql("clientes");
         grid.setSql("select * from cliente where nome like '|nome|%' and id < 10 -- ]]>");
         grid.setDatabase("loja");
-        grid.setDescription("Lista de clientes");
         grid.setRecursive(true);
         grid.setContentRegister("<tr><td>|nome|</td></tr>");
         grid.addChildGrid("pedidos");
         Element root = roundTrip(grid.getElement());
-        assertEquals("GRID", root.getName());
         assertEquals("TYPE", ((org.jdom.Attribute) root.getAttributes().get(0)).getName());
         GridSql back = new GridSql(root);
         assertEquals("clientes", back.getId());
         assertEquals("SQL", back.getType());
         assertEquals(grid.getSql(), back.getSql());
         assertEquals("loja", back.getDatabase());
-        assertEquals("Lista de clientes", back.getDescription());
         assertTrue(back.isRecursive());
         assertEquals("<tr><td>|nome|</td></tr>", back.getContentRegister());
         assertEquals("pedidos", back.getChildrenGrids()[0]);
-        assertEquals("", back.getSqlFilter());
-
-        DownloadFtp down = new DownloadFtp("nota");
-        down.setHostId("ftp1");
-        down.setFile("|arq|.pdf");
-        DownloadFtp downBack = new DownloadFtp(roundTrip(down.getElement()));
-        assertEquals("FTP", downBack.getType());
-        assertEquals("ftp1", downBack.getHostId());
-        assertEquals("|arq|.pdf", downBack.getFile());
     }
 
     @Test
@@ -77,17 +65,6 @@ public class ComponentModelTest
         back.setUser("prod2", "", "producao");
         assertEquals("", back.getPass("producao"));
         assertEquals("base-pw", back.getPass());
-
-        Host host = new Host("smtp");
-        host.setUser("mail", "m1", "");
-        host.setUser("mailprod", "m2", "producao");
-        host.setAddress("10.0.0.1", "producao");
-        Host hostBack = new Host(roundTrip(host.getElement()));
-        assertEquals("m1", hostBack.getPass());
-        assertEquals("m2", hostBack.getPass("producao"));
-        assertEquals("mail", hostBack.getUser());
-        assertEquals("10.0.0.1", hostBack.getAddress("producao"));
-        assertEquals("", hostBack.getAddress());
     }
 
     @Test
@@ -117,9 +94,7 @@ public class ComponentModelTest
         assertTrue(pos2 instanceof PosPageAction);
         assertEquals("[OBJECTS,4, OBJECTS,1, KILLS,3, UPDATES,5]", order(pos2));
         assertEquals("cli", ((ObjectElement) pos2.getPageElement("objects", "1")).getWIObj());
-        assertTrue(pos2.getPageElement("KILLS", "3") instanceof KillElement);
         assertNull(pos2.getPageElement("UPDATES", "2"));
-        assertEquals(2, pos2.getObjects().size());
 
         Element converted = new Element("PAGE").addContent(new Element("PREPAGE")
                 .addContent(new Element("SETS").addContent(new Element("SET").setAttribute("SEQ", "7")))

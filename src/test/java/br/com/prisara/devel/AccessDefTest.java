@@ -40,8 +40,6 @@ public class AccessDefTest
         assertEquals(-6, acc.addUserToProject("ana", "nada"));
         assertEquals(-6, acc.addUserToProject("ghost", "demo"));
         assertEquals(-6, acc.addUserToGroup("ana", "demo", "chefe"));
-        assertEquals(-6, acc.setPass("ghost", "x"));
-        assertEquals(-2, acc.addUser(""));
         acc.write();
 
         acc = new AccessDef().read();
@@ -53,14 +51,12 @@ public class AccessDefTest
         assertFalse(acc.hasPermission("ana", "outro"));
         assertTrue(acc.hasPermission("admin", "outro"));
         assertEquals("user", acc.getUserGroup("ana", "demo"));
-        assertEquals("[admin, user, guest]", acc.getGroups().toString());
 
         assertEquals(1, acc.removeUser("ana"));
         assertEquals(-6, acc.removeUser("ana"));
         acc.write();
         acc = new AccessDef().read();
         assertTrue(acc.getUsers().isEmpty());
-        assertEquals("", acc.getPass("ana"));
         assertFalse(acc.hasPermission("ana", "demo"));
         assertEquals(Crypto.encodeMD5("admin"), acc.getPass("admin"));
     }

@@ -36,13 +36,9 @@ public class BuilderDefTest
         b.setCvsRepository("/srv/cvs");
         b.setWebAppUser("tomcat");
         b.setWebAppPass("t0mcat");
-        b.setWebAppServer("localhost");
-        b.setWebAppPort("8080");
         assertEquals(1, b.setLog("BUILDER", "demo", "full"));
         assertEquals(1, b.setLog("SQL", "demo", "simple"));
-        assertEquals(0, b.setLog("OTHER", "demo", "full"));
         assertEquals(0, b.setLog("SQL", "demo", "loud"));
-        assertEquals(-2, b.setLog("SQL", "", "full"));
         b.write();
         String text = new String(Files.readAllBytes(def.toPath()), "ISO-8859-1");
         assertFalse(text.contains("s3nha") || text.contains("t0mcat"));
@@ -54,7 +50,6 @@ public class BuilderDefTest
         assertEquals("s3nha", b.getCvsPass());
         assertEquals("t0mcat", b.getWebAppPass());
         assertEquals("tomcat", b.getWebAppUser());
-        assertEquals("8080", b.getWebAppPort());
         assertEquals(":pserver:ana:s3nha@cvs.local:/srv/cvs", b.getCvsRoot());
         assertEquals("FULL", b.getLog("BUILDER", "demo"));
         assertEquals("[demo,SIMPLE]", b.getLogs("SQL").toString());

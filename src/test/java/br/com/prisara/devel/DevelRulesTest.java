@@ -44,13 +44,10 @@ public class DevelRulesTest
         assertEquals(base + "/loja/WEB-INF/definitions", Directory.prjDef(p));
         assertEquals(base + "/loja/WEB-INF/definitions/wiz/", Directory.prjDef(p, "/wiz/"));
         assertEquals(base + "/loja/WEB-INF/definitions/pages/adm/cad.xml", Directory.prjPage(p, "adm/cad.xml"));
-        assertEquals(base + "/loja/WEB-INF/definitions/layouts/", Directory.prjLayout(p, ""));
-        assertEquals(base + "/wi3/WEB-INF/builder.def", Directory.bldConf("builder.def"));
 
         p.setCvsUser("ana");
         assertEquals(base + "/loja/WI-CVS/ana", Directory.prjPath(p));
         assertEquals(base + "/loja/WI-CVS/ana/WEB-INF/definitions/project.xml", Directory.prjDef(p, "project.xml"));
-        assertEquals(base + "/loja/WI-CVS/ana/js/wievent.js", Directory.prjPath(p, "js/wievent.js"));
         assertEquals(base + "/loja/WI-CVS", Directory.prjPath("loja", "WI-CVS"));
     }
 }

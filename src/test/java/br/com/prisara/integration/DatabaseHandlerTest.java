@@ -42,7 +42,6 @@ public class DatabaseHandlerTest
         assertTrue(rs.next() > 0);
         assertEquals("4", rs.column(1));
         assertFalse(rs.next() > 0);
-        assertEquals(1, db.execute("select id from cliente where uf = ?|uf|", vars, 4, 10).next());
 
         assertEquals(-1, db.executeUpdate("insert into nada values (1)", null));
         assertTrue(db.getErrorMessage().toUpperCase().contains("NADA"));

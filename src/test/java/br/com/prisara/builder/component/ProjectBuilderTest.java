@@ -1,0 +1,125 @@
+package br.com.prisara.builder.component;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import br.com.prisara.component.Combo;
+import br.com.prisara.component.Database;
+import br.com.prisara.component.GridSql;
+import br.com.prisara.component.ObjectElement;
+import br.com.prisara.devel.Directory;
+import br.com.prisara.util.WIVersion;
+import br.com.prisara.xml.Inputter;
+
+/**
+ * The project's definitions under Directory.prjDef: project.xml, pages and one file per element.
+ */
+public class ProjectBuilderTest
+{
+    private static File w;
+
+    @BeforeClass
+    public static void builderDir() throws Exception
+    {
+        w = Files.createTempDirectory("wi3prj").toFile();
+        new File(w, "wi3/WEB-INF").mkdirs();
+        System.setProperty("wi.builder.dir", new File(w, "wi3").getPath());
+    }
+
+    /** The project as the builder loads it from disk. */
+    private static ProjectBuilder load(String id)
+    {
+        return new ProjectBuilder(id, new Inputter().input(new File(w, id + "/WEB-INF/definitions/project.xml")).getRootElement());
+    }
+
+    @Test
+    public void projectAndPageAreWrittenAndReadBackWithTheVersion() throws Exception
+    {
+        ProjectBuilder prj = new ProjectBuilder("loja");
+        prj.setTitle("Loja");
+        prj.addInitParam("empresa", "ACME", "");
+        prj.getDatabases().addDatabase(new Database("vendas"));
+        assertEquals("", prj.getVersion());
+        prj.write();
+        assertEquals(WIVersion.VERSION, prj.getVersion());
+
+        PageBuilder page = new PageBuilder("adm/cad");
+        page.setProject(prj);
+        page.setTitle("Cadastro");
+        ObjectElement obj = new ObjectElement();
+        obj.setWIObj("cli");
+        page.getPrePage().addObject(obj);
+        page.setContent("<p>|combo.ufs| |grid.clientes.1|</p>");
+        page.write();
+        assertTrue(new File(Directory.prjPage(prj, "adm/cad.xml")).isFile());
+        assertTrue(new File(w, "loja/WEB-INF/definitions/layouts/adm/cad.html").isFile());
+
+        ProjectBuilder back = load("loja");
+        assertEquals(WIVersion.VERSION, back.getVersion());
+        assertEquals("Loja", back.getTitle());
+        assertEquals("ACME", back.getInitParam("empresa", ""));
+        assertNotNull(back.getDatabases().getDatabase("vendas"));
+        PageBuilder pageBack = (PageBuilder) back.getPages().getElement("adm/cad");
+        assertEquals("Cadastro", pageBack.getTitle());
+        assertEquals("cli", ((ObjectElement) pageBack.getPrePage().getPageElement("OBJECTS", "1")).getWIObj());
+        assertEquals("<p>|combo.ufs| |grid.clientes.1|</p>", pageBack.getContent());
+        assertEquals("[clientes]", pageBack.getHtmlGrids().toString());
+    }
+
+    @Test
+    public void elementFileIsWrittenMovedAndRemoved() throws Exception
+    {
+        ProjectBuilder prj = new ProjectBuilder("estoque");
+        prj.write();
+        ProjectElementsBuilder grids = (ProjectElementsBuilder) prj.getGrids();
+        GridSql grid = new GridSql("produtos");
+        grid.setSql("select * from produto");
+        grids.putElement(grid);
+        grids.write(grid);
+        File sql = new File(w, "estoque/WEB-INF/definitions/grids/sql/produtos.xml");
+        assertTrue(sql.isFile());
+
+        ProjectBuilder back = load("estoque");
+        assertEquals("select * from produto", ((GridSql) back.getGrids().getElement("produtos")).getSql());
+        assertSame(back, back.getGrids().getElement("produtos").getProject());
+
+        ((ProjectElementsBuilder) back.getGrids()).removeElement("produtos");
+        assertFalse(sql.exists());
+        assertNull(back.getGrids().getElement("produtos"));
+        assertNull(load("estoque").getGrids().getElement("produtos"));
+    }
+
+    @Test
+    public void parentElementsAreFoundOnlyWithTheInheritedFlag() throws Exception
+    {
+        ProjectBuilder base = new ProjectBuilder("base");
+        base.write();
+        Combo ufs = new Combo("ufs");
+        ufs.setSql("select uf from estado");
+        Combo cidades = new Combo("cidades");
+        ProjectElementsBuilder baseCombos = (ProjectElementsBuilder) base.getCombos();
+        baseCombos.putElement(ufs);
+        baseCombos.write(ufs);
+        baseCombos.putElement(cidades);
+
+        ProjectBuilder filho = new ProjectBuilder("filho");
+        filho.setParentId("base");
+        filho.setParent(base);
+        Combo own = new Combo("cidades");
+        own.setSql("select nome from cidade");
+        ProjectElementsBuilder combos = (ProjectElementsBuilder) filho.getCombos();
+        combos.putElement(own);
+
+        assertNull(combos.getElement("ufs", false));
+        assertSame(ufs, combos.getElement("ufs", true));
+        assertSame(own, combos.getElement("cidades", true));
+        assertEquals("[cidades]", combos.keySet("", false).toString());
+        assertEquals(2, combos.keySet("", true).size());
+        assertTrue(combos.keySet("", true).contains("ufs"));
+    }
+}
