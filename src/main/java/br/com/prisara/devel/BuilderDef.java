@@ -366,8 +366,8 @@ public class BuilderDef
     	if (projects.getChildren().isEmpty())
     	{
     		builderDef.getChild("CVS").removeChild("PROJECTS");
-    		write();
     	}
+    	write();
     }
     /**
      * @return the CVS root string, including the decrypted password

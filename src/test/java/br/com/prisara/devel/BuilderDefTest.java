@@ -60,13 +60,14 @@ public class BuilderDefTest
         b.addCvsProject("demo");
         b.addCvsProject("loja");
         b.removeCvsProject("demo");
-        assertFalse(b.isCvsProject("demo"));
-        assertTrue(b.isCvsProject("loja"));
-        b.removeCvsProject("loja");
         def.setLastModified(def.lastModified() - 5000);
         b = BuilderDef.read();
-        assertFalse(b.isCvsProject("demo") || b.isCvsProject("loja"));
+        assertFalse(b.isCvsProject("demo"));
+        assertTrue(b.isCvsProject("loja"));
         assertEquals("", b.getLog("BUILDER", "demo"));
+        b.removeCvsProject("loja");
+        def.setLastModified(def.lastModified() - 5000);
+        assertFalse(BuilderDef.read().isCvsProject("loja"));
 
         assertEquals("[Navegador,browser, Português,pt, English,en]", BuilderDef.getLanguages().toString());
     }
