@@ -142,6 +142,8 @@ public class CoreLayout
         String proj             = wiMap.get("NPRJ");
         String page             = wiMap.get("pageWizard");
         String selected         = wiMap.get("copyTo");
+        String cvsUser          = wiMap.get("cvsUser");
+        String usrGroup         = wiMap.get("usrGroup");
         Object i18n             = wiMap.getObj("wi.i18n");
         Object layout           = wiMap.getObj("wi.layout");
         Object bldProps         = wiMap.getObj("bld-properties.");
@@ -149,8 +151,10 @@ public class CoreLayout
         wiMap                   = new WIMap();
         
         BldFunction.readProperties((ProjectBuilder)DevelParams.getProject(), wiMap, true);
-        wiMap.putAll(mapWI.getAsMap());
+        wiMap.putObj("wi.", mapWI);
         wiMap.put("NPRJ", proj);
+        wiMap.put("cvsUser", cvsUser);
+        wiMap.put("usrGroup", usrGroup);
         wiMap.put("pageWizard", page);
         wiMap.put("reload", "true");
         wiMap.put("copyTo", selected);
@@ -1219,7 +1223,7 @@ public class CoreLayout
         else
         {
             element = new UserField();
-            element.setDataField("USR:" + eleName + ".xml");
+            element.setDataType("USR:" + eleName + ".xml");
             eleName = eleName.substring(1);
             
             ((UserField)element).getContent();
@@ -1229,7 +1233,7 @@ public class CoreLayout
         int i = Function.parseInt(pos);
         lay.addLayoutElement(i - 1, element.element);
         
-        if(eleName.equalsIgnoreCase("form"))
+        if(element instanceof FormField)
         {
             lay.insertWIVars();
         }

@@ -163,9 +163,10 @@ public class Layout implements Serializable {
     String fl;
     int index, i;
     
-    index = query.toUpperCase().indexOf("FROM");
+    query = StringA.clearLineBreak(query).trim();
+    index = query.toLowerCase().indexOf(" from ");
     // Without FROM the whole trimmed query is searched, including the SELECT keyword.
-    query = (index != -1 ? query.substring(6,index).trim() : query.trim());
+    query = (index != -1 ? query.substring(6,index).trim() : query);
 
     if (query.toLowerCase().indexOf(alias.toLowerCase()) == -1) 
       return alias;
@@ -173,10 +174,9 @@ public class Layout implements Serializable {
     st = new StringTokenizer(query,",");
     while (st.hasMoreTokens()) {
       fl = st.nextToken().trim();
-      // Only one trailing quote is removed, so quoted aliases still match endsWith below.
-      if (fl.endsWith("'") || fl.endsWith("\"")) 
-        fl = fl.substring(0,fl.length()-1);
-      if (!fl.toLowerCase().endsWith(alias.toLowerCase())) 
+      // The last word, without quotes and table prefix, must be the alias itself.
+      String last = StringA.changeChars(fl.substring(fl.lastIndexOf(" ")+1),"'\"","");
+      if (!last.substring(last.lastIndexOf(".")+1).equalsIgnoreCase(alias)) 
         continue;
       // The first space-separated word is the column expression, which drops "AS alias".
       fl = StringA.piece(fl," ",1);
@@ -804,6 +804,7 @@ public class Layout implements Serializable {
     newForm = null;
     for (j=0; j < objs.size(); j++) {
       oe = (ObjectElement) objs.get(j);
+      boolean madeForm = false;
 
       if (!wasMade(oe.getWIObj())) {
         formName = oe.getWIObj();
@@ -822,6 +823,7 @@ public class Layout implements Serializable {
         form.setShowFrame(true);
         addIndex(form.element); 
         newForm = formName;
+        madeForm = true;
 
         insertWIVars();
 
@@ -1049,9 +1051,8 @@ public class Layout implements Serializable {
       }      
       dbio.close();
     
-      // Every form generated in this call adds a spacer and New, Save and Remove buttons named
-      // after the last generated form.
-      if (newForm != null) {        
+      // A form generated for this object adds a spacer and New, Save and Remove buttons.
+      if (madeForm) {        
         space = new GenericField();
         space.setName("space");
         space.setValue("<br>");
@@ -1231,7 +1232,8 @@ public class Layout implements Serializable {
       return resp;
     }
         
-    where = new StringA(sel.mid(w, sel.length()));
+    // Lower-cased, so the clause words below are found whatever their case.
+    where = new StringA(sel.mid(w, sel.length()).toLowerCase());
     where.set(where.change("where ", "").trim());
     where.set(where.piece("having ",1));
     where.set(where.piece("group by ",1));
@@ -1401,7 +1403,7 @@ public class Layout implements Serializable {
           if ((n % 3) == 0) values.append("\n     ");
         }
       }
-      sqlUpdate.append("\n WHERE ").append(sel.piece("where ",2));
+      sqlUpdate.append("\n WHERE ").append(getWhere(sel.toString()));
       sqlInsert.append(")\n VALUES \n (").append(values).append(")");
 
       // Components from an earlier run for this object are removed before new ones are added.
@@ -1500,7 +1502,7 @@ public class Layout implements Serializable {
       upd.setCondition(condition + " && |tmp.action|=remove && |wi.token.ok|=true");
       sqlRemove = new StringBuffer("DELETE FROM ");
       sqlRemove.append(table).append("\nWHERE ");
-      sqlRemove.append(sel.piece("where ",2));
+      sqlRemove.append(getWhere(sel.toString()));
       upd.setSql(sqlRemove.toString());
       upd.setMessageTrue("Registro removido com sucesso");
       page.getPosPage().addUpdate(upd);
@@ -1514,8 +1516,7 @@ public class Layout implements Serializable {
         List v2 = new ArrayList(IDs.keySet());
         for (int k2=0; k2<v2.size(); k2++) {
           value = IDs.get((String)v2.get(k2));
-          value = StringA.change(value,"?|","");
-          value = StringA.change(value,"0|","");
+          if (value.startsWith("0|") || value.startsWith("?|")) value = value.substring(1);
           value = StringA.change(value,"|","");
           ret.append(value);
           if (v2.size()-k2 > 1) ret.append(", ");
@@ -1593,13 +1594,12 @@ public class Layout implements Serializable {
     }
 
     ret.append("\n FROM ");
-    table = sel.change("update ", "");
-    table = StringA.piece(table, " ", 1);
+    // The UPDATE text is built in upper case, so its words are found on a lower-cased copy.
+    String low = sel.toString().toLowerCase();
+    table = StringA.piece(sel.toString().substring(low.indexOf("update ") + 7), " ", 1);
     ret.append(table).append("\n WHERE ");
     
-    where = new StringA(sel);
-    where.set(where.piece(" set ",2));
-    where.set(where.piece(" where ",1));
+    where = new StringA(sel.toString().substring(low.indexOf(" set ") + 5, low.indexOf(" where ")));
     // troca por AND as vírgulas que não estão dentro de |$...$|
     for (int ix = where.indexOf(","); ix != -1; ix = where.indexOf(",",ix+1)) {
         
@@ -1732,16 +1732,35 @@ public class Layout implements Serializable {
   }
 
   /**
-   * Returns the text between "from " and "where "; both must be lowercase.
+   * Returns the text between "from " and "where ", both found ignoring case.
    */
   private String getTable(String query) {
-    query = StringA.piece(query,"where ",1).trim();
-    return StringA.piece(query,"from ",2).trim();
+    int w = query.toLowerCase().indexOf("where ");
+    if (w != -1) query = query.substring(0, w);
+    int f = query.toLowerCase().indexOf("from ");
+    return (f == -1 ? "" : query.substring(f + 5)).trim();
+  }
+
+  /**
+   * Returns the condition after "where ", found ignoring case, without a following GROUP BY,
+   * HAVING or ORDER BY.
+   */
+  private String getWhere(String query) {
+    String low = query.toLowerCase();
+    int w = low.indexOf("where ");
+    if (w == -1) return "";
+    int end = query.length();
+    String[] tails = { "group by ", "having ", "order by " };
+    for (int i = 0; i < tails.length; i++) {
+      int p = low.indexOf(tails[i], w);
+      if (p != -1 && p < end) end = p;
+    }
+    return query.substring(w + 6, end).trim();
   }
   
   /**
    * Builds a test over the key variables: "|v|=" (empty key) for insert, "|v|!=" for update and
-   * delete, joined by " && ". "?" and "0" prefixes are stripped.
+   * delete, joined by " && ". A leading "?" or "0" marker is stripped.
    */
   protected String makeCondition(String query, boolean isInsert, boolean isBRS) {
     StringBuffer ret;
@@ -1759,8 +1778,7 @@ public class Layout implements Serializable {
     for (int k=0; k<v.size(); k++) {
       key = (String)v.get(k);
       value = IDs.get(key);
-      value = StringA.change(value,"?|","|");
-      value = StringA.change(value,"0|","|");
+      if (value.startsWith("0|") || value.startsWith("?|")) value = value.substring(1);
       ret.append(value).append(isInsert ? "=" : "!=");
       if (v.size()-k > 1) ret.append(" && ");
     }
@@ -1801,8 +1819,8 @@ public class Layout implements Serializable {
     hasRequired = false;
     start = 0;
     if (!isForm) {
-      // Walks back to the nearest form; index 0 is never checked.
-      for (i = Function.parseInt(formSeq)-1; i > 0; i--) {
+      // Walks back to the nearest form, down to index 0.
+      for (i = Function.parseInt(formSeq)-1; i >= 0; i--) {
         txt = getLayoutElement(i);
         if (txt.getFieldType().equals("FORM")) {
           start = i+1;

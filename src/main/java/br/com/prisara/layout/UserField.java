@@ -343,7 +343,7 @@ public class UserField extends AbstractUserField {
             if(wizVal.startsWith("wiz.")) {
                 String defaultValue = StringA.piece(wizVal, "{", 2);
                 defaultValue = StringA.piece(defaultValue, "}", 1);
-                wizCombos.put(key, wizVal.substring(4));
+                wizCombos.put(key, StringA.piece(wizVal.substring(4), "{", 1));
                 wizVal = defaultValue;
                 isCombo = false;
             } else {

@@ -1,0 +1,107 @@
+package br.com.prisara.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import br.com.prisara.BuilderTomcat;
+
+/**
+ * Rules the layout wizard jobs rest on: form flags, components inserted from the component tree,
+ * fields derived from a pre-page SQL, the keys kept when a page is opened, and a post-page error.
+ */
+public class LayoutRulesTest
+{
+    private static BuilderTomcat t;
+    private static File def;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        t = WizardSetup.start();
+        def = WizardSetup.def(t);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        t.stop();
+    }
+
+    private static String gen(String... pairs) throws Exception
+    {
+        return t.post("Generator", pairs);
+    }
+
+    private static String layout(String page) throws Exception
+    {
+        return WizardSetup.read(new File(def, "layouts/" + page + ".xml"));
+    }
+
+    /** A required field makes its form, even one in the first position, refuse a plain submit. */
+    @Test
+    public void requiredFieldSetsFormOnSubmit() throws Exception
+    {
+        gen("action", "saveProp", "pageWizard", "frm", "element", "2", "tabIndex", "2", "fieldType", "TEXTFIELD",
+            "NAME", "nome", "REQUIRED", "on");
+        assertTrue(layout("frm").contains("<ONSUBMIT>return false;</ONSUBMIT>"));
+    }
+
+    /** Tree insertions: the component key is the data type; only a real form gets the hidden page fields. */
+    @Test
+    public void insertFromComponentTree() throws Exception
+    {
+        String html = gen("action", "select", "pageWizard", "comp", "element", "1", "userElement", "#escolha");
+        assertTrue(layout("comp").contains("<DATATYPE>USR:#escolha.xml</DATATYPE>\n      <NAME>escolha1</NAME>"));
+        assertTrue(html.contains("<option selected value='1'>escolha1: #escolha</option>"));
+        assertTrue(html.contains("return showJS('wiz.acao')"));
+        assertTrue(html.contains("return showClasses('wiz.classe')"));
+
+        gen("action", "select", "pageWizard", "comp", "element", "1", "userElement", "#form");
+        assertFalse(layout("comp").contains("wi.token"));
+        html = gen("action", "select", "pageWizard", "comp", "element", "1", "userElement", "wi.FORM");
+        assertEquals("Form1;form1;escolha1;titulo;wi.page.prev;wi.token;", WizardSetup.options(html, "element"));
+    }
+
+    /** Fields from a pre-page SQL: one form with its buttons per new object; columns bound by their own name. */
+    @Test
+    public void reloadFromPrePage() throws Exception
+    {
+        gen("action", "reload", "pageWizard", "dois");
+        String xml = layout("dois");
+        assertEquals(3, xml.split("<BUTTON SEQ").length - 1);
+        assertTrue(xml.contains("<NAME>cli_remove</NAME>"));
+        assertTrue(xml.contains("<NAME>cid.CIDADE</NAME>"));
+
+        gen("action", "reload", "pageWizard", "ped");
+        xml = layout("ped");
+        assertTrue(xml.contains("<NAME>cli.ID_label</NAME>\n      <DATAFIELD>PEDIDO.id</DATAFIELD>"));
+        assertTrue(xml.contains("<NAME>cli.COD_CLIENTE</NAME>\n      <DATAFIELD>PEDIDO.cod_cliente</DATAFIELD>"));
+        assertTrue(xml.contains("<NAME>cli.CLIENTE</NAME>\n      <DATAFIELD>PEDIDO.cliente</DATAFIELD>"));
+    }
+
+    /** Opening a page keeps the builder keys, so the CSS classes and JS functions of the page are listed. */
+    @Test
+    public void openListsClassesAndFunctions() throws Exception
+    {
+        String html = gen("action", "open", "copyTo", "css");
+        assertTrue(html.contains("<select size=\"6\" onchange=\"choose(this)\"><option>aviso<option>campo<option>titulo</select>"));
+        assertTrue(html.contains("<option value='fmtNum(campo)'>fmtNum(campo)</select>"));
+    }
+
+    /** A pre-page SQL without WHERE gives no post-page and an alert. */
+    @Test
+    public void makeUpdateWithoutWhere() throws Exception
+    {
+        gen("action", "reload", "pageWizard", "semwhere");
+        String html = gen("action", "makeUpdate", "pageWizard", "semwhere");
+        assertTrue(html.contains("Faltou WHERE"));
+        assertFalse(WizardSetup.read(new File(def, "pages/semwhere.xml")).contains("POSPAGE"));
+    }
+}
