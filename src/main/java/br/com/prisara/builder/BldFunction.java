@@ -1870,8 +1870,7 @@ public class BldFunction extends DevelFunction {
     // With useBld, the sort below reorders this list in place.
     List list = databases.get(true);
     if (useBld) {
-      // Returns 1 only when the second id starts with "bld" and the first does not, which places
-      // the first after the second. Every other pair compares as equal.
+      // The "bld" databases come first; every other pair compares as equal.
       Collections.sort(list, new Comparator() {
         @Override
         public int compare(Object o1, Object o2) {
@@ -1879,6 +1878,9 @@ public class BldFunction extends DevelFunction {
           Database db2 = (Database) o2;
           if (db2.getId().startsWith("bld") && !db1.getId().startsWith("bld")) {
             return 1;
+          }
+          if (db1.getId().startsWith("bld") && !db2.getId().startsWith("bld")) {
+            return -1;
           }
           return 0;
         }

@@ -98,6 +98,11 @@ public class CoreDoc
    * last.
    */
   private String element = "";
+  /**
+   * Prefix that leads from the file being written back to docs/: "" except while geraDocPage
+   * writes docs/pages/&lt;id&gt;.html.
+   */
+  private String path = "";
 
 
   // objeto que conterá os parâmetros passados pelo usuário
@@ -150,7 +155,8 @@ public class CoreDoc
       // "templates/main" then points at the "templates/main.html" that copyTemplates produces
       // under the same naming rule.
       String template = StringA.piece(prj.getTemplate(), ".", 1);
-      tableLine(i18n("Modelo das páginas"), "templates/" + template, true, out);
+      if (!template.equals(""))
+        tableLine(i18n("Modelo das páginas"), "templates/" + template, true, out);
 
       // Rebuilds docs/templates so the template link above has a target.
       copyTemplates(prj);
@@ -305,6 +311,8 @@ public class CoreDoc
         // "$foo.bar(x)" gives "foo.bar". The substring needs var to be at least one character
         // long, which findPipe guarantees by never storing blank names.
         String name = StringA.piece(var, "(", 1);
+        // "|$f$|", without parentheses, keeps its closing "$"
+        if (name.length() > 1 && name.endsWith("$")) name = name.substring(0, name.length() - 1);
         // tira o cifrão do início
         name = name.substring(1);
         // não inclui funções internas (API)
@@ -581,7 +589,7 @@ public class CoreDoc
   {
     // se for combo não localiza os links
     if (element.startsWith(" ~[" + i18n("combo") + "] ")
-        && (label.startsWith("Texto:") || label.startsWith("Chave:")))
+        && (label.equals(i18n("Texto")) || label.equals(i18n("Chave"))))
         return;
     int end = 0, ct1, ct2, subFunc;
     StringA src = new StringA(text);
@@ -674,9 +682,9 @@ public class CoreDoc
       String link = StringA.piece(text, ".wsp", 1);
       // se for modelo
       if (text.startsWith("templates/"))
-        out.write("<a href=\"");
+        out.write("<a href=\"" + path);
       else
-        out.write("<a href=\"pages/");
+        out.write("<a href=\"" + path + "pages/");
       out.write(link);
       out.write(".html\">");
       out.write("<b>");
@@ -940,44 +948,44 @@ public class CoreDoc
       for(int j = 0; j < pre.getGridRefs().size(); j++)
       {
         GridRef ref = (GridRef)pre.getGridRefs().get(j);
-        List pgs = (List)grids.get(ref.getId());
+        List pgs = (List)grids.get(ref.getId().toLowerCase());
         if (pgs == null) pgs = new ArrayList();
-        pgs.add(page.getId());
-        grids.put(ref.getId(), pgs);
+        if (!pgs.contains(page.getId())) pgs.add(page.getId());
+        grids.put(ref.getId().toLowerCase(), pgs);
       }
       for(int j = 0; j < pre.getJavaGrids().size(); j++)
       {
         JavaGrid ref = (JavaGrid)pre.getJavaGrids().get(j);
-        List pgs = (List)grids.get(ref.getGridId());
+        List pgs = (List)grids.get(ref.getGridId().toLowerCase());
         if (pgs == null) pgs = new ArrayList();
-        pgs.add(page.getId());
-        grids.put(ref.getGridId(), pgs);
+        if (!pgs.contains(page.getId())) pgs.add(page.getId());
+        grids.put(ref.getGridId().toLowerCase(), pgs);
       }
       for(int j = 0; j < pre.getWIObjectGrids().size(); j++)
       {
         WIObjectGrid ref = (WIObjectGrid)pre.getWIObjectGrids().get(j);
-        List pgs = (List)grids.get(ref.getGridId());
+        List pgs = (List)grids.get(ref.getGridId().toLowerCase());
         if (pgs == null) pgs = new ArrayList();
-        pgs.add(page.getId());
-        grids.put(ref.getGridId(), pgs);
+        if (!pgs.contains(page.getId())) pgs.add(page.getId());
+        grids.put(ref.getGridId().toLowerCase(), pgs);
       }
       // FileList locais
       for(int j = 0; j < pre.getListFiles("LOCALS").size(); j++)
       {
         AbstractFileList ref = (AbstractFileList)pre.getListFiles("LOCALS").get(j);
-        List pgs = (List)grids.get(ref.getGridId());
+        List pgs = (List)grids.get(ref.getGridId().toLowerCase());
         if (pgs == null) pgs = new ArrayList();
-        pgs.add(page.getId());
-        grids.put(ref.getGridId(), pgs);
+        if (!pgs.contains(page.getId())) pgs.add(page.getId());
+        grids.put(ref.getGridId().toLowerCase(), pgs);
       }
       // FileList remotos
       for(int j = 0; j < pre.getListFiles("FTPS").size(); j++)
       {
         AbstractFileList ref = (AbstractFileList)pre.getListFiles("FTPS").get(j);
-        List pgs = (List)grids.get(ref.getGridId());
+        List pgs = (List)grids.get(ref.getGridId().toLowerCase());
         if (pgs == null) pgs = new ArrayList();
-        pgs.add(page.getId());
-        grids.put(ref.getGridId(), pgs);
+        if (!pgs.contains(page.getId())) pgs.add(page.getId());
+        grids.put(ref.getGridId().toLowerCase(), pgs);
       }
       List grdHTML = page.getHtmlGrids();
       for(int j = 0; j < grdHTML.size(); j++)
@@ -985,7 +993,7 @@ public class CoreDoc
         String cmb = grdHTML.get(j).toString().toLowerCase();
         List pgs = (List)grids.get(cmb);
         if (pgs == null) pgs = new ArrayList();
-        pgs.add(page.getId());
+        if (!pgs.contains(page.getId())) pgs.add(page.getId());
         grids.put(cmb, pgs);
       }
     }
@@ -1014,7 +1022,7 @@ public class CoreDoc
         tableLine(i18n("Início na linha"), ele.getRegisterLine(), out);
       }
       // mostra as páginas onde o grid é chamado
-      List aux = (List)grids.get(ele.getId());
+      List aux = (List)grids.get(ele.getId().toLowerCase());
       if (aux == null) aux = new ArrayList();
       Collections.sort(aux, sc);
       String pgs = "";
@@ -1064,7 +1072,7 @@ public class CoreDoc
           }
           else pgs = (List)dtype.get(ref.getId());
           if (pgs == null) pgs = new ArrayList();
-          pgs.add(page.getId());
+          if (!pgs.contains(page.getId())) pgs.add(page.getId());
           dtype.put(ref.getId(), pgs);
         }
       }
@@ -1210,7 +1218,7 @@ public class CoreDoc
           }
           else pgs = (List)dtype.get(ref.getId());
           if (pgs == null) pgs = new ArrayList();
-          pgs.add(page.getId());
+          if (!pgs.contains(page.getId())) pgs.add(page.getId());
           dtype.put(ref.getId(), pgs);
         }
       }
@@ -1346,7 +1354,8 @@ public class CoreDoc
       {
         ini = aux.indexOf(".selectdb(", ini);
         fim = aux.indexOf(")", ini);
-        if (ini != -1)
+        // a call with no argument or a one-letter one, x.selectDB(e), has no quoted id
+        if (ini != -1 && fim > ini + 11)
         {
           Map select = (Map)events.get("SELECT");
           List pgs = null;
@@ -1363,7 +1372,7 @@ public class CoreDoc
           }
           else pgs = (List)select.get(evt.toLowerCase());
           if (pgs == null) pgs = new ArrayList();
-          pgs.add(page.getId());
+          if (!pgs.contains(page.getId())) pgs.add(page.getId());
           select.put(evt.toLowerCase(), pgs);
         }
         // The next search starts at the ")" that closed this call.
@@ -1378,7 +1387,7 @@ public class CoreDoc
       {
         ini = aux.indexOf(".updatedb(", ini);
         fim = aux.indexOf(")", ini);
-        if (ini != -1)
+        if (ini != -1 && fim > ini + 11)
         {
           Map select = (Map)events.get("UPDATE");
           List pgs = null;
@@ -1392,7 +1401,7 @@ public class CoreDoc
           }
           else pgs = (List)select.get(evt.toLowerCase());
           if (pgs == null) pgs = new ArrayList();
-          pgs.add(page.getId());
+          if (!pgs.contains(page.getId())) pgs.add(page.getId());
           select.put(evt.toLowerCase(), pgs);
         }
         if (ini != -1) ini = fim;
@@ -1488,7 +1497,7 @@ public class CoreDoc
     // se a página tiver um ou mais "/", tem que ajustar o link para chegar no
     // primeiro nível
     int slashs = StringA.count(pageID, '/');
-    String path = "../";
+    path = "../";
     for(int i = 0; i < slashs; i++) path += "../";
     headerHTML(prj, path, out);
     AbstractPageAction pre = page.getPrePage();
@@ -1545,6 +1554,7 @@ public class CoreDoc
       if (type.equalsIgnoreCase("CONNECTORS")) makeConnector(pre, seq, out);
     }
 
+    path = "";
     endHTML(out);
   }
 
@@ -1674,6 +1684,7 @@ public class CoreDoc
 
     if (mail == null) return;
 
+    element = getPage(obj) + "~[" + i18n("apagar emails") + "]";
     tableLine(i18n("Tipo"), i18n("Apagar emails"), out);
     tableLine(i18n("Descrição"), mail.getDescription(), out);
     // condição para processar
@@ -1936,7 +1947,7 @@ public class CoreDoc
 
     element = getPage(pre) + "~[" + i18n("listar arquivos") + "] " + ref.getDescription();
     // The type is shown with its source: FTP for FileListFtp, Local for any other list.
-    tableLine(i18n("Tipo"), i18n("Listar arquivos") + " (" + (ref instanceof FileListFtp ? "(FTP)" : "(Local)") + ")", out);
+    tableLine(i18n("Tipo"), i18n("Listar arquivos") + " (" + (ref instanceof FileListFtp ? "FTP" : "Local") + ")", out);
     if (ref != null)
     {
       tableLine(i18n("Descrição"), ref.getDescription(), out);
@@ -1950,7 +1961,7 @@ public class CoreDoc
       tableLine(i18n("Diretório"), ref.getDirectory(), out);
       tableLine(i18n("Máscara"), ref.getMask(), out);
       // Links to the grid's anchor in grids.html.
-      String pgs = "<a href=\"grids.html#" + ref.getGridId() + "\"><b>";
+      String pgs = "<a href=\"" + path + "grids.html#" + ref.getGridId() + "\"><b>";
       pgs += ref.getGridId() + "</b></a>\r\n";
       tableLine(i18n("Grid"), pgs, out);
     }
@@ -1970,7 +1981,7 @@ public class CoreDoc
     if (ref == null) return;
 
     element = getPage(obj) + "~[" + i18n("remover arquivos") + "] " + ref.getDescription();
-    tableLine(i18n("Tipo"), i18n("Remover arquivos") + " (" + (ref instanceof FileRemoveFtp ? "(FTP)" : "(Local)") + ")", out);
+    tableLine(i18n("Tipo"), i18n("Remover arquivos") + " (" + (ref instanceof FileRemoveFtp ? "FTP" : "Local") + ")", out);
     if (ref != null)
     {
       tableLine(i18n("Descrição"), ref.getDescription(), out);
@@ -1983,7 +1994,7 @@ public class CoreDoc
       }
       tableLine(i18n("Diretório"), ref.getDirectory(), out);
       tableLine(i18n("Máscara"), ref.getMask(), out);
-      tableLine(i18n("Remover diretóio"), isOn(ref.getRemoveDir()), out);
+      tableLine(i18n("Remover diretório"), isOn(ref.getRemoveDir()), out);
     }
   }
 
@@ -2028,7 +2039,7 @@ public class CoreDoc
       {
         tableLine(i18n("Domínio"), ckwrite.getDomain(), out);
         tableLine(i18n("Validade"), ckwrite.getMaxAge(), out);
-        tableLine(i18n("Path"), ckwrite.getDomain(), out);
+        tableLine(i18n("Path"), ckwrite.getPath(), out);
         tableLine(i18n("Valor"), ckwrite.getValue(), out);
       }
     }
@@ -2060,7 +2071,7 @@ public class CoreDoc
     tableLine(i18n("Descrição"), ref.getDescription(), out);
     // condição para processar
     tableLine(i18n("Condição"), ref.getCondition(), out);
-    tableLine(i18n("Nome da classe"), "<a href=\"classes.html#" + ref.getClassName() + "\"><b>" + ref.getClassName() + "</b></a>", out);
+    tableLine(i18n("Nome da classe"), "<a href=\"" + path + "classes.html#" + ref.getClassName() + "\"><b>" + ref.getClassName() + "</b></a>", out);
     // parâmetros de entrada
     StringBuffer params = new StringBuffer();
     JavaParameter[] inputParams = ref.getInputParameters();
@@ -2092,7 +2103,7 @@ public class CoreDoc
     tableLine(i18n("Descrição"), ref.getDescription(), out);
     // condição para processar
     tableLine(i18n("Condição"), ref.getCondition(), out);
-    tableLine(i18n("Nome da classe"), "<a href=\"classes.html#" + ref.getClassName() + "\"><b>" + ref.getClassName() + "</b></a>", out);
+    tableLine(i18n("Nome da classe"), "<a href=\"" + path + "classes.html#" + ref.getClassName() + "\"><b>" + ref.getClassName() + "</b></a>", out);
     tableLine(i18n("Grid"), ref.getGridId(), out);
     // parâmetros de entrada
     StringBuffer params = new StringBuffer();
@@ -2166,6 +2177,7 @@ public class CoreDoc
       String field = (String)fields.get(3);
       String var = fields.get(0).toString();
       String name = StringA.piece(var, "(", 1);
+      if (name.length() > 1 && name.endsWith("$")) name = name.substring(0, name.length() - 1);
       // Only the first entry of each function name gets an anchor. The name keeps its "$",
       // matching the "vars.html#$name" links in classes.html.
       if (var.startsWith("$") && !before.equals(name))

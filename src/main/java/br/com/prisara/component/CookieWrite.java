@@ -42,6 +42,14 @@ public class CookieWrite extends AbstractCookie
     }
 
     /**
+     * @return Caminho (path) do cookie.
+     */
+    public String getPath()
+    {
+        return read("PATH");
+    }
+
+    /**
      * @return Valor.
      */
     public String getValue()

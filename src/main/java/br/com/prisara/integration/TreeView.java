@@ -82,7 +82,11 @@ public class TreeView
                 Node node = root;
                 for (int i = 0; i < segs.size(); i++)
                 {
-                    node = node.child((String) segs.get(i));
+                    // um segmento vazio ("~link") é o próprio nó pai
+                    if (!((String) segs.get(i)).equals(""))
+                    {
+                        node = node.child((String) segs.get(i));
+                    }
                 }
                 if (isLink)
                 {
