@@ -23,6 +23,7 @@ import br.com.prisara.builder.component.ProjectsBuilder;
 import br.com.prisara.devel.AccessDef;
 import br.com.prisara.devel.BuilderDef;
 import br.com.prisara.util.WIMap;
+import br.com.prisara.util.WIVersion;
 
 /**
  * Whole-project JSP generation, project documentation and the page helpers of BldFunction, on a
@@ -38,8 +39,8 @@ public class ProjectJspDocTest
     {
         tc = new BuilderTomcat();
         tc.login("admin", "admin");
-        tc.post("ProjComp?type=new", "prjNew", "pai");
-        tc.post("ProjComp?type=combo", "action", "save", "id", "cpai", "SQL", "select 1");
+        write(new File(tc.webapps, "pai"), "project.xml", "<PROJECT><VERSION>" + WIVersion.VERSION + "</VERSION></PROJECT>");
+        write(new File(tc.webapps, "pai"), "combos/cpai.xml", "<COMBO><SQL>select 1</SQL></COMBO>");
         write(new File(tc.webapps, "pai"), "pages/paipage.xml", "<PAGE><DEFINITION><TITLE>Pai</TITLE></DEFINITION></PAGE>");
         write(new File(tc.webapps, "pai"), "layouts/paipage.html", "<html><body>pai</body></html>");
         String title = tc.post("ProjComp?type=new", "prjNew", "p1");
@@ -128,10 +129,10 @@ public class ProjectJspDocTest
         String events = read("docs/events.html");
         assertEquals(events.indexOf(link), events.lastIndexOf(link, events.indexOf("update do projeto")));
         assertTrue(read("docs/project.html").contains("templates/main.html"));
-        tc.get("ProjComp?type=projdef&action=open&projeto=pai");
+        tc.get("Login?projeto=pai");
         tc.get("Menu?type=doc");
         assertFalse(new String(Files.readAllBytes(new File(tc.webapps, "pai/docs/project.html").toPath())).contains("templates/"));
-        tc.get("ProjComp?type=projdef&action=open&projeto=p1");
+        tc.get("Login?projeto=p1");
     }
 
     /** The BldFunction helpers that build parts of the builder screens. */

@@ -485,9 +485,9 @@ public class Update2to3 {
     }
 
     String name = fl.getName();
-    // The path relative to the target is the part of the source path after its first "wsp".
-    String relativeName = StringA.piece(fl.toString(), "wsp", 2);
-    relativeName = StringA.change(relativeName, "\\", "/");
+    // The path relative to the target is the part of the source path below WEB-INF/wsp.
+    String relativeName = StringA.change(fl.toString(), "\\", "/");
+    relativeName = relativeName.substring(StringA.change(new File(srcProj, "wsp").getPath(), "\\", "/").length());
 
     // precisa tratar casos de js's misturados
     if (name.endsWith(".js")) {
@@ -919,14 +919,12 @@ public class Update2to3 {
           // lê o xml a variável texto receberá a versão normalizada
           // para a tag <HTML> --> <FILEIN>
           origTexto = (new FileIO(fl.toString(), 'r')).readText();
-          // The HTML tag rename is checked before the CLASSNAME rename, so only the tag rename
-          // affects the changed flag here.
           texto = StringA.change(origTexto, "<HTML", "<FILEIN", true);
           texto = StringA.change(texto, "</HTML", "</FILEIN", true);
+          texto = StringA.change(texto, "<CLASSNAME>webintegrator.", "<CLASSNAME>br.com.prisara.");
           if (!(texto.trim().equals(origTexto.trim()))) {
             changed = true;
           }
-          texto = StringA.change(texto, "<CLASSNAME>webintegrator.", "<CLASSNAME>br.com.prisara.");
 
           doc = (new Inputter()).input(texto);
           if (doc == null) {
@@ -1404,6 +1402,7 @@ public class Update2to3 {
       if (!sufix.equals("")) {
         sufix = "?" + sufix;
       }
+      id = StringA.piece(id, "?", 1);
       // For grids, only the first dotted part is the component id and the rest goes back as a
       // suffix. Example: "|grid.Clientes.rows|" gives id "clientes" and suffix ".rows". This is
       // written as "|grid.clientes.rows|" unless htmlElements maps "grid.clientes".

@@ -172,6 +172,7 @@ public class WIUpdate {
 		out.flush();
 		// web.xml is moved aside here for every version. Because the backup name depends only on
 		// the version, this replaces any .old file that an earlier block in this run created.
+		if (new File(Directory.prjPath(prj.getId(),"/WEB-INF/web.xml")).isFile()) alert = "web.xml";
 		renameWebXml(prj,version);
 		BldFunction.chkFunctions(prj);
 		prj.write();
@@ -208,7 +209,7 @@ public class WIUpdate {
         }
         // treeview.js
 		dest = new File(Directory.prjPath(prj,"js/treeview.js"));
-        old  = new File(Directory.prjPath(prj.getId(),"js/treeview.js."+ version +".old"));
+        old  = new File(Directory.prjPath(prj,"js/treeview.js."+ version +".old"));
 		if (dest.exists()) {
 	        old.delete();
 	        dest.renameTo(old);
@@ -218,12 +219,12 @@ public class WIUpdate {
 		out.flush();
 		dest = new File(Directory.prjPath(prj,"compileReports.jsp"));
 		if (dest.exists()) {
-			old.delete();
+			dest.delete();
 		}
 		Function.copyFile(Directory.getBuilderDir()+"/compileReports.jsp",dest.getAbsolutePath());
 		dest = new File(Directory.prjPath(prj,"threads-dbpool.jsp"));
 		if (dest.exists()) {
-			old.delete();
+			dest.delete();
 		}
 		Function.copyFile(Directory.getBuilderDir()+"/threads-dbpool.jsp",dest.getAbsolutePath());
         out.print("Atualizando bibliotecas do projeto ...");
@@ -245,7 +246,7 @@ public class WIUpdate {
         DevelFunction.updateReports(out,prj,startTime);
         if (!alert.equals("")) {
         	if (!wiMap.get("updateall").equals("true")) {
-	        	String msg = "O arquivo "+ alert +" foi renomeado para "+ alert +".old";
+	        	String msg = "O arquivo "+ alert +" foi renomeado para "+ alert +"."+ version +".old";
 	        	DevelFunction.alert(out,new I18N().get(msg));
         	}
         }
@@ -425,7 +426,7 @@ public class WIUpdate {
 			JspElement ele = (JspElement)it.next();
 			code = ele.getCode(); 
 			if (!ele.getTemplate().equals("")) {
-				String comp = "WEB-INF/definitions/jspf/"+ ele.getTemplate() +".jpsf";
+				String comp = "WEB-INF/definitions/jspf/"+ ele.getTemplate() +".jspf";
 				String jspfFile = Directory.prjPath(page.getProject().getId(),comp);
 				code = new FileIO(jspfFile,'r').readText();
 			}
