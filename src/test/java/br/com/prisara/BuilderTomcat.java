@@ -27,7 +27,7 @@ public class BuilderTomcat
     public final File webapps;
     public final File builderDir;
     private final Tomcat tomcat = new Tomcat();
-    private int port;
+    public int port;
 
     public BuilderTomcat() throws Exception
     {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.apache.catalina.Context;
@@ -43,13 +42,11 @@ public class ProjectUpdateTest
             + "<servlet-class>org.apache.catalina.manager.ManagerServlet</servlet-class></servlet>"
             + "<servlet-mapping><servlet-name>m</servlet-name><url-pattern>/text/*</url-pattern></servlet-mapping></web-app>");
         tc.deploy("manager");
-        Field port = BuilderTomcat.class.getDeclaredField("port");
-        port.setAccessible(true);
         BuilderDef bld = BuilderDef.read();
         bld.setWebAppUser("wi");
         bld.setWebAppPass("wi");
         bld.setWebAppServer("localhost");
-        bld.setWebAppPort(port.get(tc).toString());
+        bld.setWebAppPort(String.valueOf(tc.port));
         bld.write();
         tc.login("admin", "admin");
     }
