@@ -105,7 +105,7 @@ public class ProjComp extends HttpServlet
       if (action.equals("save") ||
           (!type.equals("projdef") && action.equals("remove"))) {
           String usrGroup = wiMap.get("usrGroup").toLowerCase();
-          String noper = "projectIni,errorpages,projdef,dbdef,hostdef,";
+          String noper = "projectini,errorpages,projdef,dbdef,hostdef,";
           if (!usrGroup.equals("admin") && !usrGroup.equals("master") &&
                (noper.indexOf(type.toLowerCase() + ",") != -1 || usrGroup.equalsIgnoreCase("guest"))) {
               DevelFunction.alert(out, i18n(wiMap, "Sem permissão para alterar definições do projeto."));
@@ -235,6 +235,7 @@ public class ProjComp extends HttpServlet
    {
         String prjNew = (String)context.get("prjNew");
         if (prjNew.equals("")) prjNew = "default";
+        context.put("prjNew", prjNew);
          
         ProjectsBuilder prjs = new ProjectsBuilder(); 
          
@@ -1001,8 +1002,10 @@ public class ProjComp extends HttpServlet
 	     DevelFunction.makeHTML(context, out, "prjdef05.html");         
          } else {    
              boolean hasOk = false;
-             if (!((String)context.get("removeprj")).equals("")) 
-                prjs.reloadProject(prj.getId());
+             if (!((String)context.get("removeprj")).equals("")) {
+                ProjectBuilder fresh = prjs.reloadProject(prj.getId());
+                if (fresh != null) { prj = fresh; DevelParams.setProject(prj); }
+             }
 
              if (!((String)context.get("makejsps")).equals("")) {
                  BldFunction.listingHead(out);
@@ -1015,7 +1018,7 @@ public class ProjComp extends HttpServlet
              
              WISession session = new WISession(request); 
              WIMap props = new WIMap();
-             IntFunction.loadInitParams(props, prj);
+             BldFunction.bldProperties(prj, props);
              session.setAttribute("bld-properties", props);
              
              if (!hasOk) {
@@ -1939,15 +1942,13 @@ public class ProjComp extends HttpServlet
                 prj.write();
                 JspGenerator jspGen = new JspGenerator(prj.getId(), context.get("cvsUser"));
                 jspGen.makeProject();
+                checkProfiles = action;
             }
             if (profile.equals("")) {
-                WIMap aux = new WIMap();
-                IntFunction.loadInitParams(aux, prj);
                 prop = new WIMap();
-                prop.putObj("prjvars.", aux);
+                BldFunction.bldProperties(prj, prop);
                 session.setAttribute("bld-properties", prop);
             }
-            checkProfiles = action;
             action        = "select";
         }        
         
@@ -1959,7 +1960,7 @@ public class ProjComp extends HttpServlet
             
             if (profile.equals("")) {
                 prop = new WIMap();
-                IntFunction.loadInitParams(prop, prj);
+                BldFunction.bldProperties(prj, prop);
                 session.setAttribute("bld-properties", prop);
             }
             checkProfiles = action;

@@ -1,5 +1,6 @@
 package br.com.prisara.builder.component;
 
+import br.com.prisara.builder.BldFunction;
 import br.com.prisara.component.AbstractProject;
 import br.com.prisara.component.Databases;
 import br.com.prisara.component.ProjectElementsMap;
@@ -53,11 +54,13 @@ public class ProjectBuilder extends AbstractProject {
 	}
 
 	/**
-	 * Saves project.xml, stamped with the builder version, creating the folders it needs.
+	 * Saves project.xml, stamped with the builder version, creating the folders it needs, and
+	 * writes the web-app files (web.xml, taglibs, ...) that are missing.
 	 */
 	public void write() {
 		setText("VERSION", WIVersion.VERSION);
 		ProjectElementsBuilder.save(getElement(), Directory.prjDef(this, "project.xml"), this);
+		BldFunction.makeWebAppFiles(this);
 	}
 
 	/**

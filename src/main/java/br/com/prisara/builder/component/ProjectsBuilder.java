@@ -15,9 +15,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jdom.Document;
 
@@ -151,10 +153,19 @@ public class ProjectsBuilder {
 		// Definição do projeto Pai
 		AbstractProject aux = project;
 		// Each parent is looked up by a fresh instance, so parents are taken from the cache or
-		// loaded without CVS user keys. A parent id that leads back to an earlier project makes
-		// this loop endless.
+		// loaded without CVS user keys. A parent id that leads back to an earlier project ends
+		// the chain there and is recorded in prjLoops.
+		Set visited = new HashSet();
 		while (aux != null && !aux.getParentId().equals("")) {
-			aux.setParent(new ProjectsBuilder().get(aux.getParentId()));
+			visited.add(aux.getId());
+			if (visited.contains(aux.getParentId())) {
+				aux.setParent(null);
+				prjLoops.put(prjId, aux.getId());
+				break;
+			}
+			ProjectsBuilder parents = new ProjectsBuilder();
+			parents.change(aux.getParentId(), "get");
+			aux.setParent(parents.project);
 			aux = aux.getParent();
 		}
 		
