@@ -1,0 +1,65 @@
+package br.com.prisara.builder;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import br.com.prisara.BuilderTomcat;
+import br.com.prisara.util.WIVersion;
+
+public class MenuTest
+{
+    private static BuilderTomcat tomcat;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        tomcat = new BuilderTomcat();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        tomcat.stop();
+    }
+
+    @Test
+    public void toolsMenuLinksEachScreenToItsServlet() throws Exception
+    {
+        File def = new File(tomcat.webapps, "crm/WEB-INF/definitions/project.xml");
+        def.getParentFile().mkdirs();
+        Files.write(def.toPath(), ("<PROJECT><TITLE>Clientes</TITLE><VERSION>" + WIVersion.VERSION
+                + "</VERSION></PROJECT>").getBytes("ISO-8859-1"));
+        tomcat.login("admin", "admin");
+        tomcat.post("Login", "user", "admin", "projeto", "crm");
+
+        String menu = tomcat.get("Menu?type=tools");
+        String[] screens = {"Definições do projeto", "Login do projeto", "Bancos de dados", "Servidores",
+            "Parâmetros de inicialização", "Editor de textos", "Log de banco de dados", "Combos", "Grids",
+            "Eventos", "Downloads", "Uploads", "Assistente de layout", "CVS", "DB Explorer",
+            "Importar elementos", "Documentação", "Salvar projeto"};
+        for (int i = 0; i < screens.length; i++)
+        {
+            assertTrue(screens[i], menu.contains(">" + screens[i] + "</a>"));
+        }
+        String webXml = new String(Files.readAllBytes(new File(tomcat.builderDir, "WEB-INF/web.xml").toPath()), "UTF-8");
+        Matcher link = Pattern.compile("href='([^']*)'").matcher(menu);
+        int links = 0;
+        while (link.find())
+        {
+            String href = link.group(1);
+            String servlet = href.split("\\?")[0];
+            assertTrue(href, webXml.contains("<url-pattern>/" + servlet + "</url-pattern>"));
+            assertFalse(href, tomcat.get(href).contains("HTTP Status 404"));
+            links++;
+        }
+        assertEquals(20, links);
+    }
+}
