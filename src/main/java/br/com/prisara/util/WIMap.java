@@ -287,8 +287,8 @@ public class WIMap implements Serializable
 	/** Posicao do primeiro delimitador que separa um sub-mapa, ou -1. */
 	private int splitPos(String key)
 	{
-		int pos = key.indexOf(delimiter, 1);
-		if (pos > 0 && pos < key.length() - 1)
+		int pos = key.indexOf(delimiter);
+		if (pos >= 0 && pos < key.length() - 1)
 		{
 			return pos;
 		}

@@ -35,6 +35,10 @@ public class WIMapTest
         assertEquals("p1", map.get("wi.proj.id"));
         map.remove("wi.");
         assertEquals("", map.get("wi.proj.id"));
+        WIMap fields = new WIMap('~', true);
+        fields.put("~nome", 1);
+        assertTrue(fields.getObj("~") instanceof WIMap);
+        assertEquals("1", fields.get("~nome"));
     }
 
     @Test
