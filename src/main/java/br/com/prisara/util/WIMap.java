@@ -79,7 +79,7 @@ public class WIMap implements Serializable
 			return null;
 		}
 		int pos = splitPos(key);
-		if (pos > 0)
+		if (pos >= 0)
 		{
 			Object sub = local(key.substring(0, pos + 1));
 			if (sub instanceof WIMap)
@@ -103,7 +103,7 @@ public class WIMap implements Serializable
 			return;
 		}
 		int pos = splitPos(key);
-		if (pos > 0)
+		if (pos >= 0)
 		{
 			subMap(key.substring(0, pos + 1)).putObj(key.substring(pos + 1), value);
 			return;
@@ -130,7 +130,7 @@ public class WIMap implements Serializable
 			return;
 		}
 		int pos = splitPos(key);
-		if (pos > 0)
+		if (pos >= 0)
 		{
 			Object sub = local(key.substring(0, pos + 1));
 			if (sub instanceof WIMap)
