@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.jdom.Attribute;
 import org.jdom.CDATA;
 import org.jdom.Element;
 
@@ -98,67 +97,7 @@ public abstract class AbstractActionElement
      */
     public String toJSP()
     {
-        String tag = "wi:" + this.element.getName().toLowerCase();
-        StringBuffer attrs = new StringBuffer();
-        StringBuffer body = new StringBuffer();
-
-        Iterator it = this.element.getAttributes().iterator();
-        while (it.hasNext())
-        {
-            Attribute attr = (Attribute) it.next();
-            if (!attr.getName().equalsIgnoreCase("SEQ"))
-            {
-                appendAttribute(attrs, attr.getName(), attr.getValue());
-            }
-        }
-
-        it = this.element.getChildren().iterator();
-        while (it.hasNext())
-        {
-            Element child = (Element) it.next();
-            String name = child.getName().toUpperCase();
-            if (name.equals("DESCRIPTION") || name.equals("CONDITION")
-                || name.equals("FROMOBJECT"))
-            {
-                continue;
-            }
-            List subs = child.getChildren();
-            if (subs.isEmpty())
-            {
-                appendAttribute(attrs, child.getName(), child.getText());
-                continue;
-            }
-            // filhos compostos (ex.: parâmetros) viram tags internas
-            Iterator its = subs.iterator();
-            while (its.hasNext())
-            {
-                Element sub = (Element) its.next();
-                StringBuffer subAttrs = new StringBuffer();
-                Iterator ita = sub.getAttributes().iterator();
-                while (ita.hasNext())
-                {
-                    Attribute attr = (Attribute) ita.next();
-                    appendAttribute(subAttrs, attr.getName(), attr.getValue());
-                }
-                appendAttribute(subAttrs, "value", sub.getText());
-                body.append("<wi:").append(sub.getName().toLowerCase());
-                body.append(subAttrs).append("\n/>\n");
-            }
-        }
-
-        StringBuffer jsp = new StringBuffer();
-        jsp.append(jspStart());
-        jsp.append("<").append(tag).append(attrs);
-        if (body.length() == 0)
-        {
-            jsp.append("\n/>\n");
-        }
-        else
-        {
-            jsp.append("\n>\n").append(body).append("</").append(tag).append(">\n");
-        }
-        jsp.append(jspEnd());
-        return jsp.toString();
+        return jspStart() + CompFunction.tag(this.element, new String[] {"FROMOBJECT"}, true) + jspEnd();
     }
 
     /**
@@ -186,8 +125,7 @@ public abstract class AbstractActionElement
      */
     String read(String name)
     {
-        String text = this.element.getChildText(name);
-        return (text == null) ? "" : text;
+        return CompFunction.getText(this.element, name);
     }
 
     /**
@@ -217,26 +155,10 @@ public abstract class AbstractActionElement
      */
     void writeCData(String name, String value)
     {
-        if (value == null)
+        write(name, value);
+        if ((value != null) && !value.equals("") && (value.indexOf("]]>") == -1))
         {
-            value = "";
-        }
-        Element child = this.element.getChild(name);
-        if (child == null)
-        {
-            if (value.equals(""))
-            {
-                return;
-            }
-            child = new Element(name);
-            this.element.addContent(child);
-        }
-        if (value.equals("") || (value.indexOf("]]>") != -1))
-        {
-            child.setText(value);
-        }
-        else
-        {
+            Element child = this.element.getChild(name);
             child.removeContent();
             child.addContent(new CDATA(value));
         }
@@ -248,18 +170,14 @@ public abstract class AbstractActionElement
     JavaParameter[] readParameters()
     {
         List resp = new ArrayList();
-        Element params = this.element.getChild("INPUTPARAMETERS");
-        if (params != null)
+        Iterator it = CompFunction.children(this.element.getChild("INPUTPARAMETERS"), "PARAMETER").iterator();
+        while (it.hasNext())
         {
-            Iterator it = params.getChildren("PARAMETER").iterator();
-            while (it.hasNext())
-            {
-                Element param = (Element) it.next();
-                String id = param.getAttributeValue("ID");
-                JavaParameter jp = new JavaParameter((id == null) ? "" : id);
-                jp.setValue(param.getText());
-                resp.add(jp);
-            }
+            Element param = (Element) it.next();
+            String id = param.getAttributeValue("ID");
+            JavaParameter jp = new JavaParameter((id == null) ? "" : id);
+            jp.setValue(param.getText());
+            resp.add(jp);
         }
         return (JavaParameter[]) resp.toArray(new JavaParameter[resp.size()]);
     }
@@ -294,17 +212,7 @@ public abstract class AbstractActionElement
      */
     String jspStart()
     {
-        StringBuffer jsp = new StringBuffer();
-        String desc = getDescription();
-        desc = desc.replace("--%>", "- -%>");
-        jsp.append("\n<%-- ").append(desc).append(" --%>\n");
-        if (isConditional())
-        {
-            jsp.append("<wi:if test=\"");
-            jsp.append(CompFunction.filterTagAttribute(getCondition()));
-            jsp.append("\">\n");
-        }
-        return jsp.toString();
+        return CompFunction.jspStart(getDescription(), getCondition());
     }
 
     /**
@@ -312,7 +220,7 @@ public abstract class AbstractActionElement
      */
     String jspEnd()
     {
-        return isConditional() ? "</wi:if>\n" : "";
+        return CompFunction.jspEnd(getCondition());
     }
 
     /**
@@ -450,27 +358,5 @@ public abstract class AbstractActionElement
             return new JspElement(item);
         }
         return null;
-    }
-
-    /**
-     * A condição exige o teste wi:if (não é vazia nem "true").
-     */
-    private boolean isConditional()
-    {
-        String cond = getCondition().trim();
-        return !cond.equals("") && !cond.equalsIgnoreCase("true");
-    }
-
-    /**
-     * Acrescenta um atributo de tag JSP, quando o valor não é vazio.
-     */
-    private static void appendAttribute(StringBuffer attrs, String name, String value)
-    {
-        if ((value == null) || value.equals(""))
-        {
-            return;
-        }
-        attrs.append("\n  ").append(name.toLowerCase()).append("=\"");
-        attrs.append(CompFunction.filterTagAttribute(value)).append("\"");
     }
 }

@@ -203,14 +203,10 @@ public abstract class AbstractGridLinear extends AbstractGrid
     public String[] getChildrenGrids()
     {
         List ids = new ArrayList();
-        Element children = getChildrenElement(false);
-        if (children != null)
+        Iterator it = CompFunction.children(getChildrenElement(false), "CHILD").iterator();
+        while (it.hasNext())
         {
-            Iterator it = children.getChildren("CHILD").iterator();
-            while (it.hasNext())
-            {
-                ids.add(CompFunction.getAttr((Element) it.next(), "ID"));
-            }
+            ids.add(CompFunction.getAttr((Element) it.next(), "ID"));
         }
         return (String[]) ids.toArray(new String[ids.size()]);
     }
@@ -223,13 +219,7 @@ public abstract class AbstractGridLinear extends AbstractGrid
     public void addChildGrid(String id)
     {
         id = (id == null) ? "" : id;
-        Element children = getChildrenElement(true);
-        if (CompFunction.findChild(children, "CHILD", "ID", id) == null)
-        {
-            Element child = new Element("CHILD");
-            child.setAttribute("ID", id);
-            children.addContent(child);
-        }
+        CompFunction.findOrAddChild(getChildrenElement(true), "CHILD", "ID", id);
     }
 
     /**
@@ -239,13 +229,7 @@ public abstract class AbstractGridLinear extends AbstractGrid
      */
     public void removeChildGrid(String id)
     {
-        Element children = getChildrenElement(false);
-        Element child = CompFunction.findChild(children, "CHILD", "ID", id);
-        while (child != null)
-        {
-            children.removeContent(child);
-            child = CompFunction.findChild(children, "CHILD", "ID", id);
-        }
+        CompFunction.removeChildren(getChildrenElement(false), "CHILD", "ID", id);
     }
 
     /**

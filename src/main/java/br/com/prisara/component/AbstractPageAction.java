@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.jdom.Element;
 
+import br.com.prisara.util.Function;
+
 /**
  * Lista ordenada de ações executadas antes da montagem de uma página
  * (PREPAGE) ou depois do envio do seu formulário (POSPAGE).
@@ -618,19 +620,8 @@ public abstract class AbstractPageAction
             Iterator items = ((Element) it.next()).getChildren().iterator();
             while (items.hasNext())
             {
-                String seq = ((Element) items.next()).getAttributeValue("SEQ");
-                try
-                {
-                    int num = Integer.parseInt(seq.trim());
-                    if (num > max)
-                    {
-                        max = num;
-                    }
-                }
-                catch (Exception e)
-                {
-                    // SEQ ausente ou não numérico
-                }
+                // SEQ ausente ou não numérico vale 0
+                max = Math.max(max, Function.parseInt(((Element) items.next()).getAttributeValue("SEQ")));
             }
         }
         return max;
@@ -691,14 +682,7 @@ public abstract class AbstractPageAction
      */
     private static int seqNumber(Element item)
     {
-        try
-        {
-            return Integer.parseInt(item.getAttributeValue("SEQ").trim());
-        }
-        catch (Exception e)
-        {
-            return 0;
-        }
+        return Function.parseInt(item.getAttributeValue("SEQ"));
     }
 
     /**

@@ -162,12 +162,7 @@ public abstract class AbstractProject
     public List getProfiles()
     {
         List list = new ArrayList();
-        Element profiles = this.root.getChild("PROFILES");
-        if (profiles == null)
-        {
-            return list;
-        }
-        Iterator it = profiles.getChildren("PROFILE").iterator();
+        Iterator it = CompFunction.children(this.root.getChild("PROFILES"), "PROFILE").iterator();
         while (it.hasNext())
         {
             list.add(new ProjectProfile((Element) it.next()));
@@ -181,12 +176,7 @@ public abstract class AbstractProject
     public Collection getFunctionsId()
     {
         List list = new ArrayList();
-        Element functions = this.root.getChild("FUNCTIONS");
-        if (functions == null)
-        {
-            return list;
-        }
-        Iterator it = functions.getChildren("FUNCTION").iterator();
+        Iterator it = CompFunction.children(this.root.getChild("FUNCTIONS"), "FUNCTION").iterator();
         while (it.hasNext())
         {
             list.add(CompFunction.getAttr((Element) it.next(), "ID"));
@@ -215,13 +205,7 @@ public abstract class AbstractProject
     {
         id = (id == null) ? "" : id;
         Element functions = CompFunction.getChild(this.root, "FUNCTIONS");
-        Element function = CompFunction.findChild(functions, "FUNCTION", "ID", id);
-        if (function == null)
-        {
-            function = new Element("FUNCTION");
-            function.setAttribute("ID", id);
-            functions.addContent(function);
-        }
+        Element function = CompFunction.findOrAddChild(functions, "FUNCTION", "ID", id);
         function.setAttribute("CLASS", (className == null) ? "" : className);
     }
 
@@ -233,12 +217,7 @@ public abstract class AbstractProject
     public Set getInitParamIds(String profile)
     {
         Set ids = new LinkedHashSet();
-        Element params = getInitParams(profile, false);
-        if (params == null)
-        {
-            return ids;
-        }
-        Iterator it = params.getChildren("PARAM").iterator();
+        Iterator it = CompFunction.children(getInitParams(profile, false), "PARAM").iterator();
         while (it.hasNext())
         {
             ids.add(CompFunction.getAttr((Element) it.next(), "ID"));
@@ -268,14 +247,7 @@ public abstract class AbstractProject
     public void addInitParam(String id, String value, String profile)
     {
         id = (id == null) ? "" : id;
-        Element params = getInitParams(profile, true);
-        Element param = CompFunction.findChild(params, "PARAM", "ID", id);
-        if (param == null)
-        {
-            param = new Element("PARAM");
-            param.setAttribute("ID", id);
-            params.addContent(param);
-        }
+        Element param = CompFunction.findOrAddChild(getInitParams(profile, true), "PARAM", "ID", id);
         param.setText((value == null) ? "" : value);
     }
 
@@ -298,13 +270,7 @@ public abstract class AbstractProject
      */
     public void removeInitParam(String id, String profile)
     {
-        Element params = getInitParams(profile, false);
-        Element param = CompFunction.findChild(params, "PARAM", "ID", id);
-        while (param != null)
-        {
-            params.removeContent(param);
-            param = CompFunction.findChild(params, "PARAM", "ID", id);
-        }
+        CompFunction.removeChildren(getInitParams(profile, false), "PARAM", "ID", id);
     }
 
     /**
@@ -462,18 +428,8 @@ public abstract class AbstractProject
         Element owner = this.root;
         if ((profile != null) && !profile.equals(""))
         {
-            Element profiles = this.root.getChild("PROFILES");
-            if ((profiles == null) && create)
-            {
-                profiles = CompFunction.getChild(this.root, "PROFILES");
-            }
-            owner = CompFunction.findChild(profiles, "PROFILE", "ID", profile);
-            if ((owner == null) && create)
-            {
-                owner = new Element("PROFILE");
-                owner.setAttribute("ID", profile);
-                profiles.addContent(owner);
-            }
+            Element profiles = create ? CompFunction.getChild(this.root, "PROFILES") : this.root.getChild("PROFILES");
+            owner = CompFunction.getProfile(profiles, profile, create);
             if (owner == null)
             {
                 return null;

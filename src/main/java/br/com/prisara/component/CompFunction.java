@@ -1,7 +1,9 @@
 package br.com.prisara.component;
 
 import br.com.prisara.util.Encrypter;
+import br.com.prisara.xml.XMLFunction;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -116,12 +118,7 @@ public class CompFunction
      */
     static String getText(Element parent, String name)
     {
-        if (parent == null)
-        {
-            return "";
-        }
-        Element child = parent.getChild(name);
-        return (child == null) ? "" : child.getText();
+        return XMLFunction.getElemValue(parent, name);
     }
 
     /**
@@ -172,12 +169,15 @@ public class CompFunction
      */
     static String getAttr(Element element, String name)
     {
-        if (element == null)
-        {
-            return "";
-        }
-        String value = element.getAttributeValue(name);
-        return (value == null) ? "" : value;
+        return XMLFunction.getAttrValue(element, name);
+    }
+
+    /**
+     * Filhos com o nome dado; lista vazia quando o pai é null.
+     */
+    static List children(Element parent, String name)
+    {
+        return (parent == null) ? Collections.EMPTY_LIST : parent.getChildren(name);
     }
 
     /**
@@ -185,11 +185,7 @@ public class CompFunction
      */
     static Element findChild(Element parent, String name, String attr, String value)
     {
-        if (parent == null)
-        {
-            return null;
-        }
-        Iterator it = parent.getChildren(name).iterator();
+        Iterator it = children(parent, name).iterator();
         while (it.hasNext())
         {
             Element child = (Element) it.next();
@@ -199,6 +195,35 @@ public class CompFunction
             }
         }
         return null;
+    }
+
+    /**
+     * Primeiro filho com o nome e o valor de atributo dados, criado quando
+     * falta.
+     */
+    static Element findOrAddChild(Element parent, String name, String attr, String value)
+    {
+        Element child = findChild(parent, name, attr, value);
+        if (child == null)
+        {
+            child = new Element(name);
+            child.setAttribute(attr, value);
+            parent.addContent(child);
+        }
+        return child;
+    }
+
+    /**
+     * Remove os filhos com o nome e o valor de atributo dados.
+     */
+    static void removeChildren(Element parent, String name, String attr, String value)
+    {
+        Element child = findChild(parent, name, attr, value);
+        while (child != null)
+        {
+            parent.removeContent(child);
+            child = findChild(parent, name, attr, value);
+        }
     }
 
     /**
@@ -227,14 +252,7 @@ public class CompFunction
         {
             return element;
         }
-        Element prof = findChild(element, "PROFILE", "ID", profile);
-        if ((prof == null) && create)
-        {
-            prof = new Element("PROFILE");
-            prof.setAttribute("ID", profile);
-            element.addContent(prof);
-        }
-        return prof;
+        return create ? findOrAddChild(element, "PROFILE", "ID", profile) : findChild(element, "PROFILE", "ID", profile);
     }
 
     /**
@@ -315,6 +333,45 @@ public class CompFunction
      */
     static String toTag(Element root, String[] skip)
     {
+        String cond = getText(root, "CONDITION").trim();
+        return jspStart(getText(root, "DESCRIPTION"), cond) + tag(root, skip, false) + jspEnd(cond);
+    }
+
+    /**
+     * Início do código JSP: comentário com a descrição e abertura do teste
+     * da condição (omitido quando é "" ou "true").
+     */
+    static String jspStart(String desc, String cond)
+    {
+        StringBuffer jsp = new StringBuffer();
+        jsp.append("\n<%-- ").append(desc.replace("--%>", "- -%>")).append(" --%>\n");
+        if (isConditional(cond))
+        {
+            jsp.append("<wi:if test=\"").append(filterTagAttribute(cond)).append("\">\n");
+        }
+        return jsp.toString();
+    }
+
+    /**
+     * Final do código JSP: fechamento do teste da condição.
+     */
+    static String jspEnd(String cond)
+    {
+        return isConditional(cond) ? "</wi:if>\n" : "";
+    }
+
+    /**
+     * Tag JSP com o nome da raiz e as propriedades como atributos; filhos
+     * compostos viram tags internas.
+     *
+     * @param root Raiz da definição ou item de ação.
+     * @param skip Nomes de filhos, além de DESCRIPTION e CONDITION, que não
+     *        são propriedades de execução.
+     * @param item true para um item de ação: o atributo SEQ não é
+     *        propriedade e nenhum filho recebe o prefixo "wi".
+     */
+    static String tag(Element root, String[] skip, boolean item)
+    {
         String tag = "wi:" + root.getName().toLowerCase();
         StringBuffer attrs = new StringBuffer();
         StringBuffer body = new StringBuffer();
@@ -323,7 +380,10 @@ public class CompFunction
         while (it.hasNext())
         {
             Attribute attr = (Attribute) it.next();
-            appendAttribute(attrs, attr.getName(), attr.getValue());
+            if (!item || !attr.getName().equalsIgnoreCase("SEQ"))
+            {
+                appendAttribute(attrs, attr.getName(), attr.getValue());
+            }
         }
 
         it = root.getChildren().iterator();
@@ -345,7 +405,7 @@ public class CompFunction
             {
                 // um filho com o nome de um atributo da raiz (ex.: TYPE) recebe o prefixo "wi"
                 String attrName = child.getName();
-                if (root.getAttribute(attrName) != null)
+                if (!item && (root.getAttribute(attrName) != null))
                 {
                     attrName = "wi" + attrName;
                 }
@@ -369,16 +429,7 @@ public class CompFunction
             }
         }
 
-        String desc = getText(root, "DESCRIPTION").replace("--%>", "- -%>");
-        String cond = getText(root, "CONDITION").trim();
-        boolean conditional = !cond.equals("") && !cond.equalsIgnoreCase("true");
-
         StringBuffer jsp = new StringBuffer();
-        jsp.append("\n<%-- ").append(desc).append(" --%>\n");
-        if (conditional)
-        {
-            jsp.append("<wi:if test=\"").append(filterTagAttribute(cond)).append("\">\n");
-        }
         jsp.append("<").append(tag).append(attrs);
         if (body.length() == 0)
         {
@@ -388,11 +439,16 @@ public class CompFunction
         {
             jsp.append("\n>\n").append(body).append("</").append(tag).append(">\n");
         }
-        if (conditional)
-        {
-            jsp.append("</wi:if>\n");
-        }
         return jsp.toString();
+    }
+
+    /**
+     * A condição exige o teste wi:if (não é vazia nem "true").
+     */
+    private static boolean isConditional(String cond)
+    {
+        cond = cond.trim();
+        return !cond.equals("") && !cond.equalsIgnoreCase("true");
     }
 
     /**

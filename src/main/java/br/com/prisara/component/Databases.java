@@ -33,12 +33,7 @@ public class Databases
     public List get()
     {
         List list = new ArrayList();
-        Element dbs = getDatabasesElement(false);
-        if (dbs == null)
-        {
-            return list;
-        }
-        Iterator it = dbs.getChildren("DATABASE").iterator();
+        Iterator it = CompFunction.children(getDatabasesElement(false), "DATABASE").iterator();
         while (it.hasNext())
         {
             list.add(new Database((Element) it.next()));
@@ -82,13 +77,7 @@ public class Databases
      */
     public void removeDatabase(String id)
     {
-        Element dbs = getDatabasesElement(false);
-        Element db = CompFunction.findChild(dbs, "DATABASE", "ID", id);
-        while (db != null)
-        {
-            dbs.removeContent(db);
-            db = CompFunction.findChild(dbs, "DATABASE", "ID", id);
-        }
+        CompFunction.removeChildren(getDatabasesElement(false), "DATABASE", "ID", id);
     }
 
     /**

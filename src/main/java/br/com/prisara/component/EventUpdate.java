@@ -155,13 +155,7 @@ public class EventUpdate extends AbstractEvent
     {
         code = (code == null) ? "" : code;
         Element messages = CompFunction.getChild(getElement(), "MESSAGES");
-        Element message = CompFunction.findChild(messages, "MESSAGE", "CODE", code);
-        if (message == null)
-        {
-            message = new Element("MESSAGE");
-            message.setAttribute("CODE", code);
-            messages.addContent(message);
-        }
+        Element message = CompFunction.findOrAddChild(messages, "MESSAGE", "CODE", code);
         message.setText((text == null) ? "" : text);
     }
 
@@ -186,12 +180,7 @@ public class EventUpdate extends AbstractEvent
     public List getMessages()
     {
         List list = new ArrayList();
-        Element messages = getElement().getChild("MESSAGES");
-        if (messages == null)
-        {
-            return list;
-        }
-        Iterator it = messages.getChildren("MESSAGE").iterator();
+        Iterator it = CompFunction.children(getElement().getChild("MESSAGES"), "MESSAGE").iterator();
         while (it.hasNext())
         {
             Element message = (Element) it.next();

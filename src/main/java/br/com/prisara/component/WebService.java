@@ -28,12 +28,7 @@ public class WebService extends ProjectElement
     public List getMethods()
     {
         List list = new ArrayList();
-        Element methods = getElement().getChild("METHODS");
-        if (methods == null)
-        {
-            return list;
-        }
-        Iterator it = methods.getChildren("METHOD").iterator();
+        Iterator it = CompFunction.children(getElement().getChild("METHODS"), "METHOD").iterator();
         while (it.hasNext())
         {
             list.add(new WebServiceMethod((Element) it.next()));

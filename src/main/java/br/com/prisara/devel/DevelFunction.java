@@ -8,6 +8,7 @@ import br.com.prisara.integration.LogsGenerator;
 import br.com.prisara.util.AbstractLog;
 import br.com.prisara.util.Function;
 import br.com.prisara.util.I18N;
+import br.com.prisara.util.StringAHtml;
 import br.com.prisara.util.WIMap;
 import br.com.prisara.util.WISession;
 
@@ -554,7 +555,7 @@ public class DevelFunction
         return out.toString();
     }
 
-    private static boolean hasWhitespace(String s)
+    static boolean hasWhitespace(String s)
     {
         for (int i = 0; i < s.length(); i++)
         {
@@ -563,24 +564,9 @@ public class DevelFunction
         return false;
     }
 
-    private static String escape(String s)
+    static String escape(String s)
     {
-        if (s == null) return "";
-        StringBuffer sb = new StringBuffer(s.length() + 16);
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch (c)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return StringAHtml.textToHtml(s, false, false);
     }
 
     /**

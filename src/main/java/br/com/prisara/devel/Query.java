@@ -66,9 +66,9 @@ public class Query implements Serializable
             String name = (String) it.next();
             String lower = name.toLowerCase();
             if (lower.startsWith("wi.") || !seen.add(lower)) continue;
-            rows.append("<tr><td>").append(escape(name)).append("</td>");
-            rows.append("<td><input type=\"text\" name=\"param.").append(escape(name));
-            rows.append("\" value=\"").append(escape(params.get(name))).append("\"></td></tr>\n");
+            rows.append("<tr><td>").append(DevelFunction.escape(name)).append("</td>");
+            rows.append("<td><input type=\"text\" name=\"param.").append(DevelFunction.escape(name));
+            rows.append("\" value=\"").append(DevelFunction.escape(params.get(name))).append("\"></td></tr>\n");
         }
         String html = "";
         if (rows.length() > 0)
@@ -131,7 +131,7 @@ public class Query implements Serializable
             }
             int end = sql.indexOf('|', i + 1);
             String name = (end == -1 ? "" : sql.substring(i + 1, end));
-            if (name.equals("") || hasWhitespace(name))
+            if (name.equals("") || DevelFunction.hasWhitespace(name))
             {
                 out.append(c);
                 i++;
@@ -146,34 +146,5 @@ public class Query implements Serializable
             i = end + 1;
         }
         return out.toString();
-    }
-
-    private static boolean hasWhitespace(String s)
-    {
-        for (int i = 0; i < s.length(); i++)
-        {
-            if (Character.isWhitespace(s.charAt(i))) return true;
-        }
-        return false;
-    }
-
-    private static String escape(String s)
-    {
-        if (s == null) return "";
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch (c)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

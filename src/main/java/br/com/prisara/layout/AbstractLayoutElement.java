@@ -308,6 +308,17 @@ public abstract class AbstractLayoutElement {
     }
 
     /**
+     * Texto e valor de um item de lista: "Rótulo[v]" dá {"Rótulo", "v"}; outro item dá {item, item}.
+     */
+    static String[] textValue(String item) {
+        int open = item.lastIndexOf('[');
+        if(open != -1 && item.endsWith("]")) {
+            return new String[] { item.substring(0, open), item.substring(open + 1, item.length() - 1) };
+        }
+        return new String[] { item, item };
+    }
+
+    /**
      * Marca do editor: identifica o campo pela posição, para o script do editor (utigen02.html).
      */
     static String hook(String seq) {

@@ -144,14 +144,8 @@ public abstract class AbstractUserField extends AbstractLayoutElement {
             String item = items[i];
             boolean selected = item.startsWith("{") && item.endsWith("}") && item.length() > 1;
             if(selected) item = item.substring(1, item.length() - 1);
-            String text = item;
-            String value = item;
-            int open = item.lastIndexOf('[');
-            if(open != -1 && item.endsWith("]")) {
-                text = item.substring(0, open);
-                value = item.substring(open + 1, item.length() - 1);
-            }
-            select.addOption(value, text, selected);
+            String[] tv = textValue(item);
+            select.addOption(tv[1], tv[0], selected);
         }
         setComboAttributes(select);
         return select.toString();

@@ -52,17 +52,11 @@ public class GroupField extends AbstractLayoutElement {
             for(int i = 0; i < items.length; i++) {
                 String item = items[i].trim();
                 if(item.equals("")) continue;
-                String text = item;
-                String value = item;
-                int open = item.lastIndexOf('[');
-                if(open != -1 && item.endsWith("]")) {
-                    text = item.substring(0, open);
-                    value = item.substring(open + 1, item.length() - 1);
-                }
+                String[] tv = textValue(item);
                 ctl.append("<input type=\"").append(type.toLowerCase()).append("\"");
                 ctl.append(attr("name", getName())).append(" value=\"");
-                ctl.append(value.replaceAll("\"", "&quot;")).append("\"");
-                ctl.append(controlAttributes()).append(">").append(text);
+                ctl.append(tv[1].replaceAll("\"", "&quot;")).append("\"");
+                ctl.append(controlAttributes()).append(">").append(tv[0]);
             }
         } else {
             ctl.append("<select").append(attr("name", getName()));

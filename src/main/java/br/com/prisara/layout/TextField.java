@@ -1,5 +1,6 @@
 package br.com.prisara.layout;
 
+import br.com.prisara.util.Function;
 import br.com.prisara.util.WIMap;
 
 import org.jdom.Element;
@@ -58,8 +59,8 @@ public class TextField extends AbstractLayoutElement {
      * @param decimals Dígitos decimais.
      */
     public void setMask(String size, String decimals) {
-        int total = toInt(size);
-        int dec = toInt(decimals);
+        int total = Function.parseInt(size);
+        int dec = Function.parseInt(decimals);
         int digits = total - dec;
         if(digits < 1) digits = 1;
         StringBuffer mask = new StringBuffer();
@@ -114,7 +115,7 @@ public class TextField extends AbstractLayoutElement {
             ctl.append(attr("value", getValue())).append(">");
             return render(seq, isWSP, isFreeLayout, ctl.toString());
         }
-        if(toInt(getProp("ROWS")) > 0) {
+        if(Function.parseInt(getProp("ROWS")) > 0) {
             ctl.append("<textarea").append(attr("name", getName()));
             ctl.append(attr("rows", getProp("ROWS"))).append(attr("cols", getProp("SIZE")));
             ctl.append(attr("class", getProp("INPUTCLASSNAME")));
@@ -129,13 +130,5 @@ public class TextField extends AbstractLayoutElement {
             ctl.append(controlAttributes()).append(">");
         }
         return render(seq, isWSP, isFreeLayout, withLabel(ctl.toString()));
-    }
-
-    private static int toInt(String text) {
-        try {
-            return Integer.parseInt(text.trim());
-        } catch(Exception e) {
-            return 0;
-        }
     }
 }

@@ -17,22 +17,29 @@ public class Crypto
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest((text == null ? "" : text).getBytes(Charset.forName("UTF-8")));
-			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < digest.length; i++)
-			{
-				String hex = Integer.toHexString(digest[i] & 0xff);
-				if (hex.length() == 1)
-				{
-					sb.append('0');
-				}
-				sb.append(hex);
-			}
-			return sb.toString();
+			return hex(md.digest((text == null ? "" : text).getBytes(Charset.forName("UTF-8"))));
 		}
 		catch (NoSuchAlgorithmException e)
 		{
 			throw new IllegalStateException(e.getMessage());
 		}
+	}
+
+	/**
+	 * @return os bytes em hexadecimal minusculo, dois caracteres por byte
+	 */
+	static String hex(byte[] data)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < data.length; i++)
+		{
+			String hex = Integer.toHexString(data[i] & 0xff);
+			if (hex.length() == 1)
+			{
+				sb.append('0');
+			}
+			sb.append(hex);
+		}
+		return sb.toString();
 	}
 }

@@ -34,18 +34,7 @@ public class Encrypter
 		}
 		try
 		{
-			byte[] data = cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(UTF8));
-			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < data.length; i++)
-			{
-				String hex = Integer.toHexString(data[i] & 0xff);
-				if (hex.length() == 1)
-				{
-					sb.append('0');
-				}
-				sb.append(hex);
-			}
-			return sb.toString();
+			return Crypto.hex(cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(UTF8)));
 		}
 		catch (Exception e)
 		{

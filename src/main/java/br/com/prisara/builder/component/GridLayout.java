@@ -9,6 +9,7 @@ import br.com.prisara.layout.Layout;
 import br.com.prisara.layout.UserField;
 import br.com.prisara.util.Function;
 import br.com.prisara.util.StringA;
+import br.com.prisara.util.StringAHtml;
 import br.com.prisara.util.WIMap;
 import br.com.prisara.xml.XMLFunction;
 
@@ -160,9 +161,8 @@ public class GridLayout {
 		while (it.hasNext()) {
 			addColumn(cols, XMLFunction.getElemValue((Element) it.next(), "NAME"));
 		}
-		StringBuffer html = new StringBuffer(HEAD);
-		html.append("<form method='post' action='ProjComp?type=grid&amp;action=saveColumns&amp;id=");
-		html.append(esc(grid.getId())).append("'><table>\r\n<tr><th>").append(i18n(ctx, "Coluna"));
+		StringBuffer html = startForm("saveColumns", grid);
+		html.append("<tr><th>").append(i18n(ctx, "Coluna"));
 		html.append("</th><th>").append(i18n(ctx, "Exibir")).append("</th><th>").append(i18n(ctx, "T\u00edtulo"));
 		html.append("</th><th>").append(i18n(ctx, "Ordem")).append("</th></tr>\r\n");
 		for (int i = 0; i < cols.size(); i++) {
@@ -179,11 +179,7 @@ public class GridLayout {
 			html.append("</td><td><input name='order_").append(n).append("' size='3' value='").append(n);
 			html.append("'></td></tr>\r\n");
 		}
-		html.append("</table><input type='hidden' name='count' value='").append(cols.size()).append("'>");
-		html.append("<input type='submit' class='button' value='").append(i18n(ctx, "Gravar"));
-		html.append("'></form></body></html>");
-		out.println(html.toString());
-		out.flush();
+		endForm(html, cols.size(), ctx, out);
 	}
 
 	/**
@@ -196,9 +192,7 @@ public class GridLayout {
 			noLayout(ctx, out);
 			return;
 		}
-		StringBuffer html = new StringBuffer(HEAD);
-		html.append("<form method='post' action='ProjComp?type=grid&amp;action=saveParameters&amp;id=");
-		html.append(esc(grid.getId())).append("'><table>\r\n");
+		StringBuffer html = startForm("saveParameters", grid);
 		int count = 0;
 		List fields = getVisibleFields(grid.getLayout());
 		for (int i = 0; i < fields.size(); i++) {
@@ -220,11 +214,7 @@ public class GridLayout {
 				html.append("'></td></tr>\r\n");
 			}
 		}
-		html.append("</table><input type='hidden' name='count' value='").append(count).append("'>");
-		html.append("<input type='submit' class='button' value='").append(i18n(ctx, "Gravar"));
-		html.append("'></form></body></html>");
-		out.println(html.toString());
-		out.flush();
+		endForm(html, count, ctx, out);
 	}
 
 	/**
@@ -381,9 +371,28 @@ public class GridLayout {
 		return names;
 	}
 
+	/**
+	 * Start of a form that posts to ProjComp?type=grid with the action and the grid id.
+	 */
+	private static StringBuffer startForm(String action, GridSql grid) {
+		StringBuffer html = new StringBuffer(HEAD);
+		html.append("<form method='post' action='ProjComp?type=grid&amp;action=").append(action).append("&amp;id=");
+		return html.append(esc(grid.getId())).append("'><table>\r\n");
+	}
+
+	/**
+	 * Closes a form of startForm with the count of rows and the submit button, and prints it.
+	 */
+	private static void endForm(StringBuffer html, int count, WIMap ctx, PrintWriter out) {
+		html.append("</table><input type='hidden' name='count' value='").append(count).append("'>");
+		html.append("<input type='submit' class='button' value='").append(i18n(ctx, "Gravar"));
+		html.append("'></form></body></html>");
+		out.println(html.toString());
+		out.flush();
+	}
+
 	private static String esc(String s) {
-		return StringA.change(StringA.change(StringA.change(StringA.change(StringA.change(s, "&", "&amp;"),
-				"<", "&lt;"), ">", "&gt;"), "'", "&#39;"), "\"", "&quot;");
+		return StringAHtml.textToHtml(s, false, false);
 	}
 
 	private static String i18n(WIMap ctx, String text) {

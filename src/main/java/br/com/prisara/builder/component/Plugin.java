@@ -1,5 +1,7 @@
 package br.com.prisara.builder.component;
 
+import br.com.prisara.xml.XMLFunction;
+
 import org.jdom.Element;
 
 /**
@@ -21,26 +23,21 @@ public class Plugin {
 
 	public String getNamespace() {
 		Element root = element.getParentElement();
-		return (root == null) ? "" : attr(root, "NAMESPACE");
+		return XMLFunction.getAttrValue(root, "NAMESPACE");
 	}
 
 	public String getId() {
-		return attr(element, "ID");
+		return XMLFunction.getAttrValue(element, "ID");
 	}
 
 	/**
 	 * The component type without its final "S", e.g. "CONNECTOR".
 	 */
 	public String getType() {
-		return attr(element, "TYPE");
+		return XMLFunction.getAttrValue(element, "TYPE");
 	}
 
 	public String getTitle() {
-		return attr(element, "TITLE");
-	}
-
-	private static String attr(Element ele, String name) {
-		String value = ele.getAttributeValue(name);
-		return (value == null) ? "" : value;
+		return XMLFunction.getAttrValue(element, "TITLE");
 	}
 }

@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import br.com.prisara.util.StringAHtml;
+
 /**
  * Construtor de um campo HTML &lt;select&gt;.
  */
@@ -68,28 +70,6 @@ public class Select
 
 	private static String escape(String s)
 	{
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			switch (c)
-			{
-				case '&':
-					sb.append("&amp;");
-					break;
-				case '<':
-					sb.append("&lt;");
-					break;
-				case '>':
-					sb.append("&gt;");
-					break;
-				case '"':
-					sb.append("&quot;");
-					break;
-				default:
-					sb.append(c);
-			}
-		}
-		return sb.toString();
+		return StringAHtml.textToHtml(s, false, false);
 	}
 }
