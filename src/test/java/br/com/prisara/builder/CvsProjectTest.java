@@ -1,5 +1,7 @@
 package br.com.prisara.builder;
 
+import static br.com.prisara.BuilderTomcat.read;
+import static br.com.prisara.BuilderTomcat.write;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -23,9 +25,7 @@ import org.junit.runners.MethodSorters;
 
 import br.com.prisara.BuilderTomcat;
 import br.com.prisara.builder.component.ProjectBuilder;
-import br.com.prisara.devel.AccessDef;
 import br.com.prisara.devel.BuilderDef;
-import br.com.prisara.util.Crypto;
 
 /**
  * The CVS screen (ProjComp?type=cvs) against a real pserver of Debian's cvs on 127.0.0.1:2401, started
@@ -73,11 +73,7 @@ public class CvsProjectTest
             write(new File(prjDir, "WEB-INF/definitions/pages/" + page + ".xml"), "<PAGE/>");
             write(new File(prjDir, "WEB-INF/definitions/layouts/" + page + ".html"), "<html><body>" + page + "</body></html>");
         }
-        AccessDef acc = new AccessDef().read();
-        acc.addUser("bia");
-        acc.setPass("bia", Crypto.encodeMD5("bia"));
-        acc.addUserToGroup("bia", "crm", "admin");
-        acc.write();
+        BuilderTomcat.user("bia", "crm", "admin");
         login("admin");
     }
 
@@ -211,7 +207,7 @@ public class CvsProjectTest
 
     private static void login(String user) throws Exception
     {
-        host.post("Login", "user", user, "pass", user, "projeto", "crm");
+        host.open(user, user, "crm");
     }
 
     private static void edit(String file, String content) throws Exception
@@ -301,16 +297,5 @@ public class CvsProjectTest
         for (int n; (n = in.read(b)) > 0;) buf.write(b, 0, n);
         p.waitFor();
         return buf.toString("ISO-8859-1");
-    }
-
-    private static void write(File f, String text) throws IOException
-    {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
-    }
-
-    private static String read(File f) throws IOException
-    {
-        return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
     }
 }

@@ -2,7 +2,6 @@ package br.com.prisara.builder;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -13,8 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
-import br.com.prisara.devel.AccessDef;
-import br.com.prisara.util.Crypto;
 
 /**
  * DB Explorer (utiexp01.html) on an H2 database defined in the project.
@@ -28,18 +25,12 @@ public class DBExplorerTest
     public static void start() throws Exception
     {
         t = new BuilderTomcat();
-        url = "jdbc:h2:" + new File(t.webapps.getParentFile(), "db/explorer").getAbsolutePath();
-        try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement s = c.createStatement())
-        {
-            s.execute("create table cliente (id int primary key, nome varchar(40))");
-            s.execute("insert into cliente select x, 'Nome ' || x from system_range(1, 60)");
-            s.execute("create table item (id int, preco int)");
-            s.execute("insert into item values (1, 10), (2, 20), (3, 30)");
-            s.execute("create view vcliente as select nome from cliente");
-        }
-        t.login("admin", "admin");
-        t.post("ProjComp?type=new", "prjNew", "exp", "copyFrom", "");
-        t.post("ProjComp?type=dbdef&action=save", "id", "h2db", "conection", "H2", "alias", url, "dbuser", "sa");
+        url = t.h2("explorer", "create table cliente (id int primary key, nome varchar(40))",
+                "insert into cliente select x, 'Nome ' || x from system_range(1, 60)",
+                "create table item (id int, preco int)", "insert into item values (1, 10), (2, 20), (3, 30)",
+                "create view vcliente as select nome from cliente");
+        t.newProject("exp");
+        t.database("h2db", url);
     }
 
     @AfterClass
@@ -144,14 +135,10 @@ public class DBExplorerTest
     @Test
     public void guestSeesOnlyStructureAndContent() throws Exception
     {
-        AccessDef acc = new AccessDef().read();
-        acc.addUser("visita");
-        acc.setPass("visita", Crypto.encodeMD5("visita"));
-        acc.addUserToGroup("visita", "exp", "guest");
-        acc.write();
+        BuilderTomcat.user("visita", "exp", "guest");
         try
         {
-            t.post("Login", "user", "visita", "pass", "visita", "projeto", "exp");
+            t.open("visita", "visita", "exp");
             assertTrue(t.get("DBExplorer?sql=conteudo&tabela=ITEM&combodb=h2db").contains("<tr><td>3</td><td>30</td></tr>"));
             assertTrue(t.get("DBExplorer?sql=estrutura&tabela=ITEM&combodb=h2db").contains("<tr><td>PRECO</td>"));
             String page = t.post("DBExplorer", "combodb", "h2db", "sql", "update item set preco = 0", "selUpd", "UPD");
@@ -162,7 +149,7 @@ public class DBExplorerTest
         }
         finally
         {
-            t.post("Login", "user", "admin", "pass", "admin", "projeto", "exp");
+            t.open("admin", "admin", "exp");
         }
     }
 

@@ -3,7 +3,6 @@ package br.com.prisara.builder;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,13 +23,12 @@ public class FrameCompTest
     {
         t = new BuilderTomcat();
         File f = new File(t.webapps.getParentFile(), "clientes.wsdl");
-        Files.write(f.toPath(), ("<?xml version='1.0'?>\n<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' name='Clientes'>"
+        BuilderTomcat.write(f, "<?xml version='1.0'?>\n<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' name='Clientes'>"
                 + "<portType name='ClientesPort'><operation name='consultar'/><operation name='gravar'/></portType>"
                 + "<binding name='ClientesBinding' type='ClientesPort'><operation name='consultar'/></binding>"
-                + "</definitions>").getBytes("UTF-8"));
+                + "</definitions>");
         wsdl = f.toURI().toString();
-        t.login("admin", "admin");
-        t.post("ProjComp?type=new", "prjNew", "ws", "copyFrom", "");
+        t.newProject("ws");
         t.post("ProjComp?type=hostdef&action=save", "id", "srv", "protocol", "WEBSERVICE", "address", "localhost", "port", "80");
     }
 

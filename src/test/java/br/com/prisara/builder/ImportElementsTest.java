@@ -1,9 +1,9 @@
 package br.com.prisara.builder;
 
+import static br.com.prisara.BuilderTomcat.read;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,11 +26,9 @@ public class ImportElementsTest
     public static void start() throws Exception
     {
         t = new BuilderTomcat();
-        t.login("admin", "admin");
-        t.post("ProjComp?type=new", "prjNew", "dest", "copyFrom", "");
-        t.post("ProjComp?type=new", "prjNew", "orig", "copyFrom", "");
-        t.post("ProjComp?type=dbdef&action=save", "id", "h2db", "conection", "H2", "alias",
-                "jdbc:h2:" + new File(t.webapps.getParentFile(), "db/orig").getAbsolutePath(), "dbuser", "sa");
+        t.newProject("dest");
+        t.newProject("orig");
+        t.database("h2db", t.h2("orig"));
         t.post("ProjComp?type=combo&action=save", "id", "cmbcli", "SQL", "select id, nome from cliente", "key", "id",
                 "text", "nome", "database", "h2db");
         t.post("ProjComp?type=combo&action=save", "id", "cmbuf", "SQL", "select uf from estado", "key", "uf", "text", "uf");
@@ -103,10 +101,5 @@ public class ImportElementsTest
                 .contains("alert('Informe as máscaras dos elementos a importar.')"));
         page = t.post("ImportElements", "action", "execute", "projeto", "orig", "grids", "x*");
         assertTrue(page.contains("(0)</td></tr>") && page.contains("Nenhum grid atende às máscaras"));
-    }
-
-    private static String read(File f) throws Exception
-    {
-        return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
     }
 }

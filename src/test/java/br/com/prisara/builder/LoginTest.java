@@ -2,17 +2,14 @@ package br.com.prisara.builder;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
-import br.com.prisara.util.WIVersion;
 
 public class LoginTest
 {
@@ -48,10 +45,7 @@ public class LoginTest
         assertTrue(start.contains("Login?action=new"));
         assertTrue(tomcat.get("Login?action=new").contains("action=\"ProjComp?type=new\""));
 
-        File def = new File(tomcat.webapps, "crm/WEB-INF/definitions/project.xml");
-        def.getParentFile().mkdirs();
-        Files.write(def.toPath(), ("<PROJECT><TITLE>Clientes</TITLE><VERSION>" + WIVersion.VERSION
-                + "</VERSION></PROJECT>").getBytes("ISO-8859-1"));
+        tomcat.project("crm", "Clientes", "");
         assertTrue(tomcat.get("Login").contains("<option value='crm'>Clientes  (crm)</option>"));
         String frames = tomcat.post("Login", "user", "admin", "projeto", "crm");
         assertTrue(frames.contains("<frame name=\"wiSideMenu\""));

@@ -3,7 +3,6 @@ package br.com.prisara.builder;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
-import br.com.prisara.util.WIVersion;
 
 public class MenuTest
 {
@@ -33,12 +31,8 @@ public class MenuTest
     @Test
     public void toolsMenuLinksEachScreenToItsServlet() throws Exception
     {
-        File def = new File(tomcat.webapps, "crm/WEB-INF/definitions/project.xml");
-        def.getParentFile().mkdirs();
-        Files.write(def.toPath(), ("<PROJECT><TITLE>Clientes</TITLE><VERSION>" + WIVersion.VERSION
-                + "</VERSION></PROJECT>").getBytes("ISO-8859-1"));
-        tomcat.login("admin", "admin");
-        tomcat.post("Login", "user", "admin", "projeto", "crm");
+        tomcat.project("crm", "Clientes", "");
+        tomcat.open("admin", "admin", "crm");
 
         String menu = tomcat.get("Menu?type=tools");
         String[] screens = {"Definições do projeto", "Login do projeto", "Bancos de dados", "Servidores",
@@ -49,7 +43,7 @@ public class MenuTest
         {
             assertTrue(screens[i], menu.contains(">" + screens[i] + "</a>"));
         }
-        String webXml = new String(Files.readAllBytes(new File(tomcat.builderDir, "WEB-INF/web.xml").toPath()), "UTF-8");
+        String webXml = BuilderTomcat.read(new File(tomcat.builderDir, "WEB-INF/web.xml"));
         Matcher link = Pattern.compile("href='([^']*)'").matcher(menu);
         int links = 0;
         while (link.find())

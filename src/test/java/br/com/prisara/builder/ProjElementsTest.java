@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,12 +25,9 @@ public class ProjElementsTest
     public static void start() throws Exception
     {
         tc = new BuilderTomcat();
-        tc.login("admin", "admin");
-        tc.post("ProjComp", "type", "new", "prjNew", "p9");
+        tc.newProject("p9");
         prj = new File(tc.webapps, "p9");
-        String db = new File(tc.webapps.getParentFile(), "h2/p9").getAbsolutePath();
-        tc.post("ProjComp", "type", "dbdef", "action", "save", "id", "db1", "conection", "H2",
-                "alias", "jdbc:h2:" + db, "dbuser", "sa");
+        tc.database("db1", tc.h2("p9"));
         tc.post("ProjComp", "type", "hostdef", "action", "save", "id", "ftp1", "protocol", "FTP",
                 "address", "localhost", "hostuser", "u");
     }
@@ -45,7 +41,7 @@ public class ProjElementsTest
     private static String read(String rel) throws Exception
     {
         File f = new File(prj, rel);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), "ISO-8859-1") : null;
+        return f.exists() ? BuilderTomcat.read(f) : null;
     }
 
     private static String def(String rel) throws Exception

@@ -3,9 +3,6 @@ package br.com.prisara.builder;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.Map;
 
 import org.apache.catalina.Context;
@@ -34,18 +31,13 @@ public class ProjSettingsTest
     public static void start() throws Exception
     {
         tc = new BuilderTomcat();
-        tc.login("admin", "admin");
-        tc.post("ProjComp?type=new", "prjNew", "p8");
+        tc.newProject("p8");
         prjContext = tc.deploy("p8");
         prjDir = new File(tc.webapps, "p8");
-        url = "jdbc:h2:" + new File(tc.webapps.getParentFile(), "h2/banco").getAbsolutePath();
-        try (Connection c = DriverManager.getConnection(url, "sa", "x"))
-        {
-            c.createStatement().execute("create table wilog (id int auto_increment, logdate varchar(30),"
-                    + " databaseid varchar(30), transactionid varchar(30), sqlstatus varchar(10),"
-                    + " sqlcommand varchar(500), sqlerror varchar(500), sqlparams varchar(500), usuario varchar(30))");
-            c.createStatement().execute("create table outra (id int, texto varchar(10))");
-        }
+        url = tc.h2("banco", "create table wilog (id int auto_increment, logdate varchar(30),"
+                + " databaseid varchar(30), transactionid varchar(30), sqlstatus varchar(10),"
+                + " sqlcommand varchar(500), sqlerror varchar(500), sqlparams varchar(500), usuario varchar(30))",
+                "create table outra (id int, texto varchar(10))", "alter user sa set password 'x'");
     }
 
     @AfterClass
@@ -82,7 +74,7 @@ public class ProjSettingsTest
 
     private static String read(String rel) throws Exception
     {
-        return new String(Files.readAllBytes(new File(prjDir, rel).toPath()), "ISO-8859-1");
+        return BuilderTomcat.read(new File(prjDir, rel));
     }
 
     /** Sets (or, with null, clears) the WAR profile of the builder session. */
@@ -172,8 +164,7 @@ public class ProjSettingsTest
         saveDb("dbT", url, "sa", "x");
         tc.post("ProjComp?type=projlogin", "action", "save", "database", "dbS");
         File combo = new File(prjDir, "WEB-INF/definitions/combos/cbs.xml");
-        combo.getParentFile().mkdirs();
-        Files.write(combo.toPath(), "<COMBO><DESCRIPTION>Combo S</DESCRIPTION><DATABASE>dbS</DATABASE></COMBO>".getBytes());
+        BuilderTomcat.write(combo, "<COMBO><DESCRIPTION>Combo S</DESCRIPTION><DATABASE>dbS</DATABASE></COMBO>");
 
         String page = tc.post("ProjComp?type=dbdef", "action", "search", "id", "dbS");
         assertTrue(page.contains("<b>project.xml:</b><br>\nLogin<br>"));
@@ -183,7 +174,7 @@ public class ProjSettingsTest
 
         page = tc.post("ProjComp?type=dbdef", "action", "change", "oldid", "dbS", "id", "dbT");
         assertTrue(page.contains("Finalizado com sucesso"));
-        assertTrue(new String(Files.readAllBytes(combo.toPath())).contains("<DATABASE>dbT</DATABASE>"));
+        assertTrue(BuilderTomcat.read(combo).contains("<DATABASE>dbT</DATABASE>"));
         assertEquals("dbT", project().getChild("LOGIN").getChildText("DATABASE"));
         assertTrue(tc.get("ProjComp?type=projlogin&action=show").contains("<option selected value='dbT'>"));
     }

@@ -20,10 +20,8 @@ import org.junit.Test;
 import br.com.prisara.BuilderTomcat;
 import br.com.prisara.builder.component.ProjectBuilder;
 import br.com.prisara.builder.component.ProjectsBuilder;
-import br.com.prisara.devel.AccessDef;
 import br.com.prisara.devel.BuilderDef;
 import br.com.prisara.util.WIMap;
-import br.com.prisara.util.WIVersion;
 
 /**
  * Whole-project JSP generation, project documentation and the page helpers of BldFunction, on a
@@ -38,12 +36,11 @@ public class ProjectJspDocTest
     public static void setUp() throws Exception
     {
         tc = new BuilderTomcat();
-        tc.login("admin", "admin");
-        write(new File(tc.webapps, "pai"), "project.xml", "<PROJECT><VERSION>" + WIVersion.VERSION + "</VERSION></PROJECT>");
+        tc.project("pai", "", "");
         write(new File(tc.webapps, "pai"), "combos/cpai.xml", "<COMBO><SQL>select 1</SQL></COMBO>");
         write(new File(tc.webapps, "pai"), "pages/paipage.xml", "<PAGE><DEFINITION><TITLE>Pai</TITLE></DEFINITION></PAGE>");
         write(new File(tc.webapps, "pai"), "layouts/paipage.html", "<html><body>pai</body></html>");
-        String title = tc.post("ProjComp?type=new", "prjNew", "p1");
+        String title = tc.newProject("p1");
         assertTrue(title, title.contains("<title>WI 3.3.12 (IncognitaDigital) - localhost - 127.0.0.1</title>"));
         tc.post("ProjComp?type=projdef", "action", "save", "prjparent", "pai", "title", "Proj 1", "template", "main.html", "USER", "admin");
         tc.post("ProjComp?type=combo", "action", "save", "id", "cidade", "SQL", "select id,nome from cidade", "key", "|id|", "text", "|id| - |nome|");
@@ -131,7 +128,7 @@ public class ProjectJspDocTest
         assertTrue(read("docs/project.html").contains("templates/main.html"));
         tc.get("Login?projeto=pai");
         tc.get("Menu?type=doc");
-        assertFalse(new String(Files.readAllBytes(new File(tc.webapps, "pai/docs/project.html").toPath())).contains("templates/"));
+        assertFalse(BuilderTomcat.read(new File(tc.webapps, "pai/docs/project.html")).contains("templates/"));
         tc.get("Login?projeto=p1");
     }
 
@@ -148,14 +145,11 @@ public class ProjectJspDocTest
         new ProjectsBuilder().reloadProject("p1");
         prj = new ProjectsBuilder().get("p1");
         prj.getElement().addContent(new Element("PROFILES").addContent(new Element("PROFILE").setAttribute("ID", "prod")));
-        Files.write(new File(tc.builderDir, "WEB-INF/lang.def").toPath(), "# idiomas\nPortuguês,pt\nEnglish,en\n".getBytes("ISO-8859-1"));
+        BuilderTomcat.write(new File(tc.builderDir, "WEB-INF/lang.def"), "# idiomas\nPortuguês,pt\nEnglish,en\n");
         BuilderDef bld = BuilderDef.read();
         bld.setLog("ENGINE", "p1", "FULL");
         bld.write();
-        AccessDef ac = new AccessDef().read();
-        ac.addUser("ana");
-        ac.addUserToGroup("ana", "p1", "user");
-        ac.write();
+        BuilderTomcat.user("ana", "p1", "user");
         tc.post("ProjComp?type=dbdef", "action", "save", "id", "app", "conection", "MJAVA");
         tc.post("ProjComp?type=dbdef", "action", "save", "id", "bldlog", "conection", "MJAVA");
 
@@ -202,9 +196,7 @@ public class ProjectJspDocTest
 
     private static void write(File prj, String rel, String text) throws Exception
     {
-        File f = new File(prj, "WEB-INF/definitions/" + rel);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
+        BuilderTomcat.write(new File(prj, "WEB-INF/definitions/" + rel), text);
     }
 
     private static String read(String rel) throws Exception

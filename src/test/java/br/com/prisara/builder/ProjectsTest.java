@@ -6,17 +6,11 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.core.StandardHost;
-import org.apache.catalina.startup.HostConfig;
-import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
-import br.com.prisara.devel.BuilderDef;
-import br.com.prisara.util.WIVersion;
 
 /**
  * The project jobs of ProjComp. The web apps of the projects are installed, started and removed by the
@@ -26,7 +20,6 @@ public class ProjectsTest
 {
     private static final String NO_PERMISSION = "alert('Sem permissão para alterar definições do projeto.')";
     private static BuilderTomcat tomcat;
-    private static Tomcat manager;
     private static String managerPort;
 
     @BeforeClass
@@ -34,34 +27,12 @@ public class ProjectsTest
     {
         tomcat = new BuilderTomcat();
         String md5 = "PASS=\"21232f297a57a5a743894a0e4a801fc3\"";
-        write("wi3/WEB-INF/access.def", "<ACCESS><USERS><USER ID=\"admin\" MASTER=\"ON\" " + md5 + "/>"
+        BuilderTomcat.write(new File(tomcat.builderDir, "WEB-INF/access.def"), "<ACCESS><USERS><USER ID=\"admin\" MASTER=\"ON\" " + md5 + "/>"
                 + "<USER ID=\"ana\" MASTER=\"ON\" " + md5 + "/>"
                 + "<USER ID=\"joao\" " + md5 + "><PROJECTS><PROJECT ID=\"crm\"><GROUPS><GROUP NAME=\"user\"/>"
                 + "</GROUPS></PROJECT></PROJECTS></USER><USER ID=\"gui\" " + md5 + "><PROJECTS><PROJECT ID=\"crm\">"
                 + "<GROUPS><GROUP NAME=\"guest\"/></GROUPS></PROJECT></PROJECTS></USER></USERS></ACCESS>");
-        File dir = new File(tomcat.webapps.getParentFile(), "manager");
-        dir.mkdirs();
-        manager = new Tomcat();
-        manager.setBaseDir(dir.getAbsolutePath());
-        manager.setPort(0);
-        StandardHost host = (StandardHost) manager.getHost();
-        host.setAppBase(tomcat.webapps.getAbsolutePath());
-        host.setAutoDeploy(false);
-        host.setDeployOnStartup(false);
-        host.addLifecycleListener(new HostConfig());
-        Context ctx = manager.addContext("/manager", dir.getAbsolutePath());
-        ctx.setPrivileged(true);
-        Tomcat.addServlet(ctx, "manager", "org.apache.catalina.manager.ManagerServlet");
-        ctx.addServletMappingDecoded("/text/*", "manager");
-        manager.getConnector();
-        manager.start();
-        managerPort = String.valueOf(manager.getConnector().getLocalPort());
-        BuilderDef bld = BuilderDef.read();
-        bld.setWebAppUser("wi3");
-        bld.setWebAppPass("wi3");
-        bld.setWebAppServer("localhost");
-        bld.setWebAppPort(managerPort);
-        bld.write();
+        managerPort = String.valueOf(tomcat.manager().getConnector().getLocalPort());
         tomcat.login("ana", "admin");
         assertTrue(tomcat.post("ProjComp?type=new", "prjNew", "crm", "prjDesc", "Clientes", "copyFrom", "")
                 .contains("<frame name=\"wiSideMenu\""));
@@ -71,8 +42,6 @@ public class ProjectsTest
     public static void stop() throws Exception
     {
         tomcat.stop();
-        manager.stop();
-        manager.destroy();
     }
 
     @Test
@@ -228,13 +197,11 @@ public class ProjectsTest
         ServerSocket free = new ServerSocket(0);
         String closedPort = String.valueOf(free.getLocalPort());
         free.close();
-        BuilderDef.read().setWebAppPort(closedPort);
-        BuilderDef.read().write();
+        BuilderTomcat.managerPort(closedPort);
         assertTrue(tomcat.post("ProjComp", "type", "projdef", "action", "remove")
                 .contains("if (\"true\" == \"true\") alert(\"Erro ao remover a aplicação web do projeto.\")"));
         assertTrue(new File(tomcat.webapps, "lixo").isDirectory());
-        BuilderDef.read().setWebAppPort(managerPort);
-        BuilderDef.read().write();
+        BuilderTomcat.managerPort(managerPort);
         assertTrue(tomcat.post("ProjComp", "type", "projdef", "action", "remove")
                 .contains("<script>window.top.location='Login?start=on'</script>"));
         assertFalse(new File(tomcat.webapps, "lixo").exists());
@@ -314,7 +281,7 @@ public class ProjectsTest
     /** Logs in and opens the project from the login screen. */
     private static void open(String user, String prj) throws Exception
     {
-        assertTrue(tomcat.post("Login", "user", user, "pass", "admin", "projeto", prj).contains("wiSideMenu"));
+        assertTrue(tomcat.open(user, "admin", prj).contains("wiSideMenu"));
     }
 
     private static String sql(String sql, String selUpd) throws Exception
@@ -325,19 +292,11 @@ public class ProjectsTest
     /** A project written by hand: project.xml with the given children. */
     private static void project(String id, String children) throws Exception
     {
-        write(id + "/WEB-INF/definitions/project.xml", "<PROJECT><TITLE>" + id + "</TITLE><VERSION>"
-                + WIVersion.VERSION + "</VERSION>" + children + "</PROJECT>");
-    }
-
-    private static void write(String path, String text) throws Exception
-    {
-        File f = new File(tomcat.webapps, path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n" + text).getBytes("ISO-8859-1"));
+        tomcat.project(id, id, children);
     }
 
     private static String read(String path) throws Exception
     {
-        return new String(Files.readAllBytes(new File(tomcat.webapps, path).toPath()), "ISO-8859-1");
+        return BuilderTomcat.read(new File(tomcat.webapps, path));
     }
 }

@@ -3,10 +3,10 @@ package br.com.prisara.devel;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
+import br.com.prisara.BuilderTomcat;
 import br.com.prisara.util.Crypto;
 
 /**
@@ -17,12 +17,8 @@ public class AccessDefTest
     @Test
     public void usersProjectsAndGroupsAreWrittenAndReadBack() throws Exception
     {
-        File w = Files.createTempDirectory("wi3acc").toFile();
-        File bld = new File(w, "wi3");
-        new File(bld, "WEB-INF").mkdirs();
-        new File(w, "demo/WEB-INF/definitions").mkdirs();
-        Files.write(new File(w, "demo/WEB-INF/definitions/project.xml").toPath(), "<PROJECT/>".getBytes());
-        System.setProperty("wi.builder.dir", bld.getPath());
+        File bld = BuilderTomcat.tempBuilder();
+        BuilderTomcat.write(new File(bld.getParentFile(), "demo/WEB-INF/definitions/project.xml"), "<PROJECT/>");
 
         AccessDef acc = new AccessDef().read();
         assertTrue(new File(bld, "WEB-INF/access.def").isFile());

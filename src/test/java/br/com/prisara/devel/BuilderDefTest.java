@@ -8,6 +8,8 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
+import br.com.prisara.BuilderTomcat;
+
 /**
  * Builder settings (builder.def) and the languages of lang.def, through BuilderDef directly.
  */
@@ -16,10 +18,8 @@ public class BuilderDefTest
     @Test
     public void settingsLogsAndCvsProjectsAreWrittenAndReadBack() throws Exception
     {
-        File bld = new File(Files.createTempDirectory("wi3bld").toFile(), "wi3");
-        new File(bld, "WEB-INF").mkdirs();
+        File bld = BuilderTomcat.tempBuilder();
         Files.copy(Paths.get("src/main/webapp/WEB-INF/lang.def"), new File(bld, "WEB-INF/lang.def").toPath());
-        System.setProperty("wi.builder.dir", bld.getPath());
         File def = new File(bld, "WEB-INF/builder.def");
 
         BuilderDef b = BuilderDef.read();
@@ -40,7 +40,7 @@ public class BuilderDefTest
         assertEquals(1, b.setLog("SQL", "demo", "simple"));
         assertEquals(0, b.setLog("SQL", "demo", "loud"));
         b.write();
-        String text = new String(Files.readAllBytes(def.toPath()), "ISO-8859-1");
+        String text = BuilderTomcat.read(def);
         assertFalse(text.contains("s3nha") || text.contains("t0mcat"));
 
         def.setLastModified(def.lastModified() - 5000);

@@ -2,12 +2,11 @@ package br.com.prisara.devel;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.io.StringWriter;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
+import br.com.prisara.BuilderTomcat;
 import br.com.prisara.builder.component.ProjectBuilder;
 import br.com.prisara.util.WIMap;
 
@@ -35,9 +34,7 @@ public class DevelRulesTest
     @Test
     public void projectPathsWithAndWithoutCvsUser() throws Exception
     {
-        File w = Files.createTempDirectory("wi3dir").toFile().getCanonicalFile();
-        System.setProperty("wi.builder.dir", new File(w, "wi3").getPath());
-        String base = w.getPath().replace('\\', '/');
+        String base = BuilderTomcat.tempBuilder().getParent().replace('\\', '/');
         ProjectBuilder p = new ProjectBuilder("loja");
         assertEquals(base, Directory.prjsDir());
         assertEquals(base + "/loja", Directory.prjPath(p));

@@ -5,10 +5,6 @@ import static org.junit.Assert.*;
 import br.com.prisara.BuilderTomcat;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,15 +22,9 @@ public class GridBuilderTest
     public static void start() throws Exception
     {
         t = new BuilderTomcat();
-        String db = new File(t.webapps.getParentFile(), "db/grid").getAbsolutePath();
-        try (Connection c = DriverManager.getConnection("jdbc:h2:" + db); Statement st = c.createStatement())
-        {
-            st.execute("create table cliente(id int primary key, nome varchar(40), cidade varchar(40))");
-            st.execute("create table pedido(num int primary key, total decimal(10,2))");
-        }
-        t.login("admin", "admin");
-        t.get("ProjComp?type=new&prjNew=gp");
-        t.post("ProjComp?type=dbdef&action=save", "id", "dbh2", "conection", "JDBC", "alias", "jdbc:h2:" + db);
+        t.newProject("gp");
+        t.database("dbh2", t.h2("grid", "create table cliente(id int primary key, nome varchar(40), cidade varchar(40))",
+                "create table pedido(num int primary key, total decimal(10,2))"));
         prj = new File(t.webapps, "gp");
     }
 
@@ -64,7 +54,7 @@ public class GridBuilderTest
 
     static String read(String path) throws Exception
     {
-        return new String(Files.readAllBytes(new File(prj, path).toPath()), "ISO-8859-1");
+        return BuilderTomcat.read(new File(prj, path));
     }
 
     static String def(String path) throws Exception
@@ -188,7 +178,9 @@ public class GridBuilderTest
         sqlGrid("wiz", "select id, nome, cidade from cliente", "regLine", "2", "gridStyle", "$simples");
         assertTrue(t.get("ProjComp?type=grid&action=showGridWizard&id=wiz")
                 .contains("ProjComp?type=grid&action=showColumns&id=wiz"));
-        assertTrue(t.get("ProjComp?type=grid&action=showColumns&id=wiz").contains("name='col_3' value='CIDADE'"));
+        // the column and parameter forms post back to saveColumns and saveParameters
+        String form = t.get("ProjComp?type=grid&action=showColumns&id=wiz");
+        assertTrue(form.contains("name='col_3' value='CIDADE'") && form.contains("action=saveColumns&amp;id=wiz'>"));
         String page = t.post("ProjComp?type=grid&action=saveColumns&id=wiz", "count", "3",
                              "col_1", "ID", "show_1", "ON", "title_1", "Codigo", "order_1", "2",
                              "col_2", "NOME", "show_2", "ON", "title_2", "Nome", "order_2", "1",
@@ -199,8 +191,9 @@ public class GridBuilderTest
         assertFalse(start.contains("Cidade"));
         String tree = t.get("ProjComp?type=grid&action=showTreeview&id=wiz");
         assertTrue(tree.contains("action=showParameters&amp;seq=9'>noRegister</a>"));
-        assertTrue(t.get("ProjComp?type=grid&action=showParameters&id=wiz&seq=9")
-                .contains("<input name='pv_1' size='40' value='Nenhum registro selecionado'>"));
+        form = t.get("ProjComp?type=grid&action=showParameters&id=wiz&seq=9");
+        assertTrue(form.contains("<input name='pv_1' size='40' value='Nenhum registro selecionado'>")
+                && form.contains("action=saveParameters&amp;id=wiz'>"));
         page = t.post("ProjComp?type=grid&action=saveParameters&id=wiz", "count", "1",
                       "pf_1", "9", "pn_1", "texto", "pv_1", "Nada encontrado");
         assertTrue(page.contains("<td align='center'>Nada encontrado</td>"));
@@ -214,8 +207,7 @@ public class GridBuilderTest
         File wiz = new File(prj, "WEB-INF/definitions/wiz");
         String page = t.post("ProjComp?type=grid&action=newStyle", "do", "save", "name", "azul", "copyFrom", "");
         assertTrue(page.contains("<option value='#azul'>#azul"));
-        assertTrue(new String(Files.readAllBytes(new File(wiz, "grid.azul.detailCell.xml").toPath()))
-                .contains("<CONTENT><![CDATA[]]></CONTENT>"));
+        assertTrue(BuilderTomcat.read(new File(wiz, "grid.azul.detailCell.xml")).contains("<CONTENT><![CDATA[]]></CONTENT>"));
         // slip 43: copying "d" takes only the files of style "d" and renames only the style part
         t.post("ProjComp?type=grid&action=newStyle", "do", "save", "name", "#d", "copyFrom", "$simples");
         t.post("ProjComp?type=grid&action=newStyle", "do", "save", "name", "#dx", "copyFrom", "");
@@ -223,7 +215,7 @@ public class GridBuilderTest
         assertTrue(new File(wiz, "grid.z.headCell.xml").exists());
         assertEquals(6, wiz.list((d, n) -> n.startsWith("grid.z")).length);
         assertEquals(0, wiz.list((d, n) -> n.startsWith("griz") || n.startsWith("grid.zx")).length);
-        assertTrue(new String(Files.readAllBytes(new File(wiz, "grid.z.headCell.xml").toPath())).contains("<th>|wiz.nome.text=|</th>"));
+        assertTrue(BuilderTomcat.read(new File(wiz, "grid.z.headCell.xml")).contains("<th>|wiz.nome.text=|</th>"));
     }
 
     @Test

@@ -11,9 +11,7 @@ import br.com.prisara.devel.DevelParams;
 import br.com.prisara.util.WIMap;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -28,29 +26,17 @@ public class GridCvsTest
         BuilderTomcat t = new BuilderTomcat();
         try
         {
-            String db = new File(t.webapps.getParentFile(), "db/cvs").getAbsolutePath();
-            t.login("admin", "admin");
-            t.get("ProjComp?type=new&prjNew=gc");
-            t.post("ProjComp?type=dbdef&action=save", "id", "dbh2", "conection", "JDBC", "alias", "jdbc:h2:" + db);
+            t.newProject("gc");
+            t.database("dbh2", t.h2("cvs"));
             t.post("ProjComp?type=grid", "action", "save", "id", "cg", "grtype", "SQLS", "SQL", "select 1 as um",
                    "database", "dbh2", "regLine", "2", "make", "on");
             // the admin's working copy, as a CVS checkout leaves it
             Path src = new File(t.webapps, "gc/WEB-INF/definitions").toPath();
             Path dst = new File(t.webapps, "gc/WI-CVS/admin/WEB-INF/definitions").toPath();
-            try (Stream<Path> s = Files.walk(src))
-            {
-                for (Path p : (Iterable<Path>) s::iterator)
-                {
-                    Path d = dst.resolve(src.relativize(p).toString());
-                    if (Files.isDirectory(p)) Files.createDirectories(d);
-                    else Files.copy(p, d);
-                }
-            }
+            BuilderTomcat.copy(src, dst);
             new File(t.webapps, "gc/WI-CVS/admin/CVS").mkdirs();
             File bld = new File(t.builderDir, "WEB-INF/builder.def");
-            String def = new String(Files.readAllBytes(bld.toPath()), "ISO-8859-1");
-            Files.write(bld.toPath(), def.replace("</BUILDER>", "<CVS><PROJECTS><PROJECT ID=\"gc\"/></PROJECTS></CVS></BUILDER>")
-                    .getBytes("ISO-8859-1"));
+            BuilderTomcat.write(bld, BuilderTomcat.read(bld).replace("</BUILDER>", "<CVS><PROJECTS><PROJECT ID=\"gc\"/></PROJECTS></CVS></BUILDER>"));
             bld.setLastModified(System.currentTimeMillis() + 5000);
 
             // slip 48: a project style is written where the style list reads it
@@ -64,7 +50,7 @@ public class GridCvsTest
             AbstractGridLinear grid = (AbstractGridLinear) prj.getGrids().getElement("cg");
             grid.setContentUnique("<table>\n<tr><td>H</td></tr>\n<tr><td>|CVSX|</td></tr>\n</table>");
             new GridBuilder(new WIMap(), null).write(grid);
-            String jsp = new String(Files.readAllBytes(new File(t.webapps, "gc/WI-CVS/admin/grids/cg/register.jsp").toPath()));
+            String jsp = BuilderTomcat.read(new File(t.webapps, "gc/WI-CVS/admin/grids/cg/register.jsp"));
             assertTrue(jsp.contains("<wi:out var=\"CVSX\"/>"));
         }
         finally

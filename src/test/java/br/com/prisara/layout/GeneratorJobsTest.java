@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
@@ -16,41 +14,15 @@ import br.com.prisara.BuilderTomcat;
  * One test per job of the layout wizard (Generator servlet), run through the builder on project p1
  * (see WizardSetup); each test works on its own pages.
  */
-public class GeneratorJobsTest
+public class GeneratorJobsTest extends WizardSetup
 {
-    private static BuilderTomcat t;
-    private static File def;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        t = WizardSetup.start();
-        def = WizardSetup.def(t);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        t.stop();
-    }
-
-    private static String gen(String... pairs) throws Exception
-    {
-        return t.post("Generator", pairs);
-    }
-
-    private static String layout(String page) throws Exception
-    {
-        return WizardSetup.read(new File(def, "layouts/" + page + ".xml"));
-    }
-
     @Test
     public void openAndSelect() throws Exception
     {
         String html = gen("action", "open", "copyTo", "sel");
         assertTrue(html.contains("<input name=\"TITLE\" value=\"sel\""));
         assertTrue(html.contains("<option value=\"wiHeader\" selected>&lt;HEAD&gt;"));
-        assertEquals("titulo;aviso;", WizardSetup.options(html, "element"));
+        assertEquals("titulo;aviso;", options(html, "element"));
         assertTrue(new File(t.webapps, "p1/sel.jsp").isFile());
 
         html = gen("action", "select", "pageWizard", "sel", "element", "2");
@@ -69,7 +41,7 @@ public class GeneratorJobsTest
             "CSSLINKS", "/|wi.proj.id|/css/page.css", "JSLINKS", "");
         String html = gen("action", "saveProp", "pageWizard", "tipo", "element", "2", "tabIndex", "1",
             "fieldType", "TEXTFIELD", "SIZE", "5");
-        assertEquals("aviso;titulo;", WizardSetup.options(html, "element"));
+        assertEquals("aviso;titulo;", options(html, "element"));
         assertTrue(html.contains("<option selected value='1'>aviso: Campo</option>"));
         gen("action", "saveProp", "pageWizard", "tipo", "element", "1", "tabIndex", "1", "fieldType", "TEXTFIELD",
             "NAME", "email", "LABEL", "E-mail:", "NEWLINE", "on", "SIZE", "30");
@@ -95,7 +67,7 @@ public class GeneratorJobsTest
         assertTrue(xml.contains("<MAXLENGTH>30</MAXLENGTH>"));
         assertTrue(xml.contains("<MASK>##.###.##0,00</MASK>"));
         assertTrue(xml.contains("<NAME>cli_save</NAME>"));
-        assertTrue(WizardSetup.read(new File(t.webapps, "p1/rel.jsp")).contains("name=\"cli.NOME\""));
+        assertTrue(BuilderTomcat.read(new File(t.webapps, "p1/rel.jsp")).contains("name=\"cli.NOME\""));
 
         String html = gen("action", "reload", "pageWizard", "rel");
         assertEquals(xml, layout("rel"));
@@ -107,14 +79,14 @@ public class GeneratorJobsTest
     {
         gen("action", "reload", "pageWizard", "upd");
         gen("action", "makeUpdate", "pageWizard", "upd");
-        String pos = WizardSetup.read(new File(def, "pages/upd.xml"));
+        String pos = BuilderTomcat.read(new File(def, "pages/upd.xml"));
         assertTrue(pos.contains("INSERT INTO CLIENTE (NOME, CIDADE)\n VALUES \n (?|cli.NOME|, ?|cli.CIDADE|)"));
         assertTrue(pos.contains("UPDATE CLIENTE\n SET NOME = ?|cli.NOME|, CIDADE = ?|cli.CIDADE|\n WHERE ID = ?|tmp.cod10|]]>"));
         assertTrue(pos.contains("DELETE FROM CLIENTE\nWHERE ID = ?|tmp.cod10|]]>"));
         assertTrue(pos.contains("SELECT id AS key1\n FROM CLIENTE\n WHERE NOME = ?|cli.NOME| AND\n  CIDADE = ?|cli.CIDADE|\n ORDER BY id DESC"));
         assertTrue(pos.contains("<CONDITION>|tmp.cod10|!= &amp;&amp; |tmp.action|=remove"));
         assertTrue(pos.contains("<DESCRIPTION>Limpar tmp.cod10</DESCRIPTION>"));
-        assertTrue(WizardSetup.read(new File(t.webapps, "p1/upd_pos.jsp")).contains("<wi:update"));
+        assertTrue(BuilderTomcat.read(new File(t.webapps, "p1/upd_pos.jsp")).contains("<wi:update"));
     }
 
     @Test
@@ -123,7 +95,7 @@ public class GeneratorJobsTest
         gen("action", "copyTo", "pageWizard", "copia", "element", "2", "copyTo", "alvo");
         assertTrue(layout("alvo").contains("<NAME>aviso</NAME>"));
         String html = gen("action", "copyTo", "pageWizard", "copia", "element", "1", "copyTo", "copia");
-        assertEquals("titulo;aviso;titulo3;", WizardSetup.options(html, "element"));
+        assertEquals("titulo;aviso;titulo3;", options(html, "element"));
         assertTrue(html.contains("<option selected value='3'>titulo3"));
     }
 
@@ -132,7 +104,7 @@ public class GeneratorJobsTest
     {
         String html = gen("action", "delete", "pageWizard", "apaga", "ELEMENT", "1,2,3");
         assertTrue(html.contains("identificador do objeto"));
-        assertEquals("b;", WizardSetup.options(html, "element"));
+        assertEquals("b;", options(html, "element"));
         assertFalse(layout("apaga").contains("<NAME>a</NAME>"));
     }
 
@@ -152,15 +124,15 @@ public class GeneratorJobsTest
     {
         String html = gen("action", "moveElements", "pageWizard", "mova", "sourcePage", "mova", "targetPage", "movb",
             "do", "copy", "sourceElements", "1,2");
-        assertEquals("b1;a1;a2;", WizardSetup.options(html, "targetElement"));
+        assertEquals("b1;a1;a2;", options(html, "targetElement"));
         html = gen("action", "moveElements", "pageWizard", "mova", "sourcePage", "movb", "targetPage", "mova",
             "do", "move", "sourceElements", "1", "targetElement", "1");
-        assertEquals("a1;b1;a2;a3;", WizardSetup.options(html, "targetElement"));
-        assertEquals("a1;a2;", WizardSetup.options(html, "sourceElements"));
+        assertEquals("a1;b1;a2;a3;", options(html, "targetElement"));
+        assertEquals("a1;a2;", options(html, "sourceElements"));
         html = gen("action", "moveElements", "pageWizard", "mova", "sourcePage", "mova", "targetPage", "mova",
             "do", "remove", "sourceElements", "4");
-        assertEquals("a1;b1;a2;", WizardSetup.options(html, "sourceElements"));
-        assertEquals("a1;b1;a2;", WizardSetup.options(html, "targetElement"));
+        assertEquals("a1;b1;a2;", options(html, "sourceElements"));
+        assertEquals("a1;b1;a2;", options(html, "targetElement"));
         assertFalse(layout("mova").contains("<NAME>a3</NAME>"));
     }
 
@@ -188,15 +160,15 @@ public class GeneratorJobsTest
         html = gen("action", "fieldsDef", "do", "save", "FIELDTYPE", "", "fieldName", "nasc",
             "code", "<i>|wiz.rotulo.text={label}|</i>", "dataType", "91");
         File comp = new File(def, "wiz/nasc.xml");
-        assertTrue(WizardSetup.read(comp).contains("<![CDATA[<i>|wiz.rotulo.text={label}|</i>]]>"));
-        assertTrue(WizardSetup.read(new File(def, "wiz/wizard.xml")).contains("<DATATYPE COMPONENT=\"#nasc\" TYPE=\"91\" />"));
+        assertTrue(BuilderTomcat.read(comp).contains("<![CDATA[<i>|wiz.rotulo.text={label}|</i>]]>"));
+        assertTrue(BuilderTomcat.read(new File(def, "wiz/wizard.xml")).contains("<DATATYPE COMPONENT=\"#nasc\" TYPE=\"91\" />"));
         assertTrue(html.contains("value=\"91\" selected>DATE: #nasc</option>"));
 
         gen("action", "reload", "pageWizard", "usr");
         assertTrue(layout("usr").contains("<NAME>cli.NASCIMENTO</NAME>\n      <DATATYPE>USR:#nasc.xml</DATATYPE>"));
 
         long time = comp.lastModified();
-        WizardSetup.write(comp, "<WIZ><CONTENT><![CDATA[<u>novo</u>]]></CONTENT></WIZ>");
+        BuilderTomcat.write(comp, "<WIZ><CONTENT><![CDATA[<u>novo</u>]]></CONTENT></WIZ>");
         comp.setLastModified(time);
         assertFalse(gen("action", "fieldsDef", "FIELDTYPE", "USR:#nasc.xml").contains("&lt;u&gt;novo"));
         assertTrue(gen("action", "fieldsDef", "do", "reload", "FIELDTYPE", "USR:#nasc.xml").contains("&lt;u&gt;novo"));

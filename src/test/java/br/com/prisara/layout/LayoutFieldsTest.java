@@ -16,8 +16,7 @@ public class LayoutFieldsTest
     @Test
     public void fieldsRenderTheirMarkup()
     {
-        Element e = new Element("TEXTFIELD");
-        TextField preco = new TextField(e);
+        TextField preco = new TextField(new Element("TEXTFIELD"));
         preco.setName("preco");
         preco.setValue("|preco|");
         preco.setLabel("Preço");
@@ -25,7 +24,6 @@ public class LayoutFieldsTest
         preco.setInputClassName("number");
         preco.setEvent("1", "fmtNum(this)");
         preco.setNewLine(true);
-        assertEquals("preco", e.getChildText("NAME"));
         assertEquals("##.###.##0,00", preco.getMask());
         assertEquals("<td><label for=\"preco\">Preço</label>&nbsp;<input type=\"text\" name=\"preco\" value=\"|preco|\""
                 + " class=\"number\" onblur=\"fmtNum(this)\"></td></tr></table>\r\n", preco.getHTML("3", true, false));

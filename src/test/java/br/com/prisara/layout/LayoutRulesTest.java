@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
@@ -16,34 +14,8 @@ import br.com.prisara.BuilderTomcat;
  * Rules the layout wizard jobs rest on: form flags, components inserted from the component tree,
  * fields derived from a pre-page SQL, the keys kept when a page is opened, and a post-page error.
  */
-public class LayoutRulesTest
+public class LayoutRulesTest extends WizardSetup
 {
-    private static BuilderTomcat t;
-    private static File def;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        t = WizardSetup.start();
-        def = WizardSetup.def(t);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        t.stop();
-    }
-
-    private static String gen(String... pairs) throws Exception
-    {
-        return t.post("Generator", pairs);
-    }
-
-    private static String layout(String page) throws Exception
-    {
-        return WizardSetup.read(new File(def, "layouts/" + page + ".xml"));
-    }
-
     /** A required field makes its form, even one in the first position, refuse a plain submit. */
     @Test
     public void requiredFieldSetsFormOnSubmit() throws Exception
@@ -66,7 +38,7 @@ public class LayoutRulesTest
         gen("action", "select", "pageWizard", "comp", "element", "1", "userElement", "#form");
         assertFalse(layout("comp").contains("wi.token"));
         html = gen("action", "select", "pageWizard", "comp", "element", "1", "userElement", "wi.FORM");
-        assertEquals("Form1;form1;escolha1;titulo;wi.page.prev;wi.token;", WizardSetup.options(html, "element"));
+        assertEquals("Form1;form1;escolha1;titulo;wi.page.prev;wi.token;", options(html, "element"));
     }
 
     /** Fields from a pre-page SQL: one form with its buttons per new object; columns bound by their own name. */
@@ -102,6 +74,6 @@ public class LayoutRulesTest
         gen("action", "reload", "pageWizard", "semwhere");
         String html = gen("action", "makeUpdate", "pageWizard", "semwhere");
         assertTrue(html.contains("Faltou WHERE"));
-        assertFalse(WizardSetup.read(new File(def, "pages/semwhere.xml")).contains("POSPAGE"));
+        assertFalse(BuilderTomcat.read(new File(def, "pages/semwhere.xml")).contains("POSPAGE"));
     }
 }

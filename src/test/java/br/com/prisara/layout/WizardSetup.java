@@ -1,31 +1,35 @@
 package br.com.prisara.layout;
 
+import static br.com.prisara.BuilderTomcat.read;
+import static br.com.prisara.BuilderTomcat.write;
+
 import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 import br.com.prisara.BuilderTomcat;
 
 /**
  * Input of the layout wizard tests: project p1 written by hand (an H2 database "db" with the
  * tables cliente and pedido, page definitions with pre-page objects, their layouts, two project
- * components, page.css and page.js), deployed, and admin logged in with p1 open.
+ * components, page.css and page.js), deployed, and admin logged in with p1 open; the wizard tests extend it.
  */
-class WizardSetup
+abstract class WizardSetup
 {
-    static BuilderTomcat start() throws Exception
+    static BuilderTomcat t;
+    static File def;
+
+    @BeforeClass
+    public static void start() throws Exception
     {
-        BuilderTomcat t = new BuilderTomcat();
-        String db = new File(t.webapps.getParentFile(), "h2/app").getAbsolutePath();
-        Connection c = DriverManager.getConnection("jdbc:h2:" + db, "sa", "");
-        c.createStatement().execute("create table cliente (id int auto_increment primary key, nome varchar(40) not null,"
-            + " cidade varchar(30), valor decimal(10,2), nascimento date)");
-        c.createStatement().execute("create table pedido (id int primary key, cod_cliente int, cliente varchar(20))");
-        c.close();
-        File def = def(t);
-        write(new File(def, "project.xml"), "<PROJECT><TITLE>P1</TITLE><VERSION>3.3.12</VERSION><DATABASES><DATABASE ID=\"db\">"
-            + "<TYPE>H2</TYPE><ALIAS>jdbc:h2:" + db + "</ALIAS><USER ID=\"sa\" PASS=\"\"/></DATABASE></DATABASES></PROJECT>");
+        t = new BuilderTomcat();
+        String url = t.h2("app", "create table cliente (id int auto_increment primary key, nome varchar(40) not null,"
+            + " cidade varchar(30), valor decimal(10,2), nascimento date)",
+            "create table pedido (id int primary key, cod_cliente int, cliente varchar(20))");
+        t.project("p1", "P1", "<DATABASES><DATABASE ID=\"db\"><TYPE>H2</TYPE><ALIAS>" + url
+            + "</ALIAS><USER ID=\"sa\" PASS=\"\"/></DATABASE></DATABASES>");
+        def = new File(t.webapps, "p1/WEB-INF/definitions");
         String[] plain = { "sel", "tipo", "copia", "apaga", "prev", "mova", "movb", "frm", "comp", "css", "alvo" };
         for (int i = 0; i < plain.length; i++)
         {
@@ -66,24 +70,23 @@ class WizardSetup
         write(new File(t.webapps, "p1/css/page.css"), ".titulo { color: red; }\n.campo, .aviso:hover { color: blue; }\n");
         write(new File(t.webapps, "p1/js/page.js"), "//@list\nfunction fmtNum(campo)\n{\n}\n");
         t.deploy("p1");
-        t.post("Login", "user", "admin", "pass", "admin", "projeto", "p1");
-        return t;
+        t.open("admin", "admin", "p1");
     }
 
-    static File def(BuilderTomcat t)
+    @AfterClass
+    public static void stop() throws Exception
     {
-        return new File(t.webapps, "p1/WEB-INF/definitions");
+        t.stop();
     }
 
-    static String read(File f) throws Exception
+    static String gen(String... pairs) throws Exception
     {
-        return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+        return t.post("Generator", pairs);
     }
 
-    static void write(File f, String text) throws Exception
+    static String layout(String page) throws Exception
     {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
+        return read(new File(def, "layouts/" + page + ".xml"));
     }
 
     /** The labels of the options of the select named name, in order, each ending with ";". */

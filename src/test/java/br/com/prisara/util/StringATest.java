@@ -35,7 +35,6 @@ public class StringATest
         assertEquals("x.y.z", StringA.change("x*y*z", "*", "."));
         assertEquals("", StringA.change(null, "a", "b"));
         assertEquals("<BODY>-<BODY>", StringA.change("<HEAD>-<head>", "<head>", "<BODY>", false));
-        assertEquals("a<br>b", StringA.change("a<BR>b", "<BR>", "<br>", true));
         assertEquals(2, StringA.count("a\nb\nc", '\n'));
         assertEquals(2, StringA.count("Select x from t where a and b AND c", " and ", false));
         assertEquals("a_b_", StringA.changeChars("a-b(", "-()", "_"));

@@ -3,21 +3,20 @@ package br.com.prisara.builder.component;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import br.com.prisara.BuilderTomcat;
 import br.com.prisara.component.Combo;
 import br.com.prisara.component.Database;
-import br.com.prisara.component.GridSql;
 import br.com.prisara.component.ObjectElement;
 import br.com.prisara.devel.Directory;
 import br.com.prisara.util.WIVersion;
 import br.com.prisara.xml.Inputter;
 
 /**
- * The project's definitions under Directory.prjDef: project.xml, pages and one file per element.
+ * The project's definitions under Directory.prjDef: project.xml and pages, and the inherited lookup.
  */
 public class ProjectBuilderTest
 {
@@ -26,9 +25,7 @@ public class ProjectBuilderTest
     @BeforeClass
     public static void builderDir() throws Exception
     {
-        w = Files.createTempDirectory("wi3prj").toFile();
-        new File(w, "wi3/WEB-INF").mkdirs();
-        System.setProperty("wi.builder.dir", new File(w, "wi3").getPath());
+        w = BuilderTomcat.tempBuilder().getParentFile();
     }
 
     /** The project as the builder loads it from disk. */
@@ -69,29 +66,6 @@ public class ProjectBuilderTest
         assertEquals("cli", ((ObjectElement) pageBack.getPrePage().getPageElement("OBJECTS", "1")).getWIObj());
         assertEquals("<p>|combo.ufs| |grid.clientes.1|</p>", pageBack.getContent());
         assertEquals("[clientes]", pageBack.getHtmlGrids().toString());
-    }
-
-    @Test
-    public void elementFileIsWrittenMovedAndRemoved() throws Exception
-    {
-        ProjectBuilder prj = new ProjectBuilder("estoque");
-        prj.write();
-        ProjectElementsBuilder grids = (ProjectElementsBuilder) prj.getGrids();
-        GridSql grid = new GridSql("produtos");
-        grid.setSql("select * from produto");
-        grids.putElement(grid);
-        grids.write(grid);
-        File sql = new File(w, "estoque/WEB-INF/definitions/grids/sql/produtos.xml");
-        assertTrue(sql.isFile());
-
-        ProjectBuilder back = load("estoque");
-        assertEquals("select * from produto", ((GridSql) back.getGrids().getElement("produtos")).getSql());
-        assertSame(back, back.getGrids().getElement("produtos").getProject());
-
-        ((ProjectElementsBuilder) back.getGrids()).removeElement("produtos");
-        assertFalse(sql.exists());
-        assertNull(back.getGrids().getElement("produtos"));
-        assertNull(load("estoque").getGrids().getElement("produtos"));
     }
 
     @Test

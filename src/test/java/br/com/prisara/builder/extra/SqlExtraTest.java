@@ -1,9 +1,10 @@
 package br.com.prisara.builder.extra;
 
+import static br.com.prisara.BuilderTomcat.read;
+import static br.com.prisara.BuilderTomcat.write;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,8 +15,6 @@ import br.com.prisara.builder.component.PageBuilder;
 import br.com.prisara.builder.component.ProjectsBuilder;
 import br.com.prisara.component.ObjectElement;
 import br.com.prisara.component.UpdateElement;
-import br.com.prisara.devel.AccessDef;
-import br.com.prisara.util.Crypto;
 
 /**
  * SqlManager (export, import) and SqlCounter started by extra/sqlmanager.jsp and extra/sqlcounter.jsp.
@@ -29,8 +28,7 @@ public class SqlExtraTest
     public static void start() throws Exception
     {
         t = new BuilderTomcat();
-        t.login("admin", "admin");
-        t.post("ProjComp?type=new", "prjNew", "sq", "copyFrom", "");
+        t.newProject("sq");
         t.post("ProjComp?type=combo&action=save", "id", "cmb", "SQL", "select id, nome from cliente", "key", "id", "text", "nome");
         // page "cad": pre-page OBJECT 1; pos-page UPDATE 1 and OBJECT 2 (as the layout wizard's makePosPage adds them)
         PageBuilder p = new PageBuilder("cad");
@@ -65,8 +63,8 @@ public class SqlExtraTest
                 read(new File(dir, "sql.ndx")).replace("\r", ""));
         assertEquals("update cliente set nome = |nome| where id = |id|", read(new File(dir, "sql3.sql")));
 
-        Files.write(new File(dir, "sql3.sql").toPath(), "update cliente set nome = upper(|nome|) where id = |id|".getBytes());
-        Files.write(new File(dir, "sql4.sql").toPath(), "select count(*) from cliente".getBytes());
+        write(new File(dir, "sql3.sql"), "update cliente set nome = upper(|nome|) where id = |id|");
+        write(new File(dir, "sql4.sql"), "select count(*) from cliente");
         out = t.post("extra/sqlmanager.jsp", "folder", dir.getPath(), "do", "import");
         assertTrue(out.contains("pages/cad.xml;1pos\npages/cad.xml;2pos\n"));
         String xml = read(page);
@@ -92,15 +90,11 @@ public class SqlExtraTest
     @Test
     public void onlyMasterRuns() throws Exception
     {
-        AccessDef acc = new AccessDef().read();
-        acc.addUser("ana");
-        acc.setPass("ana", Crypto.encodeMD5("ana"));
-        acc.addUserToGroup("ana", "sq", "admin");
-        acc.write();
+        BuilderTomcat.user("ana", "sq", "admin");
         File dir = new File(t.webapps.getParentFile(), "ana");
         try
         {
-            t.post("Login", "user", "ana", "pass", "ana", "projeto", "sq");
+            t.open("ana", "ana", "sq");
             String refusal = "<script>alert('Usuário sem permissão!')</script>\n<script>top.window.location=\"/wi3/Login\"</script>";
             assertTrue(t.get("extra/sqlcounter.jsp").replace("\r", "").contains(refusal));
             assertTrue(t.post("extra/sqlmanager.jsp", "folder", dir.getPath(), "do", "export").replace("\r", "").contains(refusal));
@@ -108,12 +102,7 @@ public class SqlExtraTest
         }
         finally
         {
-            t.post("Login", "user", "admin", "pass", "admin", "projeto", "sq");
+            t.open("admin", "admin", "sq");
         }
-    }
-
-    private static String read(File f) throws Exception
-    {
-        return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
     }
 }

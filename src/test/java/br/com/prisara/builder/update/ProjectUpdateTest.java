@@ -11,15 +11,13 @@ import java.nio.file.Files;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleState;
+import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
 import br.com.prisara.builder.component.ProjectsBuilder;
-import br.com.prisara.devel.AccessDef;
-import br.com.prisara.devel.BuilderDef;
-import br.com.prisara.util.Crypto;
 import br.com.prisara.util.Encrypter;
 import br.com.prisara.util.WIMap;
 import br.com.prisara.util.WIVersion;
@@ -31,23 +29,13 @@ import br.com.prisara.util.WIVersion;
 public class ProjectUpdateTest
 {
     private static BuilderTomcat tc;
+    private static Tomcat manager;
 
     @BeforeClass
     public static void setUp() throws Exception
     {
         tc = new BuilderTomcat();
-        // Tomcat's manager text interface, without authentication, for WebAppFunction
-        write(new File(tc.webapps, "manager"), "META-INF/context.xml", "<Context privileged=\"true\"/>");
-        write(new File(tc.webapps, "manager"), "WEB-INF/web.xml", "<web-app><servlet><servlet-name>m</servlet-name>"
-            + "<servlet-class>org.apache.catalina.manager.ManagerServlet</servlet-class></servlet>"
-            + "<servlet-mapping><servlet-name>m</servlet-name><url-pattern>/text/*</url-pattern></servlet-mapping></web-app>");
-        tc.deploy("manager");
-        BuilderDef bld = BuilderDef.read();
-        bld.setWebAppUser("wi");
-        bld.setWebAppPass("wi");
-        bld.setWebAppServer("localhost");
-        bld.setWebAppPort(String.valueOf(tc.port));
-        bld.write();
+        manager = tc.manager();
         tc.login("admin", "admin");
     }
 
@@ -68,7 +56,7 @@ public class ProjectUpdateTest
         write(prj, "WEB-INF/definitions/jspf/cab.jspf", "<% wiMap.put(\"a\", \"b\"); %>");
         write(prj, "WEB-INF/definitions/pages/inicio.xml", "<PAGE><PREPAGE><INDEX><JSPELEMENTS SEQ=\"1\"/></INDEX>"
             + "<JSPELEMENTS><JSPELEMENT SEQ=\"1\"><TEMPLATE>cab</TEMPLATE></JSPELEMENT></JSPELEMENTS></PREPAGE></PAGE>");
-        Context ctx = tc.deploy("velho");
+        Context ctx = manager.addWebapp("/velho", prj.getAbsolutePath());
         tc.get("Login?projeto=velho");
 
         String res = tc.get("ProjComp?type=projdef&action=show");
@@ -119,11 +107,7 @@ public class ProjectUpdateTest
         assertEquals(WIVersion.VERSION, new ProjectsBuilder().get("antigo1").getVersion());
         assertTrue(read(new File(tc.webapps, "antigo2"), "WEB-INF/definitions/project.xml").contains(WIVersion.VERSION));
 
-        AccessDef ac = new AccessDef().read();
-        ac.addUser("ze");
-        ac.setPass("ze", Crypto.encodeMD5("ze"));
-        ac.addUserToGroup("ze", "antigo1", "admin");
-        ac.write();
+        BuilderTomcat.user("ze", "antigo1", "admin");
         tc.login("ze", "ze");
         tc.get("Login?projeto=antigo1");
         assertTrue(tc.post("ProjComp?type=projdef", "action", "update").contains("Usuário sem permissão para migrar todos projetos"));
@@ -179,13 +163,11 @@ public class ProjectUpdateTest
 
     private static void write(File dir, String rel, String text) throws Exception
     {
-        File f = new File(dir, rel);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
+        BuilderTomcat.write(new File(dir, rel), text);
     }
 
     private static String read(File dir, String rel) throws Exception
     {
-        return new String(Files.readAllBytes(new File(dir, rel).toPath()), "ISO-8859-1");
+        return BuilderTomcat.read(new File(dir, rel));
     }
 }
