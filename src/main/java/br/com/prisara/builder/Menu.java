@@ -85,6 +85,11 @@ public class Menu extends HttpServlet
             .append("' target='").append(TOOLS[i][2]).append("'>")
             .append(DevelFunction.i18n(wiMap, TOOLS[i][0])).append("</a></td></tr>\r");
       }
+      if (wiMap.get("usrGroup").equals("master"))
+      {
+         mnu.append("<tr><td nowrap><a class='Sub' href='Admin?type=users&action=menu' target='wiBuilderMain'>")
+            .append(DevelFunction.i18n(wiMap, "Administração")).append("</a></td></tr>\r");
+      }
       mnu.append("</table>");
       wiMap.put("menuTitle", DevelFunction.i18n(wiMap, "Ferramentas"));
       wiMap.put("menuContent", mnu.toString());
