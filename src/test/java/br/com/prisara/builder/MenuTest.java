@@ -54,6 +54,6 @@ public class MenuTest
             assertFalse(href, tomcat.get(href).contains("HTTP Status 404"));
             links++;
         }
-        assertEquals(20, links);
+        assertEquals(21, links);
     }
 }
