@@ -113,6 +113,7 @@ public abstract class AbstractProject
         if ((parentId == null) || parentId.equals(""))
         {
             this.root.removeChildren("PARENT");
+            this.parent = null;
         }
         else
         {

@@ -276,6 +276,9 @@ public class ProjectsTest
         String page = tomcat.post("ProjComp", "type", "projdef", "action", "save", "title", "ciclo2", "prjparent", "ciclo1");
         assertTrue(page.contains("alert(\"O projeto pai de ciclo1 fecha um ciclo de projetos.\")"));
         assertTrue(read("ciclo2/WEB-INF/definitions/project.xml").contains("<PARENT>ciclo1</PARENT>"));
+        // an empty parent id drops the parent at once
+        tomcat.post("ProjComp", "type", "projdef", "action", "save", "title", "ciclo2", "prjparent", "");
+        open("admin", "ciclo1");
     }
 
     /** Logs in and opens the project from the login screen. */
