@@ -170,11 +170,7 @@ public class ProjComp extends HttpServlet
        */     
       if (type.equals("new"))
       {
-          if (wiMap.get("copyFrom").equals("")) {
-            if (!createProject(wiMap, request, out)) return;
-          } else {
-            copyProject(wiMap, request, out);
-          }
+          if (!createProject(wiMap, request, out)) return;
           String prjNew = wiMap.get("prjnew");
           ProjectBuilder prj = (ProjectBuilder)(new ProjectsBuilder()).get(prjNew);
           WIMap bldProps = new WIMap();
@@ -257,6 +253,10 @@ public class ProjComp extends HttpServlet
                         prjNew.equalsIgnoreCase("wireport")) {
             BldFunction.showMsg(prjNew + " " + i18n(context, "é nome reservado de projeto. Escolha outro nome."), out,  context);
             return false;
+        }
+        if (!context.get("copyFrom").equals("")) {
+            copyProject(context, request, out);
+            return true;
         }
         
         ProjectBuilder prj = new ProjectBuilder(prjNew);

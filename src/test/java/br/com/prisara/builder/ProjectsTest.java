@@ -90,6 +90,8 @@ public class ProjectsTest
         assertTrue(webXml.contains("<servlet-name>crm2_wsp</servlet-name>"));
         assertFalse(webXml.contains("<servlet-name>crm_wsp</servlet-name>"));
         assertTrue(tomcat.get("ProjComp?type=projdef&action=show").contains("<b>Projeto crm2</b>"));
+        assertTrue(tomcat.post("ProjComp?type=new", "prjnew", "crm", "copyFrom", "crm2")
+                .contains("alert('crm é nome reservado de projeto. Escolha outro nome.')"));
     }
 
     @Test
