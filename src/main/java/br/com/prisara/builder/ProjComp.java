@@ -628,6 +628,7 @@ public class ProjComp extends HttpServlet
               
               ref.setMessageFalse(cod, txt);
               ref.setNoMessage((String)context.get("noMessage"));
+              ((ProjectElementsBuilder)prj.getEvents()).write(ref);
               (new JspGenerator(prj.getId(), context.get("cvsUser"))).makeEvent(ref.getId());
           }
           action = "showMsg";
@@ -640,6 +641,7 @@ public class ProjComp extends HttpServlet
           {
               String cod = (String)context.get("msgCod");
               ref.removeMessageFalse(cod);
+              ((ProjectElementsBuilder)prj.getEvents()).write(ref);
               (new JspGenerator(prj.getId(), context.get("cvsUser"))).makeEvent(ref.getId());
           }
           action = "showMsg";

@@ -120,6 +120,8 @@ public class ProjElementsTest
         assertFalse(page.contains("[42]"));
         String jsp = read("events/grava.jsp");
         assertTrue(jsp.contains("code=\"23505\"") && !jsp.contains("code=\"42\"") && jsp.contains("nomessage=\"Nada gravado\""));
+        xml = def("events/update/grava.xml");
+        assertTrue(xml.contains("23505") && !xml.contains("Outro") && xml.contains("Nada gravado"));
 
         page = tc.post("ProjComp", "type", "event", "action", "remove", "id", "grava", "ev", "UPDATES", "evtype", "UPDATES");
         assertTrue(page.contains("<b>Evento Update</b>"));
