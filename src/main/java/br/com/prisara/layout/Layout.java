@@ -971,6 +971,7 @@ public class Layout implements Serializable {
             if (!dataType.equals("0"))
               eleAbs.setDataType(getDataType(type));
             eleAbs.setAutoIncrement(md.isAutoIncrement(i));
+            eleAbs.setIDField(isID);
             
             if (eleAbs.getFieldType().equals("GENERICFIELD")) {
               gf = new GenericField(eleAbs.element);

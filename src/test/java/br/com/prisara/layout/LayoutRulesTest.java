@@ -56,6 +56,9 @@ public class LayoutRulesTest extends WizardSetup
         assertTrue(xml.contains("<NAME>cli.ID_label</NAME>\n      <DATAFIELD>PEDIDO.id</DATAFIELD>"));
         assertTrue(xml.contains("<NAME>cli.COD_CLIENTE</NAME>\n      <DATAFIELD>PEDIDO.cod_cliente</DATAFIELD>"));
         assertTrue(xml.contains("<NAME>cli.CLIENTE</NAME>\n      <DATAFIELD>PEDIDO.cliente</DATAFIELD>"));
+        // the key field (7th) is flagged and its deletion refused
+        assertTrue(gen("action", "delete", "pageWizard", "ped", "ELEMENT", "7").contains("identificador do objeto"));
+        assertTrue(layout("ped").contains("<NAME>cli.ID_label</NAME>"));
     }
 
     /** Opening a page keeps the builder keys, so the CSS classes and JS functions of the page are listed. */
