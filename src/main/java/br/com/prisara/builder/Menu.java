@@ -3,6 +3,8 @@ package br.com.prisara.builder;
 import br.com.prisara.builder.component.ProjectBuilder;
 import br.com.prisara.devel.DevelFunction;
 import br.com.prisara.devel.DevelParams;
+import br.com.prisara.util.StringA;
+import br.com.prisara.util.WISession;
 import br.com.prisara.util.WIMap;
 
 import java.io.IOException;
@@ -62,16 +64,17 @@ public class Menu extends HttpServlet
       }
       else
       {
-         tools(wiMap);
+         tools(wiMap, new WISession(req));
       }
       DevelFunction.makeHTML(wiMap, out, "prjmnu01.html");
    }
 
    /**
     * Monta o menu de ferramentas. Com <code>close</code> preenchido (após
-    * "Salvar e fechar"), volta para a tela inicial.
+    * "Salvar e fechar"), volta para a tela inicial. Com perfis de WAR no projeto,
+    * mostra a escolha do perfil (vazio = base) e grava <code>warprofile</code> na sessão.
     */
-   private void tools(WIMap wiMap)
+   private void tools(WIMap wiMap, WISession session)
    {
       StringBuffer mnu = new StringBuffer();
       if (!wiMap.get("close").equals(""))
@@ -86,6 +89,15 @@ public class Menu extends HttpServlet
             .append(DevelFunction.i18n(wiMap, TOOLS[i][0])).append("</a></td></tr>\r");
       }
       mnu.append("</table>");
+      ProjectBuilder prj = (ProjectBuilder) DevelParams.getProject();
+      if (prj != null && !prj.getProfiles().isEmpty())
+      {
+         if (wiMap.containsKey("warprofile")) session.setAttribute("bld-warprofile", wiMap.get("warprofile"));
+         String profile = session.getAttribute("bld-warprofile") + "</option>";
+         mnu.append("<form action='Menu'><select name='warprofile'><option></option>")
+            .append(StringA.change(BldFunction.getProfilesCombo(prj), "<option>" + profile, "<option selected>" + profile))
+            .append("</select><input type='submit' value='").append(DevelFunction.i18n(wiMap, "Perfil de WAR")).append("'></form>\r");
+      }
       wiMap.put("menuTitle", DevelFunction.i18n(wiMap, "Ferramentas"));
       wiMap.put("menuContent", mnu.toString());
    }

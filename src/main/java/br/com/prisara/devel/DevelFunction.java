@@ -140,11 +140,12 @@ public class DevelFunction
 
     /**
      * A handler (not connected) for db, with the project variables of the session
-     * ("bld-properties", sub-map "prjvars.").
+     * ("bld-properties", sub-map "prjvars.") and the settings of its WAR profile ("bld-warprofile").
      */
     public static DatabaseHandler getDatabaseHandler(Database db, WISession session)
     {
         WIMap vars = null;
+        String profile = "";
         if (session != null)
         {
             Object props = session.getAttribute("bld-properties");
@@ -153,8 +154,11 @@ public class DevelFunction
                 Object prjVars = ((WIMap) props).getObj("prjvars.");
                 vars = (prjVars instanceof WIMap ? (WIMap) prjVars : (WIMap) props);
             }
+            if (session.getAttribute("bld-warprofile") instanceof String) profile = (String) session.getAttribute("bld-warprofile");
         }
-        return getDatabaseHandler(db, vars);
+        if (db == null) return null;
+        return new DatabaseHandler(db.getId(), db.getType(profile), scan(db.getAlias(profile), vars, false, null),
+                scan(db.getUser(profile), vars, false, null), scan(db.getPass(profile), vars, false, null));
     }
 
     /**

@@ -238,6 +238,22 @@ public class ProjectsTest
     }
 
     @Test
+    public void theToolsMenuChoosesTheWarProfile() throws Exception
+    {
+        project("perfil2", "<PROFILES><PROFILE ID=\"prod\"/></PROFILES>");
+        open("admin", "perfil2");
+        assertTrue(tomcat.get("Menu?type=tools").contains("<option></option><option>prod</option>"));
+        String url = tomcat.h2("perfil2");
+        tomcat.post("ProjComp?type=dbdef&action=save", "id", "db", "conection", "H2", "alias", url, "dbuser", "sa");
+        assertTrue(tomcat.get("Menu?warprofile=prod").contains("<option selected>prod</option>"));
+        assertTrue(tomcat.post("ProjComp?type=dbdef&action=save", "id", "db", "conection", "H2", "alias", url
+                + "-nada;IFEXISTS=TRUE", "dbuser", "sa").contains("alert('Não foi possivel estabelecer a conexão"));
+        assertTrue(read("perfil2/WEB-INF/definitions/project.xml").matches("(?s).*<PROFILE ID=\"prod\">\\s*<TYPE>H2</TYPE>\\s*<ALIAS>[^<]*-nada.*"));
+        tomcat.get("Menu?warprofile=");
+        assertTrue(tomcat.get("ProjComp?type=dbdef&action=show&id=db").contains("value=\"" + url + "\""));
+    }
+
+    @Test
     public void usersAndGuestsCannotChangeTheProjectDefinitions() throws Exception
     {
         open("joao", "crm");
