@@ -90,6 +90,8 @@ public class ProjectsTest
         assertTrue(webXml.contains("<servlet-name>crm2_wsp</servlet-name>"));
         assertFalse(webXml.contains("<servlet-name>crm_wsp</servlet-name>"));
         assertTrue(tomcat.get("ProjComp?type=projdef&action=show").contains("<b>Projeto crm2</b>"));
+        assertTrue(tomcat.post("ProjComp?type=new", "prjnew", "crm", "copyFrom", "crm2")
+                .contains("alert('crm é nome reservado de projeto. Escolha outro nome.')"));
     }
 
     @Test
@@ -236,6 +238,22 @@ public class ProjectsTest
     }
 
     @Test
+    public void theToolsMenuChoosesTheWarProfile() throws Exception
+    {
+        project("perfil2", "<PROFILES><PROFILE ID=\"prod\"/></PROFILES>");
+        open("admin", "perfil2");
+        assertTrue(tomcat.get("Menu?type=tools").contains("<option></option><option>prod</option>"));
+        String url = tomcat.h2("perfil2");
+        tomcat.post("ProjComp?type=dbdef&action=save", "id", "db", "conection", "H2", "alias", url, "dbuser", "sa");
+        assertTrue(tomcat.get("Menu?warprofile=prod").contains("<option selected>prod</option>"));
+        assertTrue(tomcat.post("ProjComp?type=dbdef&action=save", "id", "db", "conection", "H2", "alias", url
+                + "-nada;IFEXISTS=TRUE", "dbuser", "sa").contains("alert('Não foi possivel estabelecer a conexão"));
+        assertTrue(read("perfil2/WEB-INF/definitions/project.xml").matches("(?s).*<PROFILE ID=\"prod\">\\s*<TYPE>H2</TYPE>\\s*<ALIAS>[^<]*-nada.*"));
+        tomcat.get("Menu?warprofile=");
+        assertTrue(tomcat.get("ProjComp?type=dbdef&action=show&id=db").contains("value=\"" + url + "\""));
+    }
+
+    @Test
     public void usersAndGuestsCannotChangeTheProjectDefinitions() throws Exception
     {
         open("joao", "crm");
@@ -276,6 +294,9 @@ public class ProjectsTest
         String page = tomcat.post("ProjComp", "type", "projdef", "action", "save", "title", "ciclo2", "prjparent", "ciclo1");
         assertTrue(page.contains("alert(\"O projeto pai de ciclo1 fecha um ciclo de projetos.\")"));
         assertTrue(read("ciclo2/WEB-INF/definitions/project.xml").contains("<PARENT>ciclo1</PARENT>"));
+        // an empty parent id drops the parent at once
+        tomcat.post("ProjComp", "type", "projdef", "action", "save", "title", "ciclo2", "prjparent", "");
+        open("admin", "ciclo1");
     }
 
     /** Logs in and opens the project from the login screen. */
