@@ -108,7 +108,8 @@ public class EventTest
 
         ev.updatedb("gravaCliente");
         assertEquals(1, ev.status(true));
-        assertEquals("update gravaCliente", ev.statusmsg());
+        assertEquals(0, ev.rowcount());
+        // the update is sent once: the next reply is the plain status
         ev.selectdb("clientes");
         assertEquals("OK", ev.statusmsg());
 

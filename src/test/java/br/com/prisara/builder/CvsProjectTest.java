@@ -295,7 +295,8 @@ public class CvsProjectTest
         byte[] b = new byte[8192];
         InputStream in = p.getInputStream();
         for (int n; (n = in.read(b)) > 0;) buf.write(b, 0, n);
-        p.waitFor();
-        return buf.toString("ISO-8859-1");
+        String out = buf.toString("ISO-8859-1");
+        assertEquals(out, 0, p.waitFor());
+        return out;
     }
 }

@@ -5,28 +5,10 @@ import static org.junit.Assert.*;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import br.com.prisara.BuilderTomcat;
-
-public class LoginTest
+public class LoginTest extends TomcatSetup
 {
-    private static BuilderTomcat tomcat;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        tomcat = new BuilderTomcat();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        tomcat.stop();
-    }
-
     @Test
     public void adminEntersAndAWrongPasswordShowsTheFormAgain() throws Exception
     {

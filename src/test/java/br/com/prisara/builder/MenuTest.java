@@ -6,28 +6,12 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
 
-public class MenuTest
+public class MenuTest extends TomcatSetup
 {
-    private static BuilderTomcat tomcat;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        tomcat = new BuilderTomcat();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        tomcat.stop();
-    }
-
     @Test
     public void toolsMenuLinksEachScreenToItsServlet() throws Exception
     {

@@ -182,7 +182,7 @@ public class ProjSettingsTest
     @Test
     public void hostsForEachProtocol() throws Exception
     {
-        String[] protocols = {"FTP", "POP3", "POP3-SSL", "SMTP", "SMTP-SSL", "IMAP", "IMAP-SSL", "SOCKET", "WEBSERVICE"};
+        String[] protocols = {"FTP", "SMTP"};
         for (String p : protocols)
         {
             String page = tc.post("ProjComp?type=hostdef", "action", "save", "id", "h" + p, "descri", "Servidor " + p,

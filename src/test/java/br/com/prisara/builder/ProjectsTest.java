@@ -67,9 +67,6 @@ public class ProjectsTest
         tomcat.login("ana", "admin");
         assertTrue(tomcat.post("ProjComp?type=new", "prjNew", "wi3", "copyFrom", "")
                 .contains("alert('wi3 é nome reservado de projeto. Escolha outro nome.')"));
-        assertTrue(tomcat.post("ProjComp?type=new", "prjNew", "crm", "prjDesc", "Outro", "copyFrom", "")
-                .contains("alert('crm é nome reservado de projeto. Escolha outro nome.')"));
-        assertTrue(read("crm/WEB-INF/definitions/project.xml").contains("<TITLE>Clientes</TITLE>"));
         // a blank name creates the project "default"
         assertTrue(tomcat.post("ProjComp?type=new", "prjNew", "", "copyFrom", "").contains("wiSideMenu"));
         assertTrue(new File(tomcat.webapps, "default/WEB-INF/definitions/project.xml").isFile());

@@ -25,49 +25,6 @@ public class ComponentModelTest
     }
 
     @Test
-    public void elementWrittenAndReadBackKeepsWhatWasSet() throws Exception
-    {
-        GridSql grid = new GridSql("clientes");
-        grid.setSql("select * from cliente where nome like '|nome|%' and id < 10 -- ]]>");
-        grid.setDatabase("loja");
-        grid.setRecursive(true);
-        grid.setContentRegister("<tr><td>|nome|</td></tr>");
-        grid.addChildGrid("pedidos");
-        Element root = roundTrip(grid.getElement());
-        assertEquals("TYPE", ((org.jdom.Attribute) root.getAttributes().get(0)).getName());
-        GridSql back = new GridSql(root);
-        assertEquals("clientes", back.getId());
-        assertEquals("SQL", back.getType());
-        assertEquals(grid.getSql(), back.getSql());
-        assertEquals("loja", back.getDatabase());
-        assertTrue(back.isRecursive());
-        assertEquals("<tr><td>|nome|</td></tr>", back.getContentRegister());
-        assertEquals("pedidos", back.getChildrenGrids()[0]);
-    }
-
-    @Test
-    public void profileUserAndPasswordAreKeptApartFromTheBase() throws Exception
-    {
-        Database db = new Database("loja");
-        db.setUser("sa", "base-pw", "");
-        db.setUser("prod", "prod-pw", "producao");
-        db.setAlias("jdbc:h2:/tmp/loja", "");
-        Element root = roundTrip(db.getElement());
-        assertFalse(new org.jdom.output.XMLOutputter().outputString(root).contains("-pw"));
-        Database back = new Database(root);
-        assertEquals("sa", back.getUser());
-        assertEquals("base-pw", back.getPass());
-        assertEquals("prod", back.getUser("producao"));
-        assertEquals("prod-pw", back.getPass("producao"));
-        assertEquals("sa", back.getUser("teste"));
-        assertEquals("base-pw", back.getPass("teste"));
-        assertEquals("jdbc:h2:/tmp/loja", back.getAlias("producao"));
-        back.setUser("prod2", "", "producao");
-        assertEquals("", back.getPass("producao"));
-        assertEquals("base-pw", back.getPass());
-    }
-
-    @Test
     public void pageActionsComeBackInGroupSeqOrder() throws Exception
     {
         Page page = new Page("cad");

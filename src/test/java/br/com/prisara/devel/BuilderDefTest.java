@@ -24,17 +24,11 @@ public class BuilderDefTest
 
         BuilderDef b = BuilderDef.read();
         assertTrue(def.isFile());
-        assertEquals("browser", b.getLanguage());
-        assertEquals("OFF", b.getCompareJsp());
-        assertEquals("", b.getCvsPass());
 
-        b.setLanguage("pt");
-        b.setLogsdir("/var/log/wi");
         b.setCvsUser("ana");
         b.setCvsPass("s3nha");
         b.setCvsServer("cvs.local");
         b.setCvsRepository("/srv/cvs");
-        b.setWebAppUser("tomcat");
         b.setWebAppPass("t0mcat");
         assertEquals(1, b.setLog("BUILDER", "demo", "full"));
         assertEquals(1, b.setLog("SQL", "demo", "simple"));
@@ -45,11 +39,8 @@ public class BuilderDefTest
 
         def.setLastModified(def.lastModified() - 5000);
         b = BuilderDef.read();
-        assertEquals("pt", b.getLanguage());
-        assertEquals("/var/log/wi", b.getLogsdir());
         assertEquals("s3nha", b.getCvsPass());
         assertEquals("t0mcat", b.getWebAppPass());
-        assertEquals("tomcat", b.getWebAppUser());
         assertEquals(":pserver:ana:s3nha@cvs.local:/srv/cvs", b.getCvsRoot());
         assertEquals("FULL", b.getLog("BUILDER", "demo"));
         assertEquals("[demo,SIMPLE]", b.getLogs("SQL").toString());

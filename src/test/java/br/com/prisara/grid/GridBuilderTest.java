@@ -222,6 +222,7 @@ public class GridBuilderTest
     public void aGridWhoseSqlFailsIsNotSaved() throws Exception
     {
         String page = sqlGrid("bad", "select nada from tabela_inexistente", "regLine", "2");
+        assertTrue(page, page.contains("Table \"TABELA_INEXISTENTE\" not found"));
         assertFalse(page.contains("<form"));
         assertFalse(new File(prj, "WEB-INF/definitions/grids/sql/bad.xml").exists());
         assertFalse(new File(prj, "grids/bad").exists());

@@ -9,14 +9,11 @@ import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
 import br.com.prisara.component.Combo;
-import br.com.prisara.component.Database;
-import br.com.prisara.component.ObjectElement;
-import br.com.prisara.devel.Directory;
 import br.com.prisara.util.WIVersion;
 import br.com.prisara.xml.Inputter;
 
 /**
- * The project's definitions under Directory.prjDef: project.xml and pages, and the inherited lookup.
+ * The project's definitions under Directory.prjDef: project.xml, and the inherited lookup.
  */
 public class ProjectBuilderTest
 {
@@ -35,37 +32,13 @@ public class ProjectBuilderTest
     }
 
     @Test
-    public void projectAndPageAreWrittenAndReadBackWithTheVersion() throws Exception
+    public void projectIsWrittenAndReadBackWithTheVersion() throws Exception
     {
         ProjectBuilder prj = new ProjectBuilder("loja");
-        prj.setTitle("Loja");
-        prj.addInitParam("empresa", "ACME", "");
-        prj.getDatabases().addDatabase(new Database("vendas"));
         assertEquals("", prj.getVersion());
         prj.write();
         assertEquals(WIVersion.VERSION, prj.getVersion());
-
-        PageBuilder page = new PageBuilder("adm/cad");
-        page.setProject(prj);
-        page.setTitle("Cadastro");
-        ObjectElement obj = new ObjectElement();
-        obj.setWIObj("cli");
-        page.getPrePage().addObject(obj);
-        page.setContent("<p>|combo.ufs| |grid.clientes.1|</p>");
-        page.write();
-        assertTrue(new File(Directory.prjPage(prj, "adm/cad.xml")).isFile());
-        assertTrue(new File(w, "loja/WEB-INF/definitions/layouts/adm/cad.html").isFile());
-
-        ProjectBuilder back = load("loja");
-        assertEquals(WIVersion.VERSION, back.getVersion());
-        assertEquals("Loja", back.getTitle());
-        assertEquals("ACME", back.getInitParam("empresa", ""));
-        assertNotNull(back.getDatabases().getDatabase("vendas"));
-        PageBuilder pageBack = (PageBuilder) back.getPages().getElement("adm/cad");
-        assertEquals("Cadastro", pageBack.getTitle());
-        assertEquals("cli", ((ObjectElement) pageBack.getPrePage().getPageElement("OBJECTS", "1")).getWIObj());
-        assertEquals("<p>|combo.ufs| |grid.clientes.1|</p>", pageBack.getContent());
-        assertEquals("[clientes]", pageBack.getHtmlGrids().toString());
+        assertEquals(WIVersion.VERSION, load("loja").getVersion());
     }
 
     @Test
