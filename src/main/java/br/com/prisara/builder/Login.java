@@ -63,7 +63,6 @@ public class Login extends HttpServlet
             return;
          }
          session.makeSession();
-         req.changeSessionId();
          boolean changed = !formUser.equals(user);
          user = formUser;
          session.setAttribute("bld-usr", user);

@@ -2,7 +2,6 @@ package br.com.prisara.builder;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -35,15 +34,8 @@ public class WsdlDecoder
       InputStream in = null;
       try
       {
-         URLConnection con = new URL(wsdlUrl.trim()).openConnection();
-         con.setConnectTimeout(10000);
-         con.setReadTimeout(10000);
-         in = con.getInputStream();
-         SAXBuilder builder = new SAXBuilder();
-         builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-         Document doc = builder.build(in);
+         in = new URL(wsdlUrl.trim()).openStream();
+         Document doc = new SAXBuilder().build(in);
          findOperations(doc.getRootElement());
       }
       catch (Exception e)
