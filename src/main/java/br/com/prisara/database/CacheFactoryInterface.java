@@ -1,12 +1,12 @@
 package br.com.prisara.database;
 
 /**
- * Suporte nativo de conexao Cache Factory.
+ * Suporte nativo de conexão Cache Factory.
  */
 public interface CacheFactoryInterface
 {
 	/**
-	 * @return a versao do suporte nativo
+	 * @return a versão do suporte nativo
 	 */
 	String getVersion();
 }

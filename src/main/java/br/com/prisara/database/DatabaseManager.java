@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Objeto de conexao especifico do tipo de banco: guarda o tipo, os tempos limite e a conexao
+ * Objeto de conexão específico do tipo de banco: guarda o tipo, os tempos limite e a conexão
  * aberta pelo DatabaseHandler, e informa o suporte nativo instalado.
  */
 public class DatabaseManager
@@ -17,7 +17,7 @@ public class DatabaseManager
 	private int queryTimeout;
 
 	/**
-	 * @param type tipo de conexao (apelido JDBC, DATASOURCE, ODBC, CACHEFACTORY, MJAVA ou BRS)
+	 * @param type tipo de conexão (apelido JDBC, DATASOURCE, ODBC, CACHEFACTORY, MJAVA ou BRS)
 	 */
 	public DatabaseManager(String type)
 	{
@@ -25,7 +25,7 @@ public class DatabaseManager
 	}
 
 	/**
-	 * @return true quando a classe de suporte nativo do tipo esta disponivel neste servidor
+	 * @return true quando a classe de suporte nativo do tipo está disponível neste servidor
 	 */
 	public static boolean isNativeInstalled(String type)
 	{
@@ -81,7 +81,7 @@ public class DatabaseManager
 	}
 
 	/**
-	 * @return nome do tipo de dado -> codigo java.sql.Types (texto decimal), vazio sem conexao
+	 * @return nome do tipo de dado -> código java.sql.Types (texto decimal), vazio sem conexão
 	 */
 	public Map getDataTypes()
 	{
@@ -105,7 +105,7 @@ public class DatabaseManager
 		}
 		catch (SQLException e)
 		{
-			// devolve os tipos lidos ate o erro
+			// devolve os tipos lidos até o erro
 		}
 		finally
 		{

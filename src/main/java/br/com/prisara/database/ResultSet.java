@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Resultado de uma consulta, ja lido do banco: cursor de linhas (a partir de 1) e acesso aos
+ * Resultado de uma consulta, já lido do banco: cursor de linhas (a partir de 1) e acesso aos
  * valores das colunas como texto ("" para NULL).
  */
 public class ResultSet
@@ -18,7 +18,7 @@ public class ResultSet
 	private int current;
 
 	/**
-	 * @param metaData metadados do resultado (validos mesmo depois de fechada a conexao)
+	 * @param metaData metadados do resultado (válidos mesmo depois de fechada a conexão)
 	 * @param rows as linhas, cada uma um String[] na ordem das colunas
 	 */
 	public ResultSet(ResultSetMetaData metaData, List rows)
@@ -48,8 +48,8 @@ public class ResultSet
 	}
 
 	/**
-	 * Avanca para a proxima linha.
-	 * @return o numero (a partir de 1) da linha atual, ou 0 no fim
+	 * Avança para a próxima linha.
+	 * @return o número (a partir de 1) da linha atual, ou 0 no fim
 	 */
 	public int next()
 	{
@@ -82,7 +82,7 @@ public class ResultSet
 	}
 
 	/**
-	 * @return a posicao (a partir de 1) da coluna, sem diferenciar maiusculas, ou 0
+	 * @return a posição (a partir de 1) da coluna, sem diferenciar maiúsculas, ou 0
 	 */
 	public int columnIndex(String name)
 	{

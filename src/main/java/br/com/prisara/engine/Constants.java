@@ -20,8 +20,8 @@ import br.com.prisara.xml.Inputter;
 public class Constants
 {
 	/**
-	 * Coloca cada constante do arquivo em target (nome -> valor). Nao faz nada quando o
-	 * arquivo nao existe ou nao pode ser lido.
+	 * Coloca cada constante do arquivo em target (nome -> valor). Não faz nada quando o
+	 * arquivo não existe ou não pode ser lido.
 	 */
 	public static void populate(File constantsFile, WIMap target)
 	{

@@ -1,7 +1,7 @@
 package br.com.prisara.exception;
 
 /**
- * Erro que um conector informa ao usuario pela aplicacao que o executa.
+ * Erro que um conector informa ao usuário pela aplicação que o executa.
  */
 public class UserException extends Exception
 {

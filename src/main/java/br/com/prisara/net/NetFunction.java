@@ -5,12 +5,12 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Funcoes de rede.
+ * Funções de rede.
  */
 public class NetFunction
 {
 	/**
-	 * @return uma conexao (ainda nao conectada) para a url
+	 * @return uma conexão (ainda não conectada) para a url
 	 */
 	public static URLConnection openConnection(String url) throws IOException
 	{

@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Base dos geradores de log. Mantem um unico writer aberto por arquivo de log, num registro
- * estatico indexado pelo caminho absoluto do arquivo.
+ * Base dos geradores de log. Mantém um único writer aberto por arquivo de log, num registro
+ * estático indexado pelo caminho absoluto do arquivo.
  */
 public abstract class AbstractLog
 {
@@ -21,7 +21,7 @@ public abstract class AbstractLog
 
 	private final File logFile;
 
-	/** Log sem arquivo: as linhas vao para System.err. */
+	/** Log sem arquivo: as linhas vão para System.err. */
 	protected AbstractLog()
 	{
 		this(null);
@@ -35,7 +35,7 @@ public abstract class AbstractLog
 
 	/**
 	 * O writer aberto (modo acrescentar) do arquivo, registrado para close(File). Cria os
-	 * diretorios que faltam. Devolve null quando o arquivo nao pode ser aberto.
+	 * diretórios que faltam. Devolve null quando o arquivo não pode ser aberto.
 	 */
 	protected static PrintWriter getWriter(File file)
 	{

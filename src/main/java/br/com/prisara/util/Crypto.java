@@ -5,12 +5,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Funcoes de resumo criptografico.
+ * Funções de resumo criptográfico.
  */
 public class Crypto
 {
 	/**
-	 * @return o MD5 de text (bytes UTF-8) em 32 caracteres hexadecimais minusculos
+	 * @return o MD5 de text (bytes UTF-8) em 32 caracteres hexadecimais minúsculos
 	 */
 	public static String encodeMD5(String text)
 	{
@@ -26,7 +26,7 @@ public class Crypto
 	}
 
 	/**
-	 * @return os bytes em hexadecimal minusculo, dois caracteres por byte
+	 * @return os bytes em hexadecimal minúsculo, dois caracteres por byte
 	 */
 	static String hex(byte[] data)
 	{

@@ -8,7 +8,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 /**
- * Criptografia reversivel (DES) de senhas. O texto cifrado e escrito em hexadecimal, que pode
+ * Criptografia reversível (DES) de senhas. O texto cifrado é escrito em hexadecimal, que pode
  * ficar em texto XML e em atributos entre aspas.
  */
 public class Encrypter
@@ -43,7 +43,7 @@ public class Encrypter
 	}
 
 	/**
-	 * @return o texto decifrado, ou "" quando o texto nao e um cifrado valido
+	 * @return o texto decifrado, ou "" quando o texto não é um cifrado válido
 	 */
 	public String decodeDES()
 	{

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Leitura e gravacao simples de um arquivo texto (ISO-8859-1). O arquivo so e aberto no
+ * Leitura e gravação simples de um arquivo texto (ISO-8859-1). O arquivo só é aberto no
  * primeiro uso; readText e writeText liberam o arquivo sozinhos.
  */
 public class FileIO
@@ -30,7 +30,7 @@ public class FileIO
 	private Writer writer;
 
 	/**
-	 * @param mode 'r' para leitura ou 'w' para gravacao (o arquivo so e aberto no primeiro uso)
+	 * @param mode 'r' para leitura ou 'w' para gravação (o arquivo só é aberto no primeiro uso)
 	 */
 	public FileIO(String path, char mode)
 	{
@@ -85,7 +85,7 @@ public class FileIO
 		}
 		catch (IOException e)
 		{
-			// devolve as linhas lidas ate o erro
+			// devolve as linhas lidas até o erro
 		}
 		finally
 		{
@@ -95,8 +95,8 @@ public class FileIO
 	}
 
 	/**
-	 * Le a proxima linha para buf.
-	 * @return o numero (a partir de 1) da linha lida, ou 0 no fim do arquivo
+	 * Lê a próxima linha para buf.
+	 * @return o número (a partir de 1) da linha lida, ou 0 no fim do arquivo
 	 */
 	public int readLine(StringA buf)
 	{
@@ -139,7 +139,7 @@ public class FileIO
 		}
 		catch (IOException e)
 		{
-			// falha de gravacao: o arquivo fica como estiver
+			// falha de gravação: o arquivo fica como estiver
 		}
 		finally
 		{

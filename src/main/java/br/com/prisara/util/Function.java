@@ -10,12 +10,12 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Funcoes utilitarias de arquivos e numeros.
+ * Funções utilitárias de arquivos e números.
  */
 public class Function
 {
 	/**
-	 * Os nomes dos arquivos de dir que casam com a mascara (ex. "*.xml"), ordenados.
+	 * Os nomes dos arquivos de dir que casam com a máscara (ex. "*.xml"), ordenados.
 	 */
 	public static String[] listDir(String dir, String mask, boolean flag)
 	{
@@ -28,7 +28,7 @@ public class Function
 	}
 
 	/**
-	 * Com recursive, os nomes sao relativos a dir e separados por '/', ex. "sub/a.xml".
+	 * Com recursive, os nomes são relativos a dir e separados por '/', ex. "sub/a.xml".
 	 */
 	public static String[] listDir(String dir, String mask, boolean flag, boolean recursive, boolean flag2)
 	{
@@ -83,7 +83,7 @@ public class Function
 	}
 
 	/**
-	 * Copia recursivamente o diretorio from para to, sobrescrevendo os arquivos existentes.
+	 * Copia recursivamente o diretório from para to, sobrescrevendo os arquivos existentes.
 	 */
 	public static void copyDir(String from, String to, boolean flag)
 	{
@@ -123,7 +123,7 @@ public class Function
 	}
 
 	/**
-	 * Remove o diretorio e tudo que ha nele; com onlyContent, apenas o esvazia.
+	 * Remove o diretório e tudo que há nele; com onlyContent, apenas o esvazia.
 	 */
 	public static void removeDir(String dir, boolean onlyContent)
 	{
@@ -172,7 +172,7 @@ public class Function
 	}
 
 	/**
-	 * O inteiro do texto, ou 0 quando o texto nao e numerico.
+	 * O inteiro do texto, ou 0 quando o texto não é numérico.
 	 */
 	public static int parseInt(String s)
 	{
@@ -191,7 +191,7 @@ public class Function
 	}
 
 	/**
-	 * O diretorio temporario, sem separador no final.
+	 * O diretório temporário, sem separador no final.
 	 */
 	public static String tmpDir()
 	{
@@ -241,7 +241,7 @@ public class Function
 		f.delete();
 	}
 
-	/** Mascara com '*' (qualquer sequencia) para expressao regular. */
+	/** Máscara com '*' (qualquer sequência) para expressão regular. */
 	private static Pattern globPattern(String mask)
 	{
 		if (mask == null || mask.length() == 0)

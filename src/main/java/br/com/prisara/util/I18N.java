@@ -1,7 +1,7 @@
 package br.com.prisara.util;
 
 /**
- * Traducao dos textos (em portugues) do builder. Sem tabela de traducao, devolve o proprio texto.
+ * Tradução dos textos (em português) do builder. Sem tabela de tradução, devolve o próprio texto.
  */
 public class I18N
 {
@@ -10,7 +10,7 @@ public class I18N
 	}
 
 	/**
-	 * @return a traducao de text, ou o proprio text quando nao ha traducao
+	 * @return a tradução de text, ou o próprio text quando não há tradução
 	 */
 	public String get(String text)
 	{

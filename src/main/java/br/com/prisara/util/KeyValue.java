@@ -1,7 +1,7 @@
 package br.com.prisara.util;
 
 /**
- * Par (chave, valor) imutavel.
+ * Par (chave, valor) imutável.
  */
 public class KeyValue
 {

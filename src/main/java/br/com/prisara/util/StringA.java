@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Ferramentas de texto: metodos estaticos e um pequeno buffer de texto.
- * Indices comecam em 0 (mid inclui os dois limites); pecas comecam em 1.
+ * Ferramentas de texto: métodos estáticos e um pequeno buffer de texto.
+ * Índices começam em 0 (mid inclui os dois limites); peças começam em 1.
  */
 public class StringA
 {
@@ -113,8 +113,8 @@ public class StringA
 	}
 
 	/**
-	 * Os dois limites sao inclusivos: mid("abcdef", 1, 3) da "bcd". Limites fora do texto sao
-	 * ajustados e um intervalo invertido da "".
+	 * Os dois limites são inclusivos: mid("abcdef", 1, 3) dá "bcd". Limites fora do texto são
+	 * ajustados e um intervalo invertido dá "".
 	 */
 	public static String mid(String s, int from, int to)
 	{
@@ -138,7 +138,7 @@ public class StringA
 	}
 
 	/**
-	 * A n-esima peca (a partir de 1) do texto separado por sep, ou "" quando nao existe.
+	 * A n-ésima peça (a partir de 1) do texto separado por sep, ou "" quando não existe.
 	 */
 	public static String piece(String s, String sep, int n)
 	{
@@ -151,7 +151,7 @@ public class StringA
 	}
 
 	/**
-	 * As pecas de from ate to, unidas por sep; to = 0 vai ate a ultima peca.
+	 * As peças de from até to, unidas por sep; to = 0 vai até a última peça.
 	 */
 	public static String piece(String s, String sep, int from, int to)
 	{
@@ -177,7 +177,7 @@ public class StringA
 	}
 
 	/**
-	 * As pecas de from ate to como lista; (0,0) da todas as pecas e to = 0 vai ate a ultima.
+	 * As peças de from até to como lista; (0,0) dá todas as peças e to = 0 vai até a última.
 	 */
 	public static List pieceAsList(String s, String sep, int from, int to, boolean flag)
 	{
@@ -244,7 +244,7 @@ public class StringA
 	}
 
 	/**
-	 * Troca cada caractere de chars por repl (ou o remove, quando repl e "").
+	 * Troca cada caractere de chars por repl (ou o remove, quando repl é "").
 	 */
 	public static String changeChars(String s, String chars, String repl)
 	{
@@ -319,7 +319,7 @@ public class StringA
 	}
 
 	/**
-	 * Troca '\\' por '/' e tira as barras do inicio.
+	 * Troca '\\' por '/' e tira as barras do início.
 	 */
 	public static String formatSubDir(String path)
 	{

@@ -1,7 +1,7 @@
 package br.com.prisara.util;
 
 /**
- * Conversao de texto para HTML e de HTML para texto.
+ * Conversão de texto para HTML e de HTML para texto.
  */
 public class StringAHtml
 {
@@ -13,7 +13,7 @@ public class StringAHtml
 	}
 
 	/**
-	 * Escapa tambem os caracteres fora do ASCII como &amp;#n;.
+	 * Escapa também os caracteres fora do ASCII como &amp;#n;.
 	 */
 	public String textToHtmlFull()
 	{
@@ -21,7 +21,7 @@ public class StringAHtml
 	}
 
 	/**
-	 * Escapa &amp;, &lt;, &gt;, aspas e apostrofo. Espacos e quebras de linha ficam como estao.
+	 * Escapa &amp;, &lt;, &gt;, aspas e apóstrofo. Espaços e quebras de linha ficam como estão.
 	 */
 	public static String textToHtml(String s, boolean a, boolean b)
 	{

@@ -3,7 +3,7 @@ package br.com.prisara.util;
 import java.util.Comparator;
 
 /**
- * Comparador de textos, opcionalmente sem diferenciar maiusculas de minusculas.
+ * Comparador de textos, opcionalmente sem diferenciar maiúsculas de minúsculas.
  */
 public class StringComparator implements Comparator
 {

@@ -9,9 +9,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Mapa de variaveis do framework. As chaves nao diferenciam maiusculas de minusculas e
- * mantem a ordem de insercao. Uma chave terminada pelo delimitador (por padrao '.') nomeia
- * um sub-mapa; "a.b" e a chave "b" do sub-mapa "a.".
+ * Mapa de variáveis do framework. As chaves não diferenciam maiúsculas de minúsculas e
+ * mantém a ordem de inserção. Uma chave terminada pelo delimitador (por padrão '.') nomeia
+ * um sub-mapa; "a.b" é a chave "b" do sub-mapa "a.".
  */
 public class WIMap implements Serializable
 {
@@ -19,7 +19,7 @@ public class WIMap implements Serializable
 
 	private final char delimiter;
 	private final boolean flag;
-	/** chave em minusculas -> Entry */
+	/** chave em minúsculas -> Entry */
 	private final LinkedHashMap entries = new LinkedHashMap();
 
 	/** Uma entrada: a chave como foi escrita na primeira vez e o seu valor. */
@@ -284,7 +284,7 @@ public class WIMap implements Serializable
 		return sb.toString();
 	}
 
-	/** Posicao do primeiro delimitador que separa um sub-mapa, ou -1. */
+	/** Posição do primeiro delimitador que separa um sub-mapa, ou -1. */
 	private int splitPos(String key)
 	{
 		int pos = key.indexOf(delimiter);

@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 /**
- * Visao da sessao do usuario no builder. Os atributos ficam num Map guardado no atributo
+ * Visão da sessão do usuário no builder. Os atributos ficam num Map guardado no atributo
  * "webintegrator" da HttpSession, com os nomes exatamente como foram escritos.
  */
 public class WISession

@@ -1,10 +1,10 @@
 package br.com.prisara.util;
 
 /**
- * Versao do builder.
+ * Versão do builder.
  */
 public class WIVersion
 {
-	/** Versao atual, em numeros separados por ponto. */
+	/** Versão atual, em números separados por ponto. */
 	public static final String VERSION = "3.3.12";
 }

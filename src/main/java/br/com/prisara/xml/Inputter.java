@@ -7,7 +7,7 @@ import org.jdom.Document;
 import org.jdom.input.SAXBuilder;
 
 /**
- * Leitor de XML (arquivo ou texto). Falhas sao indicadas por null, nunca por excecao.
+ * Leitor de XML (arquivo ou texto). Falhas são indicadas por null, nunca por exceção.
  */
 public class Inputter
 {
@@ -16,7 +16,7 @@ public class Inputter
 	}
 
 	/**
-	 * @return o documento lido, ou null quando o arquivo nao existe ou nao e XML bem formado
+	 * @return o documento lido, ou null quando o arquivo não existe ou não é XML bem formado
 	 */
 	public Document input(File file)
 	{
@@ -35,7 +35,7 @@ public class Inputter
 	}
 
 	/**
-	 * @return o documento do texto XML, ou null quando o texto nao e XML bem formado
+	 * @return o documento do texto XML, ou null quando o texto não é XML bem formado
 	 */
 	public Document input(String xmlText)
 	{

@@ -18,15 +18,15 @@ import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
- * Gravador de XML em arquivo (ISO-8859-1). Elementos que so contem elementos sao indentados;
- * textos e CDATA sao gravados sem alteracao.
+ * Gravador de XML em arquivo (ISO-8859-1). Elementos que só contêm elementos são indentados;
+ * textos e CDATA são gravados sem alteração.
  */
 public class Outputter
 {
 	private static final String ENCODING = "ISO-8859-1";
 	private static final String INDENT = "  ";
 
-	/** Modelo de formatacao (layout.xml do builder); a saida nao depende dele. */
+	/** Modelo de formatação (layout.xml do builder); a saída não depende dele. */
 	private final Document template;
 	private boolean fileTag = true;
 
@@ -41,7 +41,7 @@ public class Outputter
 	}
 
 	/**
-	 * Define se a declaracao &lt;?xml version="1.0" encoding="..."?&gt; e gravada.
+	 * Define se a declaração &lt;?xml version="1.0" encoding="..."?&gt; é gravada.
 	 */
 	public void putFileTag(boolean on)
 	{
@@ -96,15 +96,15 @@ public class Outputter
 				}
 				catch (IOException e)
 				{
-					// ja houve erro
+					// já houve erro
 				}
 			}
 		}
 	}
 
 	/**
-	 * Indenta os elementos cujo conteudo e so de elementos (e espacos). Elementos com texto,
-	 * CDATA ou conteudo misto ficam como estao.
+	 * Indenta os elementos cujo conteúdo é só de elementos (e espaços). Elementos com texto,
+	 * CDATA ou conteúdo misto ficam como estão.
 	 */
 	private static void indent(Element e, int level)
 	{

@@ -11,7 +11,7 @@ import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
- * Funcoes auxiliares sobre elementos JDOM. Um elemento pai nulo e aceito em todas elas.
+ * Funções auxiliares sobre elementos JDOM. Um elemento pai nulo é aceito em todas elas.
  */
 public class XMLFunction
 {
@@ -57,7 +57,7 @@ public class XMLFunction
 	}
 
 	/**
-	 * @return todos os descendentes (em qualquer nivel) com o nome dado, em ordem de documento
+	 * @return todos os descendentes (em qualquer nível) com o nome dado, em ordem de documento
 	 */
 	public static List getElemsByName(Element root, String name, boolean flag)
 	{
@@ -112,7 +112,7 @@ public class XMLFunction
 	}
 
 	/**
-	 * Cria ou substitui o filho para que contenha so uma secao CDATA com o texto.
+	 * Cria ou substitui o filho para que contenha só uma seção CDATA com o texto.
 	 */
 	public static void setCDATAValue(Element parent, String child, String text)
 	{
@@ -125,7 +125,7 @@ public class XMLFunction
 		String value = text == null ? "" : text;
 		if (value.indexOf("]]>") != -1)
 		{
-			// "]]>" nao pode ficar dentro de uma secao CDATA: vai como texto comum (escapado).
+			// "]]>" não pode ficar dentro de uma seção CDATA: vai como texto comum (escapado).
 			e.setText(value);
 			return;
 		}
@@ -161,7 +161,7 @@ public class XMLFunction
 	}
 
 	/**
-	 * Acrescenta child dentro de parent/container, criando container quando nao existe.
+	 * Acrescenta child dentro de parent/container, criando container quando não existe.
 	 */
 	public static void addChild(Element parent, String container, Element child)
 	{

@@ -1,7 +1,7 @@
 package br.com.prisara.devel.exception;
 
 /**
- * Erro do builder cuja mensagem (em HTML) e mostrada ao usuario.
+ * Erro do builder cuja mensagem (em HTML) é mostrada ao usuário.
  */
 public class WIException extends RuntimeException
 {

@@ -12,9 +12,9 @@ import org.jdom.Text;
 import br.com.prisara.util.WIMap;
 
 /**
- * Cabecalho (HEAD) do layout de uma pagina. Trabalha sobre o proprio elemento HEAD do layout,
+ * Cabeçalho (HEAD) do layout de uma página. Trabalha sobre o próprio elemento HEAD do layout,
  * cujos filhos espelham o HTML: TITLE, META (HTTP-EQUIV, CONTENT), LINK (REL, TYPE, HREF),
- * SCRIPT (TYPE, SRC) e TEMPLATE (arquivo de modelo da pagina).
+ * SCRIPT (TYPE, SRC) e TEMPLATE (arquivo de modelo da página).
  */
 public class Header
 {
@@ -39,7 +39,7 @@ public class Header
 	}
 
 	/**
-	 * @return uma copia (sem pai) do elemento, ou null
+	 * @return uma cópia (sem pai) do elemento, ou null
 	 */
 	public Element cloneElement()
 	{
@@ -109,7 +109,7 @@ public class Header
 	}
 
 	/**
-	 * @return o HTML do conteudo do cabecalho, sem as tags HEAD
+	 * @return o HTML do conteúdo do cabeçalho, sem as tags HEAD
 	 */
 	public String getInnerHTML()
 	{
@@ -142,7 +142,7 @@ public class Header
 	}
 
 	/**
-	 * @return o arquivo de modelo proprio da pagina; "" usa o modelo padrao do projeto
+	 * @return o arquivo de modelo próprio da página; "" usa o modelo padrão do projeto
 	 */
 	public String getTemplate()
 	{
@@ -175,8 +175,8 @@ public class Header
 	}
 
 	/**
-	 * Coloca no contexto os campos do formulario de propriedades do cabecalho: TITLE, TEMPLATE,
-	 * CSSLINKS e JSLINKS (um endereco por linha) e o modelo do formulario (templateFileName).
+	 * Coloca no contexto os campos do formulário de propriedades do cabeçalho: TITLE, TEMPLATE,
+	 * CSSLINKS e JSLINKS (um endereço por linha) e o modelo do formulário (templateFileName).
 	 */
 	public void getProperties(WIMap context)
 	{
@@ -188,7 +188,7 @@ public class Header
 	}
 
 	/**
-	 * Aplica o formulario de propriedades do cabecalho. Um campo ausente mantem a propriedade.
+	 * Aplica o formulário de propriedades do cabeçalho. Um campo ausente mantém a propriedade.
 	 */
 	public void setProperties(WIMap context)
 	{
@@ -304,7 +304,7 @@ public class Header
 		return result;
 	}
 
-	/** Escreve o elemento como HTML; META, LINK e BASE nao tem tag de fechamento. */
+	/** Escreve o elemento como HTML; META, LINK e BASE não têm tag de fechamento. */
 	private static void toHTML(Element e, StringBuffer sb)
 	{
 		String name = e.getName();

@@ -43,7 +43,7 @@ public class Select
 	}
 
 	/**
-	 * @return o HTML do select com as suas opcoes
+	 * @return o HTML do select com as suas opções
 	 */
 	public String toString()
 	{
