@@ -108,8 +108,8 @@ public class EventTest
 
         ev.updatedb("gravaCliente");
         assertEquals(1, ev.status(true));
-        assertEquals(0, ev.rowcount());
-        // the update is sent once: the next reply is the plain status
+        // the other parameters go again with the update (the select's row comes back), the update only once
+        assertEquals(1, ev.rowcount());
         ev.selectdb("clientes");
         assertEquals("OK", ev.statusmsg());
 
