@@ -108,7 +108,8 @@ public class EventTest
 
         ev.updatedb("gravaCliente");
         assertEquals(1, ev.status(true));
-        assertEquals("update gravaCliente", ev.statusmsg());
+        // the other parameters go again with the update (the select's row comes back), the update only once
+        assertEquals(1, ev.rowcount());
         ev.selectdb("clientes");
         assertEquals("OK", ev.statusmsg());
 
