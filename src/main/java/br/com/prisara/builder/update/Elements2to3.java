@@ -159,7 +159,7 @@ public class Elements2to3 {
   }
 
   /**
-   * Lê as páginas 2.x (wil/**.wil) e guarda o GRIDTEMPLATE do passo EXECQUERY de cada uma.
+   * Lê as páginas 2.x (wil/**.wil) e guarda o id novo do grid do GRIDTEMPLATE do passo EXECQUERY de cada uma.
    * @param dir diretório das páginas
    * @param prefix subdiretório relativo (vazio na raiz)
    */
@@ -181,9 +181,10 @@ public class Elements2to3 {
         }
         List queries = XMLFunction.getElemsByName(doc.getRootElement(), "EXECQUERY", false);
         for (Iterator it = queries.iterator(); it.hasNext();) {
-          String grid = XMLFunction.getElemValue((Element) it.next(), "GRIDTEMPLATE").trim();
+          String grid = XMLFunction.getElemValue((Element) it.next(), "GRIDTEMPLATE").trim().toLowerCase();
           if (!grid.equals("")) {
-            pageGrid.put(name.substring(0, name.length() - 4), grid);
+            String renamed = (String) Update2to3.htmlElements.get("grid." + grid);
+            pageGrid.put(name.substring(0, name.length() - 4), renamed == null ? grid : renamed.substring(5));
             break;
           }
         }

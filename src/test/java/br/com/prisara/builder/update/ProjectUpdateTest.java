@@ -129,6 +129,7 @@ public class ProjectUpdateTest
         write(src, "WEB-INF/project.ini", "# ini\n[mail]\nhost=a=b\n");
         write(src, "WEB-INF/wil/cliente.wil", "<PAGE><DEFINITION><TITLE>Cliente</TITLE></DEFINITION><PREPAGE><INDEX><CONNECTORS SEQ=\"1\"/></INDEX>"
             + "<CONNECTORS><CONNECTOR SEQ=\"1\"><CLASSNAME>webintegrator.x.Conn</CLASSNAME></CONNECTOR></CONNECTORS></PREPAGE></PAGE>");
+        write(src, "WEB-INF/wil/consulta.wil", "<PAGE><EXECQUERY><GRIDTEMPLATE>Lista</GRIDTEMPLATE></EXECQUERY></PAGE>");
         write(src, "WEB-INF/wsp/cliente.wsp", "<html><body>|combo.Cidade.Sul?x=1| |grid.Lista|</body></html>");
         write(src, "WEB-INF/wsp/img/logo.txt", "logo");
         File trg = new File(tc.webapps, "antigo");
@@ -149,6 +150,7 @@ public class ProjectUpdateTest
         assertTrue(new File(tc.builderDir, "WEB-INF/wiz/botao.xml").isFile());
         assertTrue(read(trg, "cliente.jsp").contains("<wi:combo name=\"cidade_sul?x=1\"/> <wi:grid name=\"lista\"/>"));
         assertTrue(new File(trg, "combos/cidade_sul.jsp").isFile());
+        assertTrue(read(trg, "WEB-INF/definitions/pages/consulta.xml").contains("<GRIDTEMPLATE>lista</GRIDTEMPLATE>"));
 
         assertFalse(Update2to3.changeProject(wi2.getPath(), trg.getPath(), new PrintWriter(out), wi2.getPath()));
     }
