@@ -179,7 +179,6 @@ public class CreateLayoutPos extends AbstractConnector {
 
             filtrar = (filtrar || cf.isFiltro());
             alterar = (alterar || cf.isObjeto());
-            excluir = excluir && cf.isObjeto();
 
             UserField usr = new UserField();
             usr.setNewLine(true);
@@ -201,6 +200,7 @@ public class CreateLayoutPos extends AbstractConnector {
             layout.setLayoutElement(layout.size(), usr);
             first = false;
         }
+        excluir = excluir && alterar;
 
         UserField crudBtn = new UserField();
         crudBtn.setNewLine(true);
@@ -790,7 +790,7 @@ public class CreateLayoutPos extends AbstractConnector {
         Iterator it = fields.iterator();
         while (it.hasNext()) {
             CampoFormulario cf = (CampoFormulario) it.next();
-            if (!cf.isObjeto()) {
+            if (!cf.isObjeto() || cf.isAutoIncremento()) {
                 continue;
             }
             if (first) {
@@ -815,7 +815,7 @@ public class CreateLayoutPos extends AbstractConnector {
     private String getObjectSql() {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT MAX(").append(pkeys.get(0)).append(") as id");
-        sb.append("\n  FROM ").append(wiMap.get("table")).append("\n  WHERE ");
+        sb.append("\n  FROM ").append(wiMap.get("table"));
 
         boolean first = true;
         Iterator it = fields.iterator();
@@ -826,6 +826,7 @@ public class CreateLayoutPos extends AbstractConnector {
             }
             if (first) {
                 first = false;
+                sb.append("\n  WHERE ");
             } else {
                 sb.append("\n    AND ");
             }

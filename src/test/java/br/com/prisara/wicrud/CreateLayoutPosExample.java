@@ -23,7 +23,8 @@ import javax.servlet.http.HttpServletRequest;
  * part of this code base, so this program does its part. It makes a project "crud" beside a builder folder,
  * an H2 database with the generator's tables (tabela, coluna_tabela) and the application tables, builds the
  * WIMap with the inputs the connector reads and a DatabaseAliases over that database, and calls execute.
- * Arguments: the builder folder (the project is made beside it) and a grid style ("" for none); see README.
+ * Arguments: the builder folder (the project is made beside it), a grid style ("" for none) and SQL statements
+ * run after the tables are filled (other generator tables); see README.
  */
 public class CreateLayoutPosExample
 {
@@ -52,6 +53,10 @@ public class CreateLayoutPosExample
                     + " ('cliente', 'app', 'email', 'E-mail', 'texto', 'n', 'n', 's', 'n', 's', 3),"
                     + " ('cliente', 'app', 'cidade', 'Cidade', 'combo', 'n', 'n', 's', 'n', 'n', 4),"
                     + " ('cliente', 'app', 'criado', 'Criado em', 'texto', 'n', 'n', 'n', 'n', 's', 5)");
+            for (int i = 2; i < args.length; i++)
+            {
+                st.execute(args[i]);
+            }
         }
 
         ProjectBuilder prj = new ProjectBuilder("crud");

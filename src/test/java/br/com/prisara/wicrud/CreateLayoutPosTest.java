@@ -34,4 +34,20 @@ public class CreateLayoutPosTest
         assertTrue(head.contains("<th>E-mail</th>"));
         assertFalse(head.contains("Cidade"));
     }
+
+    /** No in_buscaid column, an auto-increment key in the object, a filter-only column (slips 36, 38, 39). */
+    @Test
+    public void otherGeneratorTables() throws Exception
+    {
+        File builder = new File(Files.createTempDirectory("wi3crud").toFile(), "webapps/wi3");
+        CreateLayoutPosExample.main(new String[] {builder.getPath(), "", "update coluna_tabela set in_buscaid = 'n'",
+            "update coluna_tabela set in_objeto = 's' where nm_coluna = 'id'",
+            "update coluna_tabela set in_filtro = 's', in_objeto = 'n' where nm_coluna = 'email'"});
+        File def = new File(builder.getParentFile(), "crud/WEB-INF/definitions");
+        String page = new String(Files.readAllBytes(new File(def, "pages/clientes.xml").toPath()), "ISO-8859-1");
+        assertTrue(page.contains("FROM cliente\n  ORDER BY 1 DESC"));
+        assertTrue(page.contains("INSERT INTO cliente(\n  nome,"));
+        assertTrue(new String(Files.readAllBytes(new File(def, "layouts/clientes.xml").toPath()), "ISO-8859-1")
+            .contains("<mostraexcluir>true</mostraexcluir>"));
+    }
 }
