@@ -83,16 +83,9 @@ public class SqlManager extends AbstractExtra{
 		if(doc!=null){
 			Element root=doc.getRootElement();
 			List list=XMLFunction.getElemsByName(root,"SQL",false);
-			Iterator it=list.iterator();
-			while(it.hasNext()){
-				Element node=(Element)it.next();
-				String seq=node.getParentElement().getAttributeValue("SEQ");
-				if(seq==null){
-					seq="0";
-				}else{
-					seq+=seqType(node);
-				}
-				String key=file+";"+seq;
+			for(int k=0;k<list.size();k++){
+				Element node=(Element)list.get(k);
+				String key=file+";"+k;
 				index.add(key);
 				String sqlFile=folder+"/sql"+index.size()+".sql";
 				new FileIO(sqlFile,'w').writeText(node.getText());
@@ -102,16 +95,6 @@ public class SqlManager extends AbstractExtra{
 			pw.println("*** Error reading: "+file+"***");
 		}
 		pw.flush();
-	}
-	private String seqType(Element node) {
-		while(node.getParentElement()!=null){
-			String name=node.getName();
-			if(name.equals("PREPAGE") || name.equals("POSPAGE")){
-				return name.toLowerCase().substring(0, 3);
-			}
-			node=node.getParentElement();
-		}
-		return "";
 	}
 	public void doImport() throws IOException {
 		HttpServletRequest request=(HttpServletRequest)pc.getRequest();
@@ -157,16 +140,9 @@ public class SqlManager extends AbstractExtra{
 		if(doc!=null){
 			Element root=doc.getRootElement();
 			List list=XMLFunction.getElemsByName(root,"SQL",false);
-			Iterator it=list.iterator();
-			while(it.hasNext()){
-				Element node=(Element)it.next();
-				String auxSeq=node.getParentElement().getAttributeValue("SEQ");
-				if(auxSeq==null){
-					auxSeq="0";
-				}else{
-					auxSeq+=seqType(node);
-				}
-				if(auxSeq.equals(seq)){
+			for(int k=0;k<list.size();k++){
+				Element node=(Element)list.get(k);
+				if(String.valueOf(k).equals(seq)){
 					node.setText(content);
 					pw.println(file+";"+seq);
 				}

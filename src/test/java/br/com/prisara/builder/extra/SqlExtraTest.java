@@ -30,7 +30,7 @@ public class SqlExtraTest
         t = new BuilderTomcat();
         t.newProject("sq");
         t.post("ProjComp?type=combo&action=save", "id", "cmb", "SQL", "select id, nome from cliente", "key", "id", "text", "nome");
-        // page "cad": pre-page OBJECT 1; pos-page UPDATE 1 and OBJECT 2 (as the layout wizard's makePosPage adds them)
+        // page "cad": pre-page OBJECT 1; pos-page UPDATE 1 and OBJECT 1 (SEQ numbered per element type, slip 64)
         PageBuilder p = new PageBuilder("cad");
         p.setProject(new ProjectsBuilder().get("sq"));
         ObjectElement pre = new ObjectElement();
@@ -44,6 +44,7 @@ public class SqlExtraTest
         p.getPosPage().addObject(pos);
         p.write();
         page = new File(t.webapps, "sq/WEB-INF/definitions/pages/cad.xml");
+        write(page, read(page).replace("SEQ=\"2\"", "SEQ=\"1\""));
         t.deploy("sq");
     }
 
@@ -58,15 +59,15 @@ public class SqlExtraTest
     {
         File dir = new File(t.webapps.getParentFile(), "sqls");
         String out = t.post("extra/sqlmanager.jsp", "folder", dir.getPath(), "do", "export");
-        assertTrue(out.contains("combos/cmb.xml;0\npages/cad.xml;1pre\npages/cad.xml;1pos\npages/cad.xml;2pos\n"));
-        assertEquals("1;combos/cmb.xml;0\n2;pages/cad.xml;1pre\n3;pages/cad.xml;1pos\n4;pages/cad.xml;2pos\n",
+        assertTrue(out.contains("combos/cmb.xml;0\npages/cad.xml;0\npages/cad.xml;1\npages/cad.xml;2\n"));
+        assertEquals("1;combos/cmb.xml;0\n2;pages/cad.xml;0\n3;pages/cad.xml;1\n4;pages/cad.xml;2\n",
                 read(new File(dir, "sql.ndx")).replace("\r", ""));
         assertEquals("update cliente set nome = |nome| where id = |id|", read(new File(dir, "sql3.sql")));
 
         write(new File(dir, "sql3.sql"), "update cliente set nome = upper(|nome|) where id = |id|");
         write(new File(dir, "sql4.sql"), "select count(*) from cliente");
         out = t.post("extra/sqlmanager.jsp", "folder", dir.getPath(), "do", "import");
-        assertTrue(out.contains("pages/cad.xml;1pos\npages/cad.xml;2pos\n"));
+        assertTrue(out.contains("pages/cad.xml;1\npages/cad.xml;2\n"));
         String xml = read(page);
         assertTrue(xml.contains("<SQL>select * from cliente where id = |id|</SQL>"));
         assertTrue(xml.contains("<SQL>update cliente set nome = upper(|nome|) where id = |id|</SQL>"));
