@@ -37,6 +37,7 @@ public class Menu extends HttpServlet
       {"Eventos",                      "ProjComp?type=event&action=menu",     "PrjExpItems"},
       {"Downloads",                    "ProjComp?type=down&action=menu",      "PrjExpItems"},
       {"Uploads",                      "ProjComp?type=upload&action=menu",    "PrjExpItems"},
+      {"Páginas",                      "PageComp?type=showPages",             "PrjExpItems"},
       {"Assistente de layout",         "Generator?action=frameSet",           "wiBuilderMain"},
       {"CVS",                          "ProjComp?type=cvs",                   "wiBuilderMain"},
       {"DB Explorer",                  "DBExplorer",                          "wiBuilderMain"},

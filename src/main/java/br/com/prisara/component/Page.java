@@ -81,11 +81,27 @@ public class Page extends ProjectElement
     }
 
     /**
+     * @param name Nome da página de erro, sem ".wsp", ou "".
+     */
+    public void setErrorPageName(String name)
+    {
+        setDefinition("ERRORPAGENAME", name);
+    }
+
+    /**
      * @return true quando esta é uma página de erro.
      */
     public boolean isErrorPage()
     {
         return getDefinition("ERRORPAGE").equalsIgnoreCase("ON");
+    }
+
+    /**
+     * @param errorPage true quando esta é uma página de erro.
+     */
+    public void setErrorPage(boolean errorPage)
+    {
+        setDefinition("ERRORPAGE", errorPage ? "ON" : "OFF");
     }
 
     /**
@@ -153,11 +169,27 @@ public class Page extends ProjectElement
     }
 
     /**
+     * @return Tipo do conteúdo, por exemplo "html".
+     */
+    public String getMime()
+    {
+        return getDefinition("MIME");
+    }
+
+    /**
      * @param mime Tipo do conteúdo, por exemplo "html" ou "text/javascript".
      */
     public void setMime(String mime)
     {
         setDefinition("MIME", mime);
+    }
+
+    /**
+     * @return "true" quando o navegador pode guardar a página.
+     */
+    public String getBrowserCache()
+    {
+        return getDefinition("BROWSERCACHE");
     }
 
     /**

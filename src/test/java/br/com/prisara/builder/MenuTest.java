@@ -37,7 +37,7 @@ public class MenuTest
         String menu = tomcat.get("Menu?type=tools");
         String[] screens = {"Definições do projeto", "Login do projeto", "Bancos de dados", "Servidores",
             "Parâmetros de inicialização", "Editor de textos", "Log de banco de dados", "Combos", "Grids",
-            "Eventos", "Downloads", "Uploads", "Assistente de layout", "CVS", "DB Explorer",
+            "Eventos", "Downloads", "Uploads", "Páginas", "Assistente de layout", "CVS", "DB Explorer",
             "Importar elementos", "Documentação", "Salvar projeto"};
         for (int i = 0; i < screens.length; i++)
         {
@@ -54,6 +54,6 @@ public class MenuTest
             assertFalse(href, tomcat.get(href).contains("HTTP Status 404"));
             links++;
         }
-        assertEquals(20, links);
+        assertEquals(21, links);
     }
 }

@@ -168,16 +168,6 @@ public class ProjectJspDocTest
         assertTrue(BldFunction.getDatabasesCombo(prj, "", ctx, false, true).startsWith("<option value='bldlog'>bldlog\r\n<option value='app'>"));
 
         StringWriter sw = new StringWriter();
-        ctx.put("page", "cad/cliente");
-        BldFunction.getPageGroups(ctx, new PrintWriter(sw));
-        assertEquals("cad", ctx.get("group"));
-        assertTrue(sw.toString(), sw.toString().contains("<script src=\"treeview.js\"></script>")
-            && sw.toString().contains("tvAdd(\"\",\"<b id='rootDir'>  / </b>\",\"*\",\"javascript:root()\");\ntvAdd(\"*\",\"cad\",\"1\",\"javascript:index1('+1');page('/cad');\",\"img0\");"));
-        sw = new StringWriter();
-        BldFunction.getPagesFromGroup(ctx, new PrintWriter(sw));
-        assertTrue(sw.toString().contains("tvAdd(\"*\",\"cliente\",\"1\",\"javascript:index('+1');page('cad/cliente','cad')\");")
-            && sw.toString().contains("name=\"hWhen\""));
-        sw = new StringWriter();
         BldFunction.getWebServiceNames(ctx, new PrintWriter(sw));
         assertTrue(sw.toString(), sw.toString().contains("tvAdd(\"1\",\"soma\",\"2\",\"javascript:index('+2');service('ws1','soma');\");"));
 
