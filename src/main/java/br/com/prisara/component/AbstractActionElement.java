@@ -110,7 +110,7 @@ public abstract class AbstractActionElement
     }
 
     // ---------------------------------------------------------------------
-    // uso interno do pacote
+    // uso interno do pacote (read, write e os parâmetros também pelo formulário de componentes do PageComp)
 
     /**
      * Define a seqüência do item.
@@ -123,7 +123,7 @@ public abstract class AbstractActionElement
     /**
      * Lê o texto de um filho do item, "" quando ausente.
      */
-    String read(String name)
+    public String read(String name)
     {
         return CompFunction.getText(this.element, name);
     }
@@ -131,7 +131,7 @@ public abstract class AbstractActionElement
     /**
      * Grava o texto de um filho do item, criando-o se necessário.
      */
-    void write(String name, String value)
+    public void write(String name, String value)
     {
         if (value == null)
         {
@@ -167,7 +167,7 @@ public abstract class AbstractActionElement
     /**
      * Lê os parâmetros de entrada (INPUTPARAMETERS/PARAMETER@ID).
      */
-    JavaParameter[] readParameters()
+    public JavaParameter[] readParameters()
     {
         List resp = new ArrayList();
         Iterator it = CompFunction.children(this.element.getChild("INPUTPARAMETERS"), "PARAMETER").iterator();
@@ -185,7 +185,7 @@ public abstract class AbstractActionElement
     /**
      * Grava os parâmetros de entrada, substituindo os existentes.
      */
-    void writeParameters(JavaParameter[] parameters)
+    public void writeParameters(JavaParameter[] parameters)
     {
         this.element.removeChildren("INPUTPARAMETERS");
         if ((parameters == null) || (parameters.length == 0))

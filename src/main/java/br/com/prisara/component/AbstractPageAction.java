@@ -446,6 +446,26 @@ public abstract class AbstractPageAction
         add("JSPELEMENTS", ele);
     }
 
+    /**
+     * Cria um item novo e o inclui no grupo.
+     *
+     * @param group Grupo, por exemplo REDIRS.
+     * @param item Nome do item, por exemplo REDIR.
+     * @param type Subtipo (atributo TYPE) ou "".
+     *
+     * @return o item incluído, ou null quando não há classe para ele.
+     */
+    public AbstractActionElement addPageElement(String group, String item, String type)
+    {
+        AbstractActionElement ele = AbstractActionElement.wrap(
+            AbstractActionElement.newItem(item, type.equals("") ? null : type));
+        if (ele != null)
+        {
+            add(group, ele);
+        }
+        return ele;
+    }
+
     // ---------------------------------------------------------------------
     // remoção
 
@@ -480,7 +500,7 @@ public abstract class AbstractPageAction
     }
 
     // ---------------------------------------------------------------------
-    // uso interno
+    // uso interno (remove também pelo formulário de componentes do PageComp)
 
     /**
      * Elemento de grupo pelo nome, sem distinção de maiúsculas, ou null.
@@ -587,7 +607,7 @@ public abstract class AbstractPageAction
     /**
      * Remove um item e a sua entrada na ordem.
      */
-    private void remove(String group, String seq)
+    public void remove(String group, String seq)
     {
         Element item = findItem(group, seq);
         if (item == null)

@@ -10,6 +10,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
+import br.com.prisara.integration.AbstractConnector;
+import br.com.prisara.integration.DatabaseAliases;
+import br.com.prisara.integration.InterfaceHeaders;
+import br.com.prisara.integration.JavaParameter;
+import br.com.prisara.util.WIMap;
 
 /**
  * The pages servlet on project "pg": page trees, definitions, content, JSP and the refusals.
@@ -36,13 +41,29 @@ public class PageCompTest
         tc.stop();
     }
 
+    private static String[] join(String[] a, String[] b)
+    {
+        String[] all = new String[a.length + b.length];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
     private static String newPage(String group, String id, String... defs) throws Exception
     {
-        String[] pairs = {"type", "pageDef", "action", "save", "group", group, "id", id, "title", "T " + id, "mime", "html"};
-        String[] all = new String[pairs.length + defs.length];
-        System.arraycopy(pairs, 0, all, 0, pairs.length);
-        System.arraycopy(defs, 0, all, pairs.length, defs.length);
-        return tc.post("PageComp", all);
+        return tc.post("PageComp", join(new String[] {"type", "pageDef", "action", "save", "group", group, "id", id, "title", "T " + id, "mime", "html"}, defs));
+    }
+
+    /** Posts to the component list (pagePre or pagePos) of the page. */
+    private static String comp(String list, String page, String... pairs) throws Exception
+    {
+        return tc.post("PageComp", join(new String[] {"type", list, "page", page}, pairs));
+    }
+
+    /** Jsp of the page: "" (the page), "_pre" or "_pos". */
+    private static String jsp(String page, String kind) throws Exception
+    {
+        return read(page + kind + ".jsp");
     }
 
     private static String read(String rel) throws Exception
@@ -113,5 +134,93 @@ public class PageCompTest
         tc.open("admin", "admin", "pg");
         assertTrue(res.contains("alert('Sem permissão para alterar definições do projeto.')"));
         assertTrue(new File(pg, "WEB-INF/definitions/pages/inicio.xml").exists());
+    }
+
+    @Test
+    public void objectsAndSql() throws Exception
+    {
+        tc.database("app", tc.h2("pgdb", "create table cliente(id int primary key, nome varchar(30))"));
+        newPage("/", "obj");
+        String refused = comp("pagePre", "obj", "newType", "OBJECTS", "action", "save", "wiobj", "", "sql", "select 1");
+        assertTrue(refused, refused.contains("alert('Preencha o campo Objeto.')") && refused.contains(">select 1</textarea>"));
+        String form = comp("pagePre", "obj", "newType", "OBJECTS", "action", "save", "wiobj", "cli", "database", "app",
+            "sql", "select * from cliente where id = |tmp.id|");
+        assertTrue(form, form.contains("<input name='wiobj' value='cli' size='50'>") && form.contains("<option selected value='app'>"));
+        comp("pagePre", "obj", "comp", "OBJECTS,1", "action", "save", "wiobj", "cli", "database", "app", "sql", "select * from cliente", "sqlfilter", "'");
+        comp("pagePos", "obj", "newType", "UPDATES", "action", "save", "sql", "update cliente set nome='|cli.nome|'", "database", "app", "autocommit", "ON");
+        assertTrue(jsp("obj", "_pre"), jsp("obj", "_pre").contains("<wi:object\n  wiobj=\"cli\"\n  database=\"app\"\n  sql=\"select * from cliente\"\n  sqlfilter=\"\\'\"\n/>"));
+        assertTrue(jsp("obj", "_pos").contains("<wi:update\n  sql=\"update cliente set nome=\\'|cli.nome|\\'\"\n  database=\"app\"\n  autocommit=\"ON\"\n/>"));
+        tc.post("Generator", "action", "reload", "pageWizard", "obj");
+        assertTrue(read("WEB-INF/definitions/layouts/obj.xml").contains("<NAME>cli.NOME</NAME>"));
+    }
+
+    @Test
+    public void references() throws Exception
+    {
+        tc.post("ProjComp?type=combo", "action", "save", "id", "cidade", "SQL", "select 1");
+        tc.post("ProjComp?type=grid", "action", "save", "id", "gcli", "grtype", "SQLS", "SQL", "select 1");
+        newPage("/", "ref");
+        comp("pagePre", "ref", "newType", "COMBOREFS", "action", "save", "id", "cidade", "selected", "|cli.id|");
+        String grid = comp("pagePre", "ref", "newType", "GRIDREFS", "action", "save", "type,id", "SQLS,gcli");
+        assertTrue(grid, grid.contains("<option selected value='SQLS,gcli'>") && grid.contains("javascript:gotoPage(1)")
+            && grid.contains("href=\"/pg/ref.wsp\""));
+        comp("pagePre", "ref", "newType", "SETS", "action", "save", "wiobj", "tmp.a", "iftrue", "1", "recursive", "ON");
+        String order = comp("pagePre", "ref", "comp", "SETS,3", "action", "order", "position", "1");
+        assertTrue(order, order.indexOf("'SETS,3'") < order.indexOf("'COMBOREFS,1'") && order.contains("name=\"position\" value=\"1\""));
+        assertTrue(tc.get("PageComp?type=SETS&page=ref&goto=1").contains("id='pagePre_COMBOREFS,1' style='font-weight:bold'"));
+        comp("pagePre", "ref", "comp", "COMBOREFS,1", "action", "remove");
+        String pre = jsp("ref", "_pre");
+        assertTrue(pre, pre.indexOf("<wi:set\n  wiobj=\"tmp.a\"\n  iftrue=\"1\"") < pre.indexOf("<wi:gridref\n  type=\"SQLS\"\n  id=\"gcli\"")
+            && !pre.contains("comboref"));
+    }
+
+    @Test
+    public void redirects() throws Exception
+    {
+        newPage("/", "red");
+        comp("pagePre", "red", "newType", "REDIRS", "newSub", "CONDITIONALS", "action", "save", "go", "inicio.wsp", "condition", "|tmp.x|=1");
+        String sql = comp("pagePre", "red", "newType", "REDIRS", "newSub", "SQLS", "action", "save", "go", "x.wsp", "when", "FOUND", "sql", "select 1");
+        assertTrue(sql, sql.contains("<input name='when' value='FOUND' size='50'>"));
+        String pre = jsp("red", "_pre");
+        assertTrue(pre, pre.contains("<wi:if test=\"|tmp.x|=1\">") && pre.contains("<wi:redir\n  type=\"CONDITIONAL\"\n  go=\"inicio.wsp\""));
+        assertTrue(pre.contains("<wi:redir\n  type=\"SQL\"\n  go=\"x.wsp\"\n  when=\"FOUND\"\n  sql=\"select 1\""));
+    }
+
+    @Test
+    public void filesAndMail() throws Exception
+    {
+        newPage("/", "arq");
+        comp("pagePre", "arq", "newType", "LISTFILES", "newSub", "LOCALS", "action", "save", "directory", "/tmp", "mask", "*.txt");
+        comp("pagePre", "arq", "newType", "COOKIES", "newSub", "WRITES", "action", "save", "name", "ck", "value", "1");
+        comp("pagePos", "arq", "newType", "EMAILS", "newSub", "SENDMAILS", "action", "save", "to", "a@b.c", "htmlcontent", "<b>oi</b>", "mime", "ON");
+        String pre = jsp("arq", "_pre");
+        assertTrue(pre, pre.contains("<wi:listfile\n  type=\"LOCAL\"\n  directory=\"/tmp\"\n  mask=\"*.txt\"") && pre.contains("<wi:cookie\n  type=\"WRITE\"\n  name=\"ck\""));
+        assertTrue(jsp("arq", "_pos").contains("<wi:sendmail\n  to=\"a@b.c\"\n  htmlcontent=\"<b>oi</b>\"\n  mime=\"ON\""));
+        assertTrue(read("WEB-INF/definitions/pages/arq.xml").contains("<SENDMAIL SEQ=\"1\">"));
+    }
+
+    /** A connector class of the project, with one input parameter. */
+    public static class Conn extends AbstractConnector
+    {
+        public void execute(WIMap wiMap, DatabaseAliases aliases, InterfaceHeaders headers)
+        {
+        }
+
+        public JavaParameter[] getInputParameters()
+        {
+            return new JavaParameter[] {new JavaParameter("cliente", "Cliente", "")};
+        }
+    }
+
+    @Test
+    public void java() throws Exception
+    {
+        tc.deploy("pg").getServletContext().setAttribute("classloader", Conn.class.getClassLoader());
+        newPage("/", "jav");
+        String form = comp("pagePre", "jav", "newType", "CONNECTORS", "action", "save", "classname", Conn.class.getName());
+        assertTrue(form, form.contains("<input type=\"text\" name=\"jParam.cliente\" value=\"\">"));
+        form = comp("pagePre", "jav", "comp", "CONNECTORS,1", "action", "save", "classname", Conn.class.getName(), "jParam.cliente", "|tmp.id|");
+        assertTrue(form, form.contains("name=\"jParam.cliente\" value=\"|tmp.id|\""));
+        assertTrue(jsp("jav", "_pre"), jsp("jav", "_pre").contains("<wi:connector\n  classname=\"" + Conn.class.getName() + "\"\n>\n<wi:parameter\n  id=\"cliente\"\n  value=\"|tmp.id|\"\n/>"));
     }
 }

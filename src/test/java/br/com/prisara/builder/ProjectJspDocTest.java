@@ -171,12 +171,6 @@ public class ProjectJspDocTest
         BldFunction.getWebServiceNames(ctx, new PrintWriter(sw));
         assertTrue(sw.toString(), sw.toString().contains("tvAdd(\"1\",\"soma\",\"2\",\"javascript:index('+2');service('ws1','soma');\");"));
 
-        ctx.put("PAGE", "inicio");
-        ctx.put("type", "OBJECTS");
-        String bar = BldFunction.makePageToolBar(ctx);
-        assertTrue(bar, bar.contains("href=\"/p1/inicio.wsp\"") && bar.contains("newLayout=true")
-            && bar.contains("javascript:gotoPage(1)") && bar.contains("function gotoPage(n)"));
-
         Calendar cal = Calendar.getInstance();
         cal.setTime(BldFunction.stringToDate("31/01/2021"));
         assertEquals("2021-0-31", cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.MONTH) + "-" + cal.get(Calendar.DAY_OF_MONTH));
