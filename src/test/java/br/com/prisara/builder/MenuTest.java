@@ -21,7 +21,7 @@ public class MenuTest extends TomcatSetup
         String menu = tomcat.get("Menu?type=tools");
         String[] screens = {"Definições do projeto", "Login do projeto", "Bancos de dados", "Servidores",
             "Parâmetros de inicialização", "Editor de textos", "Log de banco de dados", "Combos", "Grids",
-            "Eventos", "Downloads", "Uploads", "Assistente de layout", "CVS", "DB Explorer",
+            "Eventos", "Downloads", "Uploads", "Páginas", "Assistente de layout", "CVS", "DB Explorer",
             "Importar elementos", "Documentação", "Salvar projeto"};
         for (int i = 0; i < screens.length; i++)
         {
