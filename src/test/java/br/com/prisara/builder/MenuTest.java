@@ -22,7 +22,7 @@ public class MenuTest extends TomcatSetup
         String[] screens = {"Definições do projeto", "Login do projeto", "Bancos de dados", "Servidores",
             "Parâmetros de inicialização", "Editor de textos", "Log de banco de dados", "Combos", "Grids",
             "Eventos", "Downloads", "Uploads", "Páginas", "Assistente de layout", "CVS", "DB Explorer",
-            "Importar elementos", "Documentação", "Salvar projeto"};
+            "Importar elementos", "Documentação", "Salvar projeto", "Administração"};
         for (int i = 0; i < screens.length; i++)
         {
             assertTrue(screens[i], menu.contains(">" + screens[i] + "</a>"));
@@ -38,6 +38,6 @@ public class MenuTest extends TomcatSetup
             assertFalse(href, tomcat.get(href).contains("HTTP Status 404"));
             links++;
         }
-        assertEquals(21, links);
+        assertEquals(22, links);
     }
 }
