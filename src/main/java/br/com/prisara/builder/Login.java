@@ -226,6 +226,7 @@ public class Login extends HttpServlet
       session.removeAttribute("bld-wsmethod");
       session.removeAttribute("pagePath");
       session.removeAttribute("bld-properties");
+      session.removeAttribute("bld-warprofile");
       Map atts = (Map) session.getHttpSession().getAttribute("webintegrator");
       for (Iterator it = atts.keySet().iterator(); it.hasNext();)
       {

@@ -246,6 +246,12 @@ public class ProjectsTest
         assertTrue(tomcat.post("ProjComp?type=dbdef&action=save", "id", "db", "conection", "H2", "alias", url
                 + "-nada;IFEXISTS=TRUE", "dbuser", "sa").contains("alert('Não foi possivel estabelecer a conexão"));
         assertTrue(read("perfil2/WEB-INF/definitions/project.xml").matches("(?s).*<PROFILE ID=\"prod\">\\s*<TYPE>H2</TYPE>\\s*<ALIAS>[^<]*-nada.*"));
+        // the choice belongs to the project: another project opens on its base
+        project("perfil3", "");
+        open("admin", "perfil3");
+        tomcat.post("ProjComp?type=dbdef&action=save", "id", "db", "conection", "H2", "alias", url, "dbuser", "sa");
+        assertFalse(read("perfil3/WEB-INF/definitions/project.xml").contains("<PROFILE"));
+        open("admin", "perfil2");
         tomcat.get("Menu?warprofile=");
         assertTrue(tomcat.get("ProjComp?type=dbdef&action=show&id=db").contains("value=\"" + url + "\""));
     }
