@@ -5,6 +5,7 @@ import br.com.prisara.devel.AccessDef;
 import br.com.prisara.devel.BuilderDef;
 import br.com.prisara.devel.DevelFunction;
 import br.com.prisara.util.Crypto;
+import br.com.prisara.util.StringAHtml;
 import br.com.prisara.util.WIMap;
 
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Admin extends HttpServlet
    private void users(WIMap wiMap, PrintWriter out, AccessDef access)
    {
       String action = wiMap.get("action");
-      String id = wiMap.get("id");
+      String id = wiMap.get("id").trim();
       List prjs = new ProjectsBuilder().get();
       if (action.equals("save"))
       {
@@ -189,7 +190,8 @@ public class Admin extends HttpServlet
       {
          String usr = (String) it.next();
          users.append("<option").append(usr.equals(id) ? " selected" : "").append(" value='")
-            .append(usr).append("'>").append(usr).append("\r");
+            .append(StringAHtml.textToHtml(usr, false, false)).append("'>")
+            .append(StringAHtml.textToHtml(usr, false, false)).append("\r");
       }
       StringBuffer groups = new StringBuffer();
       for (Iterator it = prjs.iterator(); it.hasNext();)

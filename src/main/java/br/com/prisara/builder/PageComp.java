@@ -114,7 +114,7 @@ public class PageComp extends HttpServlet
       {
          String name = context.get("id");
          id = group + name;
-         if (!name.matches("[A-Za-z0-9_-]+"))
+         if (!name.matches("[A-Za-z0-9_-]+(/[A-Za-z0-9_-]+)*"))
          {
             DevelFunction.alert(out, i18n(context, "Identificador de página inválido."));
          }
@@ -154,6 +154,10 @@ public class PageComp extends HttpServlet
       if (action.equals("remove") && page != null)
       {
          pages.removeElement(id);
+         String[] files = {Directory.prjLayout(prj, id + ".xml"), Directory.prjLayout(prj, id + ".html"),
+               Directory.prjPath(prj, id + ".jsp"), Directory.prjPath(prj, id + ".xhtml"),
+               Directory.prjPath(prj, id + "_pre.jsp"), Directory.prjPath(prj, id + "_pos.jsp")};
+         for (int i = 0; i < files.length; i++) new File(files[i]).delete();
          page = null;
          context.put("page", "");
          group = id.substring(0, id.lastIndexOf("/") + 1);

@@ -51,6 +51,16 @@ public class AdminTest
         assertEquals("", new AccessDef().read().getPass("bia"));
     }
 
+    /** A name with an apostrophe is listed whole, and a name typed with spaces is saved trimmed, as Login reads it. */
+    @Test
+    public void userNamesAreEscapedAndTrimmed() throws Exception
+    {
+        tc.open("admin", "admin", "crm");
+        String page = tc.post("Admin?type=users", "action", "save", "id", "d'avila ", "pass", "d1", "group.crm", "user");
+        assertTrue(page, page.contains("<option selected value='d&#39;avila'>d&#39;avila"));
+        assertTrue(tc.open("d'avila", "d1", "crm").contains("wiBuilderMain"));
+    }
+
     @Test
     public void builderSettingsAndLogModes() throws Exception
     {

@@ -110,6 +110,30 @@ public class PageCompTest
         assertTrue(form, form.contains("cad/<input name='id'"));
     }
 
+    /** An id typed as a path makes the page in that group; an empty part is refused. */
+    @Test
+    public void pathIdMakesItsGroup() throws Exception
+    {
+        newPage("/", "rel/mensal/vendas");
+        assertTrue(new File(pg, "WEB-INF/definitions/pages/rel/mensal/vendas.xml").exists());
+        assertTrue(tc.get("PageComp?type=showPages&action=showGroups&page=rel/mensal/vendas").contains("page('/rel/mensal');"));
+        assertTrue(newPage("/", "rel//x").contains("alert('Identificador de página inválido.')"));
+    }
+
+    /** Removing a page deletes its layout and JSPs, so a page made again with its id starts empty. */
+    @Test
+    public void removedPageLeavesNoFiles() throws Exception
+    {
+        newPage("cad", "fornecedor");
+        tc.post("PageComp", "type", "pageEdit", "action", "save", "page", "cad/fornecedor", "pageSource", "<p>antigo</p>");
+        BuilderTomcat.write(new File(pg, "cad/fornecedor_pre.jsp"), "x");
+        tc.post("PageComp", "type", "pageDef", "action", "remove", "page", "cad/fornecedor");
+        assertFalse(new File(pg, "cad/fornecedor_pre.jsp").exists() || new File(pg, "WEB-INF/definitions/layouts/cad/fornecedor.html").exists());
+        newPage("cad", "fornecedor", "template", "main.html");
+        assertTrue(read("WEB-INF/definitions/layouts/cad/fornecedor.xml").contains("<TEMPLATE>main.html</TEMPLATE>"));
+        assertFalse(read("cad/fornecedor.jsp").contains("antigo"));
+    }
+
     @Test
     public void pageEditAndShowJsp() throws Exception
     {
