@@ -10,6 +10,7 @@ import br.com.prisara.devel.Directory;
 import br.com.prisara.util.FileIO;
 import br.com.prisara.util.Function;
 import br.com.prisara.util.StringA;
+import br.com.prisara.util.StringAHtml;
 import br.com.prisara.util.WIMap;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class CvsProject  {
                     out.println("CVS Diff: ");
                     String file = wiMap.get("fileName");
                     file = StringA.piece(file, "(", 1);
-                    out.println(file);
+                    out.println(StringAHtml.textToHtml(file, true, true));
                     out.println("</title></head><body>");
                     cvsFunction.showDiff(out, project, wiMap.get("fileName"));
                     break;
@@ -158,7 +159,9 @@ public class CvsProject  {
         try {
             cvsFunction.update(oldFile.getFile().getAbsolutePath());
         } catch (IOException e) {
-            e.printStackTrace(System.err);
+            // without the update the file keeps its conflict: nothing is replaced and the error is shown
+            newFile.getFile().delete();
+            throw new IllegalStateException(e.getMessage());
         }
         oldFile.getFile().delete();
         newFile.getFile().renameTo(oldFile.getFile());

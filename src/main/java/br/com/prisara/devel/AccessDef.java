@@ -389,6 +389,7 @@ public class AccessDef
 	private void clean()
 	{
 		Element users = accessDef.getChild("USERS");
+		if(users == null) return; // no user is registered
 		List list = users.getChildren();
 		for(int i=0; i< list.size(); i++)
 		{
@@ -478,7 +479,7 @@ public class AccessDef
 	private File getFileDef()
 	{
 		File fl = new File(Directory.bldConf("access.def"));
-		if(! fl.getParentFile().isDirectory()) // assume that we are installed in a NON-web-app model
+		if(fl.getParentFile() == null || ! fl.getParentFile().isDirectory()) // assume that we are installed in a NON-web-app model
 		{
 			fl = new File(Directory.reportConf("access.def"));
 		}

@@ -350,6 +350,7 @@ public class BuilderDef
     	if(isCvsProject(projId)) return; // Already set to cvs project
     	Element proj = new Element("PROJECT");
     	proj.setAttribute("ID", projId);
+    	if(builderDef.getChild("CVS") == null)  builderDef.addContent(new Element("CVS"));
     	XMLFunction.addChild(builderDef.getChild("CVS"), "PROJECTS", proj);
     	write();
     }

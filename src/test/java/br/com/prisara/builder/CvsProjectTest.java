@@ -114,6 +114,8 @@ public class CvsProjectTest
         assertTrue(page, page.contains("<option value='css/site.css'>") && page.contains("<option value='js/crm/menu.js'>"));
         page = host.get("ProjComp?type=cvs&action=diff&fileName=js/crm/menu.js");
         assertTrue(page, page.contains("Arquivo: js/crm/menu.js") && page.contains("-var menu = 1;\n+var menu = 2;"));
+        page = host.get("ProjComp?type=cvs&action=diff&fileName=%3Cb%3Enovo.js");
+        assertTrue(page, page.contains("&lt;b&gt;novo.js") && !page.contains("<b>novo.js"));
     }
 
     @Test

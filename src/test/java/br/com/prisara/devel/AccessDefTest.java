@@ -55,5 +55,13 @@ public class AccessDefTest
         assertTrue(acc.getUsers().isEmpty());
         assertFalse(acc.hasPermission("ana", "demo"));
         assertEquals(Crypto.encodeMD5("admin"), acc.getPass("admin"));
+
+        // with no user left the file is still written
+        assertEquals(1, acc.removeUser("admin"));
+        acc.write();
+        assertFalse(BuilderTomcat.read(new File(bld, "WEB-INF/access.def")).contains("<USER"));
+        // with the builder folder unknown there is no access file to manage
+        System.setProperty("wi.builder.dir", "");
+        assertNull(new AccessDef().read());
     }
 }

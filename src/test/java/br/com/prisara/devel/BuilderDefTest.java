@@ -24,6 +24,9 @@ public class BuilderDefTest
 
         BuilderDef b = BuilderDef.read();
         assertTrue(def.isFile());
+        // a CVS project added before any CVS setting makes the CVS section
+        b.addCvsProject("loja");
+        assertTrue(BuilderTomcat.read(def).contains("<PROJECT ID=\"loja\""));
 
         b.setCvsUser("ana");
         b.setCvsPass("s3nha");
