@@ -23,13 +23,17 @@ import org.apache.tools.ant.types.Commandline;
  */
 public class CvsFunction {
 	private static final String NEW_LINE = System.getProperty("line.separator");
+	private static long lastTime;
 	private long time;
 	private String errorLog = "";
 	private String outLog = "";
 
 	public CvsFunction() {
 		super();
-		time = new Date().getTime();
+		// one time per instance, so instances created in the same millisecond keep their own logs
+		synchronized(CvsFunction.class) {
+			time = lastTime = Math.max(new Date().getTime(), lastTime + 1);
+		}
 	}
 
 	/**
@@ -676,7 +680,7 @@ public class CvsFunction {
 	 * @return String
 	 */
 	private String compare(BuilderDef bld, AbstractProject prj, String file) {
-		String[] args = new String[5];
+		String[] args = new String[6];
 		args[0] = "diff";
 		if(file.endsWith("(*)")) {
 			// Gera diff para conflitos/merge
@@ -684,15 +688,17 @@ public class CvsFunction {
 			file = StringA.change(file, "(*)", "");
 		}
 		else {
-			// Gera diff normais
+			// Gera diff normais; arquivos incluídos (+) ou removidos (-) são comparados com um vazio (-N)
 			args[1] = "-u";
+			file = StringA.change(StringA.change(file, "(+)", ""), "(-)", "");
 		}
 		// ignore white spaces
 		args[2] = "-w";
 		// compara com a revisão HEAD
 		args[3] = "-rHEAD";
+		args[4] = "-N";
 		File toCompare = new File(Directory.prjPath(prj), file);
-		args[4] = toCompare.getName();
+		args[5] = toCompare.getName();
 		Cvs task = new Cvs();
 		task.setCvsRoot(bld.getCvsRoot());
 		prepareCommandLine(task, args, toCompare.getParentFile());
