@@ -235,7 +235,7 @@ public class JspGenerator {
       }
     }
 
-    return false;
+    return true;
   }
 
   /**
@@ -315,7 +315,7 @@ public class JspGenerator {
 
     // xhtml or jsf
     if (page.isJsf() == true) {
-      write(this.destDir + "/" + pageId + ".xhtml", page.getContent());
+      write(this.destDir + "/" + pageId + ".xhtml", content);
       return true;
     }
 
@@ -1045,7 +1045,7 @@ public class JspGenerator {
 
         aux.append("<w:setPropertyUser\n");
         aux.append("  name=\"" + "database_");
-        aux.append(StringA.change(db.getId(), "-", "_") + "\" ");
+        aux.append(StringA.changeChars(db.getId(), "-()", "_") + "\" ");
         aux.append("user=\"" + user + "\" pass=\"" + pass + "\"\n");
         aux.append("/>");
       }
@@ -1104,7 +1104,7 @@ public class JspGenerator {
 
         aux.append("<w:setPropertyUser\n");
         aux.append("  name=\"" + "host_");
-        aux.append(StringA.change(host.getId(), "-", "_") + "\" ");
+        aux.append(StringA.changeChars(host.getId(), "-()", "_") + "\" ");
         aux.append("user=\"" + user + "\" pass=\"" + pass + "\"\n");
         aux.append("/>");
       }

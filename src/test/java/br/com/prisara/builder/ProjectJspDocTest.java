@@ -88,6 +88,20 @@ public class ProjectJspDocTest
         assertTrue(read("inicio.jsp").contains("<html><body><wi:combo name=\"cpai\"/></body></html><w:endPage/>"));
     }
 
+    /** A full build reports success; the credentials of ids with parentheses go to their beans. */
+    @Test
+    public void fullBuildAndCredentialBeans() throws Exception
+    {
+        tc.post("ProjComp?type=dbdef", "action", "save", "id", "z(1)", "conection", "MJAVA", "dbuser", "u", "dbpass", "p");
+        tc.post("ProjComp?type=hostdef", "action", "save", "id", "h(1)", "protocol", "SMTP", "hostuser", "u", "hostpass", "p");
+        String jsp = read("project.jsp");
+        tc.post("ProjComp?type=dbdef", "action", "remove", "id", "z(1)");
+        tc.post("ProjComp?type=hostdef", "action", "remove", "id", "h(1)");
+        assertTrue(jsp, jsp.contains("<w:setPropertyUser\n  name=\"database_z_1_\" user=\"u\""));
+        assertTrue(jsp, jsp.contains("<w:setPropertyUser\n  name=\"host_h_1_\" user=\"u\""));
+        assertTrue(new JspGenerator("p1", "").makeProject(true));
+    }
+
     @Test
     public void documentsTheProject() throws Exception
     {
