@@ -1334,7 +1334,7 @@ public class BldFunction extends DevelFunction {
         .getObj("wi.servletcontext");
     // Reaches the project's own web application through its context path, which needs
     // cross-context access. Without that access the call gives null, and an error is raised unless
-    // coredoc is "true".
+    // coredoc is "true", in which case null is returned.
     sc = sc.getContext("/" + context.get("wi.proj.id"));
     if (sc == null && !context.get("coredoc").equals("true")) {
       String msg = DevelFunction.i18n(context,
@@ -1344,7 +1344,7 @@ public class BldFunction extends DevelFunction {
     try {
       // The project application must publish its class loader as the "classloader" attribute. If
       // it has not, or the class is missing, null is returned.
-      ClassLoader cl = (ClassLoader) sc.getAttribute("classloader");
+      ClassLoader cl = (sc == null) ? null : (ClassLoader) sc.getAttribute("classloader");
       if (cl == null) {
         return null;
       }
@@ -1481,12 +1481,12 @@ public class BldFunction extends DevelFunction {
    * @return O array de bytes
    */
   public static byte[] loadBytes(URL url) {
-    ByteArrayOutputStream baos = null;
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    InputStream is = null;
     try {
-      InputStream is = url.openStream();
-      baos = new ByteArrayOutputStream();
-      // Reads in 10000-byte blocks. An IOException while reading returns the bytes read up to that
-      // point.
+      is = url.openStream();
+      // Reads in 10000-byte blocks. An IOException while opening or reading returns the bytes
+      // read up to that point, and the stream is closed either way.
       byte[] bytes = new byte[10000];
       int ln = 0;
       while ((ln = is.read(bytes)) > 0) {
@@ -1497,6 +1497,7 @@ public class BldFunction extends DevelFunction {
       is.close();
     }
     catch (IOException e) {
+      try { if (is != null) is.close(); } catch (IOException e2) {}
     }
     return baos.toByteArray();
   }

@@ -2159,6 +2159,7 @@ public class CoreDoc
     throws Exception
   {
     FileWriter fio = getWriter(prj, "vars.html");
+    if (fio == null) return;
     headerHTML(prj, "", fio);
     fio.write(getTitle(i18n("Variáveis do projeto:")));
     Collections.sort(vars);

@@ -31,8 +31,8 @@ import org.jdom.Document;
 public class ProjectsBuilder {
 
 	/**
-	 * Keys are the project id, or "cvsUser:id" when a CVS user is set, as built by getKey. Only
-	 * change() writes to it under sync; other readers and writers do not lock.
+	 * Keys are the project id, or "cvsUser:id" when a CVS user is set, as built by getKey. Every
+	 * read and write of it holds sync.
 	 */
 	private static Map projects = null;
 	
@@ -49,13 +49,14 @@ public class ProjectsBuilder {
 	private String cvsUser = "";
 	
 	/**
-	 * The first instance creates both maps. This check is not synchronized, so two threads
-	 * constructing at once could each create a map.
+	 * The first instance creates both maps, under sync so that only one of each is made.
 	 */
 	public ProjectsBuilder() {
-		if (projects == null) {
-			projects = new HashMap();
-			prjLoops = new HashMap();
+		synchronized (sync) {
+			if (projects == null) {
+				projects = new HashMap();
+				prjLoops = new HashMap();
+			}
 		}
 	}
 
@@ -142,12 +143,14 @@ public class ProjectsBuilder {
 
 		String key = getKey(prjId);
 		
-		if (!projects.containsKey(key)) {
-			change(prjId, "get");
-		} else {
-			try {
-				project = (ProjectBuilder) projects.get(key);
-			} catch (ClassCastException err) {}
+		synchronized (sync) {
+			if (!projects.containsKey(key)) {
+				change(prjId, "get");
+			} else {
+				try {
+					project = (ProjectBuilder) projects.get(key);
+				} catch (ClassCastException err) {}
+			}
 		}
 		
 		// Definição do projeto Pai
@@ -295,7 +298,9 @@ public class ProjectsBuilder {
 	public ProjectBuilder reloadProject(String prjId) {
 		String key = getKey(prjId);
 		
-		projects.remove(key);
+		synchronized (sync) {
+			projects.remove(key);
+		}
 		project = null;
 		alias = prjId;
 		
@@ -416,12 +421,14 @@ public class ProjectsBuilder {
 		// Garante que todos os projetos existem mesmo, em alguns casos, com o erro em cache de
 		// CVS Projects o nome da pasta no desenvolvimento não é importante, o sistema lê um
 		// projeto com uma nome que não é a sua identificação
-		List list = new ArrayList(projects.keySet());
-		for (int i = 0; i < list.size(); i++) {
-			String prj = (String) list.get(i);
-			// Não tem o arquivo e não é um projeto de cvs
-			if (!prjFiles.containsKey(prj) && prj.indexOf("/") == -1)
-				projects.remove(prj);
+		synchronized (sync) {
+			List list = new ArrayList(projects.keySet());
+			for (int i = 0; i < list.size(); i++) {
+				String prj = (String) list.get(i);
+				// Não tem o arquivo e não é um projeto de cvs
+				if (!prjFiles.containsKey(prj) && prj.indexOf(":") == -1)
+					projects.remove(prj);
+			}
 		}
 
 		return resp.toString();
@@ -432,11 +439,13 @@ public class ProjectsBuilder {
 			return get();
 	
 		List res = new ArrayList();
-		// The keys are copied so that entries removed during the loop do not break the iteration.
-		Iterator en = new ArrayList(this.projects.keySet()).iterator();
-		while (en.hasNext()) {
-			ProjectBuilder prj = (ProjectBuilder) this.projects.get(en.next());
-			res.add(getProjectName(prj));
+		synchronized (sync) {
+			// The keys are copied so that entries removed during the loop do not break the iteration.
+			Iterator en = new ArrayList(this.projects.keySet()).iterator();
+			while (en.hasNext()) {
+				ProjectBuilder prj = (ProjectBuilder) this.projects.get(en.next());
+				res.add(getProjectName(prj));
+			}
 		}
 		return res;
 	}
@@ -482,9 +491,12 @@ public class ProjectsBuilder {
 				"<td class='textoC' colspan='4' width='12%'>Events</td></tr>");
 		
 		int i = 0;
-		Iterator en = new ArrayList(projects.keySet()).iterator();
+		Iterator en;
+		synchronized (sync) {
+			en = new ArrayList(projects.values()).iterator();
+		}
 		while (en.hasNext()) {
-			ProjectBuilder prj = (ProjectBuilder) projects.get(en.next());
+			ProjectBuilder prj = (ProjectBuilder) en.next();
 			
 			if (i++ % 2 == 0)
 				res.append("<tr>");
@@ -533,8 +545,10 @@ public class ProjectsBuilder {
 	public static void unloadProject(String prjID) {
 		// Does nothing before any instance has been created. Only plain-id keys match;
 		// "cvsUser:id" entries stay in the cache.
-		if (projects != null)
-			projects.remove(prjID);
+		synchronized (sync) {
+			if (projects != null)
+				projects.remove(prjID);
+		}
 	}
 	
 	public static Map getPrjLoops() {
