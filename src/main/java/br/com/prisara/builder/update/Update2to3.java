@@ -276,10 +276,9 @@ public class Update2to3 {
       File fl = files[i];
 
       if (fl.isDirectory()) {
-        // This tests for a substring, so any directory whose name appears inside this list is
-        // skipped. For example, "doc" is skipped as well as "docs".
-        String sysDirs = "CVS,layout,wil,wsp,wiz,docs";
-        if (sysDirs.indexOf(fl.getName()) == -1) {
+        // Only a directory whose whole name is in this list is skipped, so "doc" is copied.
+        String sysDirs = ",CVS,layout,wil,wsp,wiz,docs,";
+        if (sysDirs.indexOf("," + fl.getName() + ",") == -1) {
           toDir = new File(trgProj, "WEB-INF/" + fl.getName());
           // The templates directory goes under definitions instead of WEB-INF so that changePipes
           // below can find it.
@@ -426,7 +425,7 @@ public class Update2to3 {
         prj = (new File(trgProj)).getName();
 
         // If no converted .xml exists yet, the .wsp content is always written as .html. If it does
-        // exist, the .html is written only when that .xml has no DISABLED attribute.
+        // exist, the .html is written only when that .xml has DISABLED="ON".
         disabled = "ON";
 
         // verifica se já migrou
@@ -446,6 +445,7 @@ public class Update2to3 {
             // remove FILE e DISABLED
             root.removeChild("FILE");
             root.removeAttribute("DISABLED");
+            (new Outputter()).output(doc, new File(filename));
 
           }
 
@@ -715,6 +715,7 @@ public class Update2to3 {
     // caminho do project.ini de origem
     projIni = (new File(srcProj, "project.ini")).toString();
 
+    in = null;
     try {
       prefix = "";
       in = new BufferedReader(new FileReader(projIni));
@@ -746,9 +747,9 @@ public class Update2to3 {
 
       }
 
-      in.close();
-
     } catch (Exception err) {
+    } finally {
+      try { if (in != null) in.close(); } catch (Exception err) {}
     }
 
     // grava o xml
@@ -1408,7 +1409,7 @@ public class Update2to3 {
       // written as "|grid.clientes.rows|" unless htmlElements maps "grid.clientes".
       if (key.equals("|grid.")) {
         if (!StringA.piece(id, ".", 2, 0).equals("")) {
-          sufix = "." + StringA.piece(id, ".", 2, 0);
+          sufix = "." + StringA.piece(id, ".", 2, 0) + sufix;
         }
         id = StringA.piece(id, ".", 1);
       }

@@ -236,8 +236,8 @@ public class WIUpdate {
         out.flush();
         out.print("Iniciando a aplicação WEB ...");
         out.flush();
-        WebAppFunction.getInstance().start(prj.getId(),false);
-        out.println("OK");
+        ok = WebAppFunction.getInstance().start(prj.getId(),false);
+        out.println(ok.equals("") ? "OK" : ok);
         out.flush();
         // The time is taken after the restart and before JSP regeneration, then passed to the
         // report update.

@@ -132,6 +132,8 @@ public class ProjectUpdateTest
         write(src, "WEB-INF/wil/consulta.wil", "<PAGE><EXECQUERY><GRIDTEMPLATE>Lista</GRIDTEMPLATE></EXECQUERY></PAGE>");
         write(src, "WEB-INF/wsp/cliente.wsp", "<html><body>|combo.Cidade.Sul?x=1| |grid.Lista|</body></html>");
         write(src, "WEB-INF/wsp/img/logo.txt", "logo");
+        write(src, "WEB-INF/layout/menu.xml", "<LAYOUT DISABLED=\"ON\"><FILE>menu.wsp</FILE></LAYOUT>");
+        write(src, "WEB-INF/wsp/menu.wsp", "|grid.Lista.rows?x=1|");
         File trg = new File(tc.webapps, "antigo");
         StringWriter out = new StringWriter();
 
@@ -146,6 +148,9 @@ public class ProjectUpdateTest
         assertEquals("<html><body>|combo.cidade_sul?x=1| |grid.lista|</body></html>", read(trg, "WEB-INF/definitions/layouts/cliente.html"));
         assertTrue(read(trg, "WEB-INF/definitions/pages/cliente.xml").contains("<CLASSNAME>br.com.prisara.x.Conn</CLASSNAME>"));
         assertEquals("logo", read(trg, "img/logo.txt"));
+        assertEquals("|grid.lista.rows?x=1|", read(trg, "WEB-INF/definitions/layouts/menu.html"));
+        xml = read(trg, "WEB-INF/definitions/layouts/menu.xml");
+        assertFalse(xml, xml.contains("DISABLED") || xml.contains("FILE"));
         assertTrue(read(trg, "js/treeview.js").contains("function tvAdd(parent, label, id, link)"));
         assertTrue(new File(tc.builderDir, "WEB-INF/wiz/botao.xml").isFile());
         assertTrue(read(trg, "cliente.jsp").contains("<wi:combo name=\"cidade_sul?x=1\"/> <wi:grid name=\"lista\"/>"));
