@@ -247,9 +247,9 @@ public class Event extends Applet {
           String key = (String) i.next();
           String value = (String) parameters.get(key);
           value = StringA.getCgi(value);
-          // Keys are sent unencoded and every pair ends in '&', so the body carries a trailing
-          // separator.
-          out.print(key + "=" + value + "&");
+          // Keys and values are CGI-encoded and every pair ends in '&', so the body carries a
+          // trailing separator.
+          out.print(StringA.getCgi(key) + "=" + value + "&");
         }
         out.flush();
         out.close();

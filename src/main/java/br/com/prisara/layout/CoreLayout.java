@@ -78,7 +78,7 @@ public class CoreLayout
             String aux  = StringA.mid(template, i, j);
             j           = aux.toLowerCase().indexOf("href");
             
-            while(j < aux.length())
+            while(j != -1 && j < aux.length())
             {
                 if(aux.charAt(j) == '"' || aux.charAt(j) == '\'')
                 {
@@ -502,6 +502,10 @@ public class CoreLayout
                 catch(Exception e)
                 {
                 }
+                finally
+                {
+                    try { isr.close(); } catch(IOException e) { }
+                }
             }    
         }
 
@@ -768,6 +772,10 @@ public class CoreLayout
                     }
                     catch(Exception e)
                     {
+                    }
+                    finally
+                    {
+                        try { isr.close(); } catch(IOException e) { }
                     }
 				}
             }    

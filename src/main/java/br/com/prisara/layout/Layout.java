@@ -866,8 +866,10 @@ public class Layout implements Serializable {
         rs = null;
       }
       
-      if (rs == null)
+      if (rs == null) {
+        dbio.close();
         return;
+      }
       try {
         md = rs.getMetaData();
         chars = 0;        

@@ -115,8 +115,11 @@ public class UserField extends AbstractUserField {
             prjKey = key;
         }
         // A cached entry is dropped when the file's modification time differs from its stored
-        // "-time" entry. A file that cannot be parsed yields "" and is not cached.
+        // "-time" entry; an entry stored by setContent takes the file's time at its first read.
+        // A file that cannot be parsed yields "" and is not cached.
         long time = new File(fileName).lastModified();
+        if(contents.containsKey(prjKey) && !contents.containsKey(prjKey + "-time"))
+            contents.put(prjKey + "-time", time + "");
         if(!contents.get(prjKey + "-time").equals(time + ""))
             contents.remove(prjKey);
         String content = "";
@@ -136,19 +139,26 @@ public class UserField extends AbstractUserField {
     }
 
     /**
-     * Stores under the key exactly as given, with no "-time" entry.
+     * Stores under the key exactly as given and drops its "-time" entry, so getContent keeps the
+     * content until the file changes.
      */
     public static void setContent(String key, String content) {
         contents.put(key, content);
+        contents.remove(key + "-time");
     }
     
     public static void reload() {
         // Keys are copied first because clear() empties the map that is then refilled.
+        // A project key is read again without its project prefix; "-time" entries are refilled
+        // with their keys and other projects' keys when next read.
         List keys = new ArrayList(contents.keySet());
+        String prefix = DevelParams.getProject().getId() + contents.getDelimiter();
         contents.clear();
         for(int i = 0; i < keys.size(); i++) {
             String key = (String)keys.get(i);
-            UserField.getContent(key);
+            if(key.endsWith("-time")) continue;
+            if(key.startsWith(prefix)) key = key.substring(prefix.length());
+            if(key.startsWith("#") || key.startsWith("$")) UserField.getContent(key);
         }
     }
 

@@ -21,6 +21,7 @@ import br.com.prisara.database.ResultSet;
 import br.com.prisara.devel.DevelFunction;
 import br.com.prisara.devel.DevelParams;
 import br.com.prisara.devel.Directory;
+import br.com.prisara.devel.exception.WIException;
 import br.com.prisara.exception.UserException;
 import br.com.prisara.integration.AbstractConnector;
 import br.com.prisara.integration.DatabaseAliases;
@@ -356,6 +357,9 @@ public class CreateLayoutPos extends AbstractConnector {
         it = pkeys.iterator();
         while (it.hasNext()) {
             String id = (String) it.next();
+            if (where.length() > 0) {
+                where.append(" AND ");
+            }
             where.append(id).append(" = ?|tmp.id|");
         }
         if (where.length() > 0) {
@@ -382,6 +386,7 @@ public class CreateLayoutPos extends AbstractConnector {
         try {
             gridBld.execute();
         } catch (Exception e) {
+            throw new WIException(e.getMessage());
         }
 
         GridSql grid = (GridSql) project.getGrids().get(gridId);
@@ -615,13 +620,15 @@ public class CreateLayoutPos extends AbstractConnector {
                                             + " ?|con.nm_database|";
                             DatabaseHandler clone = dh.cloneMe();
                             clone.connect();
-                            ResultSet rsCombo = clone.execute(sql, wiMap);
-                            rsCombo.next();
+                            try {
+                                ResultSet rsCombo = clone.execute(sql, wiMap);
+                                rsCombo.next();
 
-                            cf.setComboId(rsCombo.column(1));
-                            cf.setCampoDescricao(rsCombo.column(2));
-
-                            clone.close();
+                                cf.setComboId(rsCombo.column(1));
+                                cf.setCampoDescricao(rsCombo.column(2));
+                            } finally {
+                                clone.close();
+                            }
                             clone = null;
                             break;
                         }
@@ -632,7 +639,7 @@ public class CreateLayoutPos extends AbstractConnector {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new WIException(e.getMessage());
         }
 
         return list;
@@ -772,6 +779,9 @@ public class CreateLayoutPos extends AbstractConnector {
         it = pkeys.iterator();
         while (it.hasNext()) {
             String id = (String) it.next();
+            if (where.length() > 0) {
+                where.append(" AND ");
+            }
             where.append(id).append(" = ?|tmp.id|");
         }
 

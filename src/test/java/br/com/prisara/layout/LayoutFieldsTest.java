@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import org.jdom.Element;
 import org.junit.Test;
 
+import br.com.prisara.builder.component.ProjectBuilder;
+import br.com.prisara.devel.DevelParams;
 import br.com.prisara.util.WIMap;
 
 /**
@@ -69,5 +71,14 @@ public class LayoutFieldsTest
         title.setValue("<h1>|titulo|</h1>");
         title.setClassName("titulo");
         assertEquals("<a id=\"wiElement7\"></a><div class=\"titulo\"><h1>|titulo|</h1></div>", title.getHTML("7", false, true));
+    }
+
+    /** The content stored by setContent is what getContent gives for the same key. */
+    @Test
+    public void userFieldContentSetAndRead()
+    {
+        DevelParams.setProject(new ProjectBuilder("uf"));
+        UserField.setContent("$uf-conteudo.xml", "<b>|rotulo|</b>");
+        assertEquals("<b>|rotulo|</b>", UserField.getContent("$uf-conteudo.xml"));
     }
 }

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.Test;
 
 import br.com.prisara.BuilderTomcat;
+import br.com.prisara.builder.component.ProjectBuilder;
+import br.com.prisara.builder.component.ProjectsBuilder;
 
 /**
  * Rules the layout wizard jobs rest on: form flags, components inserted from the component tree,
@@ -61,13 +67,44 @@ public class LayoutRulesTest extends WizardSetup
         assertTrue(layout("ped").contains("<NAME>cli.ID_label</NAME>"));
     }
 
-    /** Opening a page keeps the builder keys, so the CSS classes and JS functions of the page are listed. */
+    /**
+     * Opening a page keeps the builder keys, so the CSS classes and JS functions of the page are listed;
+     * the link without href of the project template is passed over.
+     */
     @Test
     public void openListsClassesAndFunctions() throws Exception
     {
-        String html = gen("action", "open", "copyTo", "css");
-        assertTrue(html.contains("<select size=\"6\" onchange=\"choose(this)\"><option>aviso<option>campo<option>titulo</select>"));
-        assertTrue(html.contains("<option value='fmtNum(campo)'>fmtNum(campo)</select>"));
+        BuilderTomcat.write(new File(def, "templates/t.html"), "<link rel=\"icon\">|wi.body|");
+        ProjectBuilder p1 = new ProjectsBuilder().get("p1");
+        p1.setTemplate("t.html");
+        try
+        {
+            String html = gen("action", "open", "copyTo", "css");
+            assertTrue(html.contains("<select size=\"6\" onchange=\"choose(this)\"><option>aviso<option>campo<option>titulo</select>"));
+            assertTrue(html.contains("<option value='fmtNum(campo)'>fmtNum(campo)</select>"));
+        }
+        finally
+        {
+            p1.setTemplate("");
+        }
+    }
+
+    /** A pre-page SQL that fails leaves no connection to the database open. */
+    @Test
+    public void reloadWithFailingSqlClosesConnection() throws Exception
+    {
+        String url = "jdbc:h2:" + new File(t.webapps.getParentFile(), "h2/app").getAbsolutePath();
+        try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement s = c.createStatement())
+        {
+            String count = "select count(*) from information_schema.sessions";
+            ResultSet before = s.executeQuery(count);
+            before.next();
+            int sessions = before.getInt(1);
+            gen("action", "reload", "pageWizard", "erro");
+            ResultSet after = s.executeQuery(count);
+            after.next();
+            assertEquals(sessions, after.getInt(1));
+        }
     }
 
     /** A pre-page SQL without WHERE gives no post-page and an alert. */

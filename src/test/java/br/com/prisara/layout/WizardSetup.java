@@ -40,6 +40,7 @@ abstract class WizardSetup
         page(def, "usr", object("cli", "select id, nascimento from cliente where id = |tmp.id|"));
         page(def, "ped", object("cli", " select id, cod_cliente, cliente from pedido where id = |tmp.id|"));
         page(def, "semwhere", object("cli", "select id, nome from cliente"));
+        page(def, "erro", object("cli", "select id, nada from cliente where id = |tmp.id|"));
         page(def, "dois", object("cli", "select id, nome from cliente where id = |tmp.id|")
             + object("cid", "select id, cidade from cliente where id = |tmp.id|"));
         String[][] generic = { {"sel", "titulo", "aviso"}, {"tipo", "titulo", "aviso"}, {"copia", "titulo", "aviso"},
