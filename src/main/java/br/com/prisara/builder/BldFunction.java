@@ -35,6 +35,7 @@ import br.com.prisara.layout.Layout;
 import br.com.prisara.util.FileIO;
 import br.com.prisara.util.Function;
 import br.com.prisara.util.StringA;
+import br.com.prisara.util.StringAHtml;
 import br.com.prisara.util.StringComparator;
 import br.com.prisara.util.WIMap;
 import br.com.prisara.util.WIVersion;
@@ -1919,7 +1920,7 @@ public class BldFunction extends DevelFunction {
     if (!hasSelected && !selected.equals("")) {
       ret.append("<option selected value=''>[");
       ret.append(i18n(context, "Removido")).append("] ").append(
-        selected).append("\r\n");
+        StringAHtml.textToHtml(selected, false, false)).append("\r\n");
     }
 
     return ret.toString();

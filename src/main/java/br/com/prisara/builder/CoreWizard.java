@@ -75,6 +75,7 @@ public class CoreWizard {
             msg.append("<center><a href='ProjComp?type=grid&action=select&id=");
             msg.append(context.get("id"));
             msg.append("'><br><b>").append(i18n("voltar")).append("</b></a>");
+            dbio.close();
             throw new WIException(msg.toString());
         }
 

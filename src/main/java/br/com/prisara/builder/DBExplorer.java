@@ -38,6 +38,7 @@ public class DBExplorer extends HttpServlet
    public void service(HttpServletRequest req, HttpServletResponse res)
    {
       PrintWriter        pw = null;
+      DatabaseHandler dbgen = null;
 
       try
       {
@@ -105,6 +106,9 @@ public class DBExplorer extends HttpServlet
             {
                select = "";
             }
+            // O nome da tabela entra no SQL do conteúdo: só um nome simples, sem outras instruções
+            String tab = String.valueOf(req.getParameter("tabela"));
+            if (select.equalsIgnoreCase("conteudo") && !tab.matches("[\\p{L}\\p{N}_$#.]+")) select = "";
          }
 
          StringBuffer tabela = new StringBuffer();
@@ -120,7 +124,6 @@ public class DBExplorer extends HttpServlet
             catch (Exception err){;}
          }
 
-         DatabaseHandler dbgen = null;
          Database database = getDatabase(prj,db);
          if (database!=null)
          {
@@ -155,16 +158,16 @@ public class DBExplorer extends HttpServlet
                select = "select * from "+req.getParameter("tabela");
               
                try {
-                  if (prj.getDatabases().getDatabase(db).getType().startsWith("CACHEFACTORY")) {
+                  if (database.getType().startsWith("CACHEFACTORY")) {
                      select = "&sql "+select;
                   }
                   
-                  if (prj.getDatabases().getDatabase(db).getType().equals("BRS")){
+                  if (database.getType().equals("BRS")){
                      select = "{database="+req.getParameter("tabela")+"}@docn";
                   }
                } catch (NullPointerException e) {
                }
-               wiMap.put("dbtableheader","<a href='DBExplorer?sql=estrutura&tabela="+req.getParameter("tabela")+"&comment=&combodb="+db+"'>(Estrutura)</a>");
+               wiMap.put("dbtableheader","<a href='DBExplorer?sql=estrutura&tabela="+StringAHtml.textToHtml(req.getParameter("tabela"),false,false)+"&comment=&combodb="+StringAHtml.textToHtml(db,false,false)+"'>(Estrutura)</a>");
                tabela.append(DevelFunction.writeTable(select, dbgen, 3, null, wiMap, session, new WIMap(), next));
                sqlLog(session,dbgen,new WIMap(),true);
             }
@@ -196,7 +199,7 @@ public class DBExplorer extends HttpServlet
          {
             // Monta os tipos de tabelas do BD
             wiMap.put("database-types",doTableTypesCombo(dbgen, pw, session, wiMap));
-            wiMap.put("sql", select);
+            DevelFunction.putHTML(wiMap, "sql", select);
             wiMap.put("cacheSQL", doCacheOption(session,prj.getId()+"-"+db, select));
             wiMap.put("tabela", tabela.toString());
 
@@ -214,13 +217,16 @@ public class DBExplorer extends HttpServlet
             res.getOutputStream().print(tabela.toString());
             res.getOutputStream().flush();
          }
-
-         // Fecha o banco de dados
-         if (dbgen!=null) dbgen.close();
       }
       catch (Exception e)
       {
-         e.printStackTrace(pw);
+         if (pw!=null) e.printStackTrace(pw);
+         else e.printStackTrace();
+      }
+      finally
+      {
+         // Fecha o banco de dados
+         if (dbgen!=null) dbgen.close();
       }
    }
 
@@ -434,7 +440,7 @@ public class DBExplorer extends HttpServlet
       }
       catch (Exception e)
       {
-         String msg = dbio.getErrorMessage().trim();
+         String msg = (dbio!=null ? dbio.getErrorMessage().trim() : "");
          msg = StringAHtml.textToHtml(msg,false,true);
 
          StringBuffer resp = new StringBuffer();

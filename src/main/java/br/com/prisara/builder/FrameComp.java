@@ -4,6 +4,7 @@ import br.com.prisara.builder.component.ProjectBuilder;
 import br.com.prisara.component.Host;
 import br.com.prisara.devel.DevelFunction;
 import br.com.prisara.devel.DevelParams;
+import br.com.prisara.util.StringAHtml;
 import br.com.prisara.util.WIMap;
 
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class FrameComp extends HttpServlet
          }
       }
       out.println("</select><br/>");
-      out.println("<input type='text' name='methodText' value='"+method+"' onChange='selMethod(this);'"+
+      out.println("<input type='text' name='methodText' value='"+StringAHtml.textToHtml(method,false,false)+"' onChange='selMethod(this);'"+
                   "style='width:100%;position:absolute;top:0px'>");
       out.println("</form><script>");
 

@@ -102,7 +102,8 @@ public class ProjComp extends HttpServlet
       }
       wiMap.putObj("bld-session", session);
     	  
-      if (action.equals("save") ||
+      if (action.equals("save") || action.equals("saveTemplate") ||
+          action.equals("deleteTemplate") || action.equals("change") ||
           (!type.equals("projdef") && action.equals("remove"))) {
           String usrGroup = wiMap.get("usrGroup").toLowerCase();
           String noper = "projectini,errorpages,projdef,dbdef,hostdef,";
@@ -1069,7 +1070,7 @@ public class ProjComp extends HttpServlet
           prj.setLoginDatabase((String)context.get("database"));
           String loginPage = ((String)context.get("noLogin")).trim();
 
-          if (!loginPage.equals(prj.getLoginPage())) {
+          if (!loginPage.equals(StringA.piece(prj.getLoginPage(), ".wsp", 1))) {
               File expiredOld = new File(Directory.prjPath(prj.getId(), "/expired-old.jsp"));
               File expired    = new File(Directory.prjPath(prj.getId(), "/expired.jsp"));
               if (expired.exists()) {
@@ -1303,11 +1304,12 @@ public class ProjComp extends HttpServlet
           String dbid = (String)context.get("id");
           PrintWriter pw = new PrintWriter(out);
           if (action.equals("search")) {
-              pw.println("<h4>Localizando banco de dados: " + dbid + "</h4>");            
+              pw.println("<h4>Localizando banco de dados: " + StringAHtml.textToHtml(dbid, false, false) + "</h4>");            
           } else
           if (action.equals("change")) {
               dbid = (String)context.get("oldid");
-              pw.println("<h4>Alterando banco de dados: " + dbid + " para " + ((String)context.get("id")) + "</h4>");            
+              pw.println("<h4>Alterando banco de dados: " + StringAHtml.textToHtml(dbid, false, false) + " para " +
+                         StringAHtml.textToHtml((String)context.get("id"), false, false) + "</h4>");            
           }
           pw.println("<h5><font color='red'>Referências em conectores não serão localizadas nem alteradas</font></h5>");            
           pw.flush();
@@ -1362,6 +1364,7 @@ public class ProjComp extends HttpServlet
           
           if (action.equals("search")) {
         	  context.put("databases", BldFunction.getDatabasesCombo(prj, context.get("id"), context, false, false));
+        	  DevelFunction.putHTML(context, "id", dbid);
         	  DevelFunction.makeHTML(context, out, "prjdef06.html");         
           } else {
               pw.println("<br><b>Finalizado com sucesso</b>");

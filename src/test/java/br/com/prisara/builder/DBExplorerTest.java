@@ -73,6 +73,10 @@ public class DBExplorerTest
         assertFalse(page.contains("<td>51</td>"));
         assertTrue(page.contains("DBExplorer?sql=estrutura&tabela=CLIENTE&comment=&combodb=h2db'>(Estrutura)"));
         assertTrue(page.contains("dbexpnext=2\">Próxima página"));
+        // table and database of the request come back escaped
+        page = t.get("DBExplorer?sql=conteudo&tabela=%3Cb%3EX&combodb=%3Cb%3EY");
+        assertTrue(page.contains("tabela=&lt;b&gt;X&comment=&combodb=&lt;b&gt;Y'>(Estrutura)"));
+        assertFalse(page.contains("<b>"));
     }
 
     @Test
@@ -141,6 +145,7 @@ public class DBExplorerTest
             t.open("visita", "visita", "exp");
             assertTrue(t.get("DBExplorer?sql=conteudo&tabela=ITEM&combodb=h2db").contains("<tr><td>3</td><td>30</td></tr>"));
             assertTrue(t.get("DBExplorer?sql=estrutura&tabela=ITEM&combodb=h2db").contains("<tr><td>PRECO</td>"));
+            assertFalse(t.get("DBExplorer?sql=conteudo&tabela=ITEM+where+id+%3D+1&combodb=h2db").contains("<tr><td>1</td>"));
             String page = t.post("DBExplorer", "combodb", "h2db", "sql", "update item set preco = 0", "selUpd", "UPD");
             assertFalse(page.contains("registro(s)"));
             page = t.post("DBExplorer", "combodb", "h2db", "sql", "select * from item", "selUpd", "SEL");

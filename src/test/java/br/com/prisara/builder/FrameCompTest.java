@@ -44,6 +44,8 @@ public class FrameCompTest
         String page = t.get("FrameComp?type=wsmethod&hostid=srv&method=gravar&urlwsdl=" + wsdl);
         assertTrue(page.contains("<option value='consultar'>consultar</option>\n<option value='gravar'selected>gravar</option>\n</select>"));
         assertTrue(page.contains("name='methodText' value='gravar'"));
+        page = t.get("FrameComp?type=wsmethod&hostid=srv&method=%3Cb%3E'&urlwsdl=" + wsdl);
+        assertTrue(page.contains("name='methodText' value='&lt;b&gt;&#39;' onChange"));
         assertTrue(page.contains("parent.document.forms[0].method.value=sel.value;"));
     }
 

@@ -171,6 +171,7 @@ public class ProjSettingsTest
         assertTrue(page.contains("<b>combos/cbs.xml:</b><br>\nCombo S<br>"));
         assertTrue(page.contains("name=\"oldid\" value=\"dbS\""));
         assertTrue(page.contains("<option value='dbT'>dbT"));
+        assertFalse(tc.post("ProjComp?type=dbdef", "action", "search", "id", "<b>x").contains("<b>x"));
 
         page = tc.post("ProjComp?type=dbdef", "action", "change", "oldid", "dbS", "id", "dbT");
         assertTrue(page.contains("Finalizado com sucesso"));
@@ -218,6 +219,10 @@ public class ProjSettingsTest
         assertTrue(page.contains("name=\"loginActive\" checked"));
         assertTrue(page.contains("name=\"MD5\" >"));
         assertTrue(page.contains("login=&#39;|tmp.user|&#39;</textarea>"));
+        // saving again with the same login page keeps the project's expired.jsp
+        BuilderTomcat.write(new File(prjDir, "expired.jsp"), "proprio");
+        tc.post("ProjComp?type=projlogin", "action", "save", "noLogin", "porta");
+        assertEquals("proprio", read("expired.jsp"));
     }
 
     @Test

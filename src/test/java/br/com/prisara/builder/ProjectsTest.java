@@ -269,6 +269,15 @@ public class ProjectsTest
                 .contains(NO_PERMISSION));
         assertFalse(read("crm/WEB-INF/definitions/project.xml").contains("Hack"));
         assertFalse(new File(tomcat.webapps, "crm/js/gui.js").exists());
+        File fixo = new File(tomcat.webapps, "crm/WEB-INF/definitions/templates/fixo.html");
+        BuilderTomcat.write(fixo, "x");
+        assertTrue(tomcat.post("ProjComp", "type", "projdef", "action", "saveTemplate", "template", "gui", "content", "x")
+                .contains(NO_PERMISSION));
+        assertTrue(tomcat.post("ProjComp", "type", "projdef", "action", "deleteTemplate", "template", "fixo.html")
+                .contains(NO_PERMISSION));
+        assertTrue(tomcat.post("ProjComp", "type", "dbdef", "action", "change", "oldid", "a", "id", "b").contains(NO_PERMISSION));
+        assertTrue(fixo.exists());
+        assertFalse(new File(fixo.getParentFile(), "gui.html").exists());
     }
 
     @Test

@@ -17,13 +17,14 @@ public class GridBuilderTest
 {
     static BuilderTomcat t;
     static File prj;
+    static String url;
 
     @BeforeClass
     public static void start() throws Exception
     {
         t = new BuilderTomcat();
         t.newProject("gp");
-        t.database("dbh2", t.h2("grid", "create table cliente(id int primary key, nome varchar(40), cidade varchar(40))",
+        t.database("dbh2", url = t.h2("grid", "create table cliente(id int primary key, nome varchar(40), cidade varchar(40))",
                 "create table pedido(num int primary key, total decimal(10,2))"));
         prj = new File(t.webapps, "gp");
     }
@@ -243,6 +244,25 @@ public class GridBuilderTest
         String xml = def("sql/h44");
         assertTrue(xml.contains("<tr><td>A</td><td><table><tr><td>x</td></tr></table></td><td>A</td><td><table>"));
         assertTrue(xml.contains("<NOREGISTER><![CDATA[<td>&nbsp;</td>\r\n<td>&nbsp;</td>"));
+    }
+
+    @Test
+    public void wizardWithAFailingSqlClosesItsConnection() throws Exception
+    {
+        // H2 closes a connection left open once it is collected, and notes it in the trace file
+        File trace = new File(url.substring("jdbc:h2:".length()) + ".trace.db");
+        closeCollected();
+        int before = (int) trace.length();
+        assertTrue(sqlGrid("err", "select * from naoexiste", "regLine", "2").contains("Ocorreu um erro ao gerar o modelo do grid"));
+        closeCollected();
+        assertFalse(BuilderTomcat.read(trace).substring(before).contains("not closed"));
+    }
+
+    static void closeCollected() throws Exception
+    {
+        System.gc();
+        Thread.sleep(500);
+        java.sql.DriverManager.getConnection(url, "sa", "").close();
     }
 
     @Test
