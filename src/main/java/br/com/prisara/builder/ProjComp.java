@@ -104,6 +104,9 @@ public class ProjComp extends HttpServlet
     	  
       if (action.equals("save") || action.equals("saveTemplate") ||
           action.equals("deleteTemplate") || action.equals("change") ||
+          action.equals("savemsg") || action.equals("removemsg") ||
+          action.equals("saveColumns") || action.equals("saveParameters") ||
+          action.equals("loginPage") || action.equals("passPage") ||
           (!type.equals("projdef") && action.equals("remove"))) {
           String usrGroup = wiMap.get("usrGroup").toLowerCase();
           String noper = "projectini,errorpages,projdef,dbdef,hostdef,";

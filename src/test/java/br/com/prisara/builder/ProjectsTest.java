@@ -276,6 +276,7 @@ public class ProjectsTest
         assertTrue(tomcat.post("ProjComp", "type", "projdef", "action", "deleteTemplate", "template", "fixo.html")
                 .contains(NO_PERMISSION));
         assertTrue(tomcat.post("ProjComp", "type", "dbdef", "action", "change", "oldid", "a", "id", "b").contains(NO_PERMISSION));
+        assertTrue(tomcat.post("ProjComp", "type", "event", "action", "savemsg", "id", "x").contains(NO_PERMISSION));
         assertTrue(fixo.exists());
         assertFalse(new File(fixo.getParentFile(), "gui.html").exists());
     }
