@@ -824,7 +824,7 @@ public class Update2to3 {
    * @param proj projeto convertido
    */
   private void changeHostPassword(ProjectBuilder proj) {
-    Element db, user, dbs;
+    Element host, user, hosts;
     String pass, value, newPass;
     List list;
     Element root;
@@ -832,17 +832,17 @@ public class Update2to3 {
     // pega a raiz do projeto
     root = proj.getElement();
 
-    dbs = root.getChild("HOSTS");
-    if (dbs == null)
+    hosts = root.getChild("HOSTS");
+    if (hosts == null)
       return;
 
     // navega
-    list = dbs.getChildren("HOST");
+    list = hosts.getChildren("HOST");
     for (int i = 0; i < list.size(); i++) {
-      db = (Element) list.get(i);
+      host = (Element) list.get(i);
 
       // recodifica a senha do usuario do host
-      user = db.getChild("USER");
+      user = host.getChild("USER");
       if (user != null) {
         pass = user.getAttributeValue("PASS");
         value = (new OldCrypto()).decodeHexPass(pass);
