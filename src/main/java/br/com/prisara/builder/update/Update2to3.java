@@ -1376,9 +1376,9 @@ public class Update2to3 {
   private String changePipesProcessor(String text, String key) {
     String id, newId, realId;
     String sufix, finalId, p1;
-    boolean iscombo = true;
+    boolean isPipe = true;
     if (key.endsWith("(")) {
-      iscombo = false;
+      isPipe = false;
     }
     int pos, last;
     int len;
@@ -1389,7 +1389,7 @@ public class Update2to3 {
     // nothing, the lowercased id is used as it is.
     while ((pos = text.indexOf(key, from)) > -1) {
       last = text.indexOf("|", pos + 1);
-      if (!iscombo) {
+      if (!isPipe) {
         last = text.indexOf(")", pos + 1);
       }
       if (last == -1) {
@@ -1416,11 +1416,11 @@ public class Update2to3 {
       // Event arguments may carry HTML entities and quotes, so they are stripped before lookup.
       // Example: ".selectdb(&quot;Form1&quot;)" gives id "form1". The output is
       // ".selectdb('form1')", or the part after the first dot of the mapped "event." entry.
-      if (!iscombo) {
+      if (!isPipe) {
         id = StringAHtml.htmlToText(id, true, true);
         id = StringA.changeChars(id, "\"'", "").trim().toLowerCase();
       }
-      if (iscombo) {
+      if (isPipe) {
         newId = StringA.changeChars(key, "|", "") + id;
         realId = (String) htmlElements.get(newId);
         if (realId == null) {
