@@ -1328,8 +1328,7 @@ public class Update2to3 {
     // text "src=menu.js.wsp" becomes "src=js_menu.wsp".
     while ((pos = text.indexOf(key + ".wsp", from)) > -1) {
       resp.append(StringA.mid(text, from, pos - 1));
-      String value = ((String) fileNames.get(key));
-      resp.append(value);
+      resp.append((String) fileNames.get(key));
       from = pos + key.length() + 4;
     }
     resp.append(StringA.mid(text, from, text.length()));

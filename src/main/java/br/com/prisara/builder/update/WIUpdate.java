@@ -115,8 +115,7 @@ public class WIUpdate {
             wi30GridColor(prj,out);
         }
         if (version < 30111) {
-            File jsp = new File(Directory.prjPath(prj.getId(),"precompile.jsp"));
-            jsp.delete();
+            new File(Directory.prjPath(prj.getId(),"precompile.jsp")).delete();
         }
         if (version < 30113) {
             DevelFunction.copyReportFiles(Directory.prjPath(prj));
@@ -147,12 +146,9 @@ public class WIUpdate {
         }
         if (version < 30200) {
             final String libDir = Directory.prjPath(prj.getId(),"/WEB-INF/lib");
-            String aux = "extra-update.txt";
-            new FileIO(libDir+"/"+ aux,'w').writeText("update");
-            aux = "commons-update.txt";
-            new FileIO(libDir+"/"+ aux,'w').writeText("update");
-            aux = "wi-singlesignonrepository.txt";
-            new FileIO(libDir+"/"+ aux,'w').writeText("update");
+            new FileIO(libDir+"/extra-update.txt",'w').writeText("update");
+            new FileIO(libDir+"/commons-update.txt",'w').writeText("update");
+            new FileIO(libDir+"/wi-singlesignonrepository.txt",'w').writeText("update");
             new File(Directory.prjPath(prj.getId(),"project-defaultWar.jsp")).delete();
         }
         if (version < 30310) {
@@ -558,14 +554,12 @@ public class WIUpdate {
         final StringTokenizer st = new StringTokenizer(version,".");
         final StringBuffer ret = new StringBuffer();
         boolean beta = false;
-        int i = 0;
         while (st.hasMoreTokens()) {
             final String token = st.nextToken();
             if (token.startsWith("b")) beta = true;
             DecimalFormat df = (DecimalFormat)NumberFormat.getInstance();
             df.applyPattern("00");
             ret.append(df.format(Function.parseInt(token)));
-            i++;
         }
         int resp = Function.parseInt(ret.toString());
         if (beta) resp=30199;
