@@ -333,32 +333,32 @@ public class WIUpdate {
 	 */
 	private static void elementsTo304(ProjectBuilder prj, String eleType,String dir) {
 		FileIO fio = null;
-		final String gridsDir = Directory.prjDef(prj, "/" + dir + "/");
-		final String[] files  = Function.listDir(gridsDir, "*.xml", false);
-		String id, grid;
+		final String elementsDir = Directory.prjDef(prj, "/" + dir + "/");
+		final String[] files  = Function.listDir(elementsDir, "*.xml", false);
+		String oldFile, content;
         int j,k;
         for (int i=0;i<files.length;i++){
-        	id = gridsDir + files[i];
-        	fio = new FileIO(id,'R');
-			grid  = fio.readText();
+        	oldFile = elementsDir + files[i];
+        	fio = new FileIO(oldFile,'R');
+			content  = fio.readText();
 			fio.close();
         	// encontrando o tipo do elemento
-			j=grid.indexOf("<"+eleType + " TYPE");
-			j=grid.indexOf("\"", j);
-			k=grid.indexOf("\"", j+1);
-			String type = StringA.mid(grid,j+1,k-1).toLowerCase();
+			j=content.indexOf("<"+eleType + " TYPE");
+			j=content.indexOf("\"", j);
+			k=content.indexOf("\"", j+1);
+			String type = StringA.mid(content,j+1,k-1).toLowerCase();
 			if (type.equals("html")){
-				j = grid.indexOf("<TYPE>") + 6;
-				k = grid.indexOf("</TYPE>",j)-1;
-				String subType = StringA.mid(grid,j,k).toLowerCase();
+				j = content.indexOf("<TYPE>") + 6;
+				k = content.indexOf("</TYPE>",j)-1;
+				String subType = StringA.mid(content,j,k).toLowerCase();
 				type = type+"/" + subType; 
 			}
 			// movendo arquivo
-			String newFile = gridsDir +type + "/" + files[i];
+			String newFile = elementsDir +type + "/" + files[i];
 	        // The source is deleted only when the copy reports success, so a failed copy leaves
 	        // the file where it was.
-	        if (Function.copyFile(id, newFile, true))
-	        	new File(id).delete();
+	        if (Function.copyFile(oldFile, newFile, true))
+	        	new File(oldFile).delete();
 		}			
 	}
 	
