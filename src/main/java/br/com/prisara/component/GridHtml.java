@@ -44,10 +44,10 @@ public class GridHtml extends AbstractGridLinear
     }
 
     /**
-     * @param wIType Subtipo, um dos SUBTYPES.
+     * @param wiType Subtipo, um dos SUBTYPES.
      */
-    public void setWIType(String wIType)
+    public void setWIType(String wiType)
     {
-        writeChild("TYPE", wIType);
+        writeChild("TYPE", wiType);
     }
 }
