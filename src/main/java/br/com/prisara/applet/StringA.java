@@ -162,7 +162,7 @@ public class StringA {
     StringBuffer response = new StringBuffer();
     for (int i = 0; i < text.length(); i++) {
       char let = text.charAt(i);
-      int cod = (int) let;
+      int cod = let;
       boolean outro = true;
       if (cod >= '0' && cod <= '9') {
         response.append(let);

@@ -36,7 +36,7 @@ public abstract class AbstractLayoutElement {
      * @return Tipos nativos.
      */
     public static String[] getTypes() {
-        return (String[])TYPES.clone();
+        return TYPES.clone();
     }
 
     /**

@@ -227,7 +227,7 @@ public class Layout implements Serializable {
     for (i=0; i < list.size(); i++) {
       ix = (Element)list.get(i);
       seq = ix.getAttribute("SEQ").getValue();
-      el = (Element) element.getChild(ix.getName());
+      el = element.getChild(ix.getName());
       vec = XMLFunction.getElemsByAttr(el, "SEQ", seq, false);
       for (j=0; j < vec.size(); j++) {
         chEl = (Element) vec.get(j);
@@ -277,10 +277,10 @@ public class Layout implements Serializable {
     if (nElement == null) return;
     
     type = nElement.getName() + "S";
-    index = (Element)element.getChild("INDEX");
+    index = element.getChild("INDEX");
     if (index == null) {
       element.addContent(new Element("INDEX"));
-      index = (Element)element.getChild("INDEX");
+      index = element.getChild("INDEX");
     }
     int i = 1;
     // Probes SEQ 1, 2, 3... until a free one is found; gaps left by removals are reused.
@@ -1450,7 +1450,7 @@ public class Layout implements Serializable {
       
       if (!isUsePersistOnWizard) {
         page.getPosPage().addUpdate(insUpd);
-        upd = (UpdateElement)(Object)insUpd.cloneMe();
+        upd = (UpdateElement)insUpd.cloneMe();
         upd.setDescription(i18n("Update do objeto") + 
           " " + oe.getWIObj());
         condition = makeCondition(sel.toString(), false, isBRS);
@@ -1468,7 +1468,7 @@ public class Layout implements Serializable {
           newObj.setSqlFilter("%*?'\"");
           newObj.setFromObject(oe.getWIObj());      
           // After the insert, reads the new record's keys back into variables.
-          putIdentSQL((PosPageAction)(Object)page.getPosPage(), newObj, sqlUpdate.toString());
+          putIdentSQL((PosPageAction)page.getPosPage(), newObj, sqlUpdate.toString());
         }
       } else {
         con = new Connector();
@@ -1499,7 +1499,7 @@ public class Layout implements Serializable {
         page.getPosPage().addConnector(con);
       }      
 
-      upd = (UpdateElement)(Object)insUpd.cloneMe();
+      upd = (UpdateElement)insUpd.cloneMe();
       upd.setDescription("Delete do objeto " + oe.getWIObj());
       condition = makeCondition(sel.toString(), false, isBRS);
       upd.setCondition(condition + " && |tmp.action|=remove && |wi.token.ok|=true");
@@ -1871,7 +1871,7 @@ public class Layout implements Serializable {
       ix = (Element)list.get(i);
       if (ix.getName().equals("GENERICFIELDS")) {
         seq = ix.getAttribute("SEQ").getValue();
-        el = (Element) element.getChild("GENERICFIELDS");
+        el = element.getChild("GENERICFIELDS");
         vec = XMLFunction.getElemsByAttr(el, "SEQ", seq, false);
         for (int j=0; j < vec.size(); j++) {
           chEl = (Element) vec.get(j);

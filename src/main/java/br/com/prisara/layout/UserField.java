@@ -124,7 +124,7 @@ public class UserField extends AbstractUserField {
             contents.remove(prjKey);
         String content = "";
         if(contents.containsKey(prjKey)) {
-            content = (String)contents.get(prjKey);
+            content = contents.get(prjKey);
         } else {
             Inputter input = new Inputter();
             Document doc = input.input(new File(fileName));
