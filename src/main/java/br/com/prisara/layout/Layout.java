@@ -34,6 +34,7 @@ import br.com.prisara.xml.XMLFunction;
 import java.io.File;
 import java.io.Serializable;
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -935,7 +936,7 @@ public class Layout implements Serializable {
             // no field of that name exists yet.
             if (getOrder(fldName) == -1) {
               size = md.getColumnDisplaySize(i) + "";
-              req = (md.isNullable(i) == 0) ? true : false;
+              req = (md.isNullable(i) == ResultSetMetaData.columnNoNulls) ? true : false;
               if (makeUserField(fldName, md.getColumnType(i), 
                 lblField, size, req)) 
                   continue;
@@ -964,7 +965,7 @@ public class Layout implements Serializable {
             eleAbs.setName(auxFldName);     
 
             eleAbs.setDataField(dtField);
-            eleAbs.setRequired((md.isNullable(i) == 0));
+            eleAbs.setRequired((md.isNullable(i) == ResultSetMetaData.columnNoNulls));
             eleAbs.setLabel(StringA.change(lblField,"_"," ") + ":");
             eleAbs.setValue("|" + fldName + "|");            
             
@@ -1116,9 +1117,10 @@ public class Layout implements Serializable {
    */
   public String getDataType(int type) {
     switch(type) {
-      case 91: case 92: case 93:
+      case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
         return "3";
-      case -5: case 3: case 8: case 6: case 4: case 2: case 7: case 5: case -6:
+      case Types.BIGINT: case Types.DECIMAL: case Types.DOUBLE: case Types.FLOAT: case Types.INTEGER:
+      case Types.NUMERIC: case Types.REAL: case Types.SMALLINT: case Types.TINYINT:
         return "2";
       default: return "0";
     }
