@@ -38,7 +38,7 @@ public class Event extends Applet {
   public Event() {
     parameters = new HashMap();
     autocommit = false;
-    clearParams();
+    clearResults();
   }
   public void init() {
     this.setSize(new Dimension(10, 10));
@@ -57,7 +57,7 @@ public class Event extends Applet {
     label.setAlignment(Label.CENTER);
     add(label);
   }
-  private void clearParams() {
+  private void clearResults() {
     status = 0;
     statusMsg = "";
     objects = new Hashtable();
@@ -219,7 +219,7 @@ public class Event extends Applet {
   public void commit() {
     // Every commit discards the previous status, read objects and rows before the request; the
     // outgoing parameters are kept and sent again each time, except the update, which runs once.
-    clearParams();
+    clearResults();
     URLConnection urlcon = null;
     boolean sts = false;
     int count = 0;
