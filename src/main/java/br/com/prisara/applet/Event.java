@@ -207,7 +207,6 @@ public class Event extends Applet {
     String dbase = getDocumentBase().toString();
     int cont = 0;
     int pos = 0;
-    pos = 0;
     while (cont < 3) {
       if (dbase.charAt(pos) == '/') {
         cont++;

@@ -214,7 +214,6 @@ public class CoreLayout
     {
         List ele               = new ArrayList();
         StringTokenizer elements    = new StringTokenizer(wiMap.get("ELEMENT"), ",");
-        int i                       = 0;
         
         while(elements.hasMoreTokens())
         {
@@ -227,7 +226,6 @@ public class CoreLayout
             catch(NumberFormatException nfe)
             {
             }
-            i++;
         }
         
         Collections.sort(ele);

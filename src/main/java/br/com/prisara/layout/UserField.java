@@ -362,7 +362,7 @@ public class UserField extends AbstractUserField {
         }
         String defaultValue = wizVal;
         String value = (String)paramValues.get(key);
-        value = (value == null ? (value = "") : value);
+        value = (value == null ? "" : value);
         if(isCombo) defaultValue = "," + defaultValue + ",";
         // The selected option is wrapped in braces. For example, "a,{b},c" with no stored value
         // gives the combos entry "a,{b},c" and returns "b". For "Yes[1],No[0]" with value "1",
