@@ -34,6 +34,7 @@ import br.com.prisara.xml.XMLFunction;
 import java.io.File;
 import java.io.Serializable;
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -227,7 +228,7 @@ public class Layout implements Serializable {
     for (i=0; i < list.size(); i++) {
       ix = (Element)list.get(i);
       seq = ix.getAttribute("SEQ").getValue();
-      el = (Element) element.getChild(ix.getName());
+      el = element.getChild(ix.getName());
       vec = XMLFunction.getElemsByAttr(el, "SEQ", seq, false);
       for (j=0; j < vec.size(); j++) {
         chEl = (Element) vec.get(j);
@@ -277,10 +278,10 @@ public class Layout implements Serializable {
     if (nElement == null) return;
     
     type = nElement.getName() + "S";
-    index = (Element)element.getChild("INDEX");
+    index = element.getChild("INDEX");
     if (index == null) {
       element.addContent(new Element("INDEX"));
-      index = (Element)element.getChild("INDEX");
+      index = element.getChild("INDEX");
     }
     int i = 1;
     // Probes SEQ 1, 2, 3... until a free one is found; gaps left by removals are reused.
@@ -935,7 +936,7 @@ public class Layout implements Serializable {
             // no field of that name exists yet.
             if (getOrder(fldName) == -1) {
               size = md.getColumnDisplaySize(i) + "";
-              req = (md.isNullable(i) == 0) ? true : false;
+              req = (md.isNullable(i) == ResultSetMetaData.columnNoNulls) ? true : false;
               if (makeUserField(fldName, md.getColumnType(i), 
                 lblField, size, req)) 
                   continue;
@@ -964,7 +965,7 @@ public class Layout implements Serializable {
             eleAbs.setName(auxFldName);     
 
             eleAbs.setDataField(dtField);
-            eleAbs.setRequired((md.isNullable(i) == 0));
+            eleAbs.setRequired((md.isNullable(i) == ResultSetMetaData.columnNoNulls));
             eleAbs.setLabel(StringA.change(lblField,"_"," ") + ":");
             eleAbs.setValue("|" + fldName + "|");            
             
@@ -1116,9 +1117,10 @@ public class Layout implements Serializable {
    */
   public String getDataType(int type) {
     switch(type) {
-      case 91: case 92: case 93:
+      case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
         return "3";
-      case -5: case 3: case 8: case 6: case 4: case 2: case 7: case 5: case -6:
+      case Types.BIGINT: case Types.DECIMAL: case Types.DOUBLE: case Types.FLOAT: case Types.INTEGER:
+      case Types.NUMERIC: case Types.REAL: case Types.SMALLINT: case Types.TINYINT:
         return "2";
       default: return "0";
     }
@@ -1450,7 +1452,7 @@ public class Layout implements Serializable {
       
       if (!isUsePersistOnWizard) {
         page.getPosPage().addUpdate(insUpd);
-        upd = (UpdateElement)(Object)insUpd.cloneMe();
+        upd = (UpdateElement)insUpd.cloneMe();
         upd.setDescription(i18n("Update do objeto") + 
           " " + oe.getWIObj());
         condition = makeCondition(sel.toString(), false, isBRS);
@@ -1468,7 +1470,7 @@ public class Layout implements Serializable {
           newObj.setSqlFilter("%*?'\"");
           newObj.setFromObject(oe.getWIObj());      
           // After the insert, reads the new record's keys back into variables.
-          putIdentSQL((PosPageAction)(Object)page.getPosPage(), newObj, sqlUpdate.toString());
+          putIdentSQL((PosPageAction)page.getPosPage(), newObj, sqlUpdate.toString());
         }
       } else {
         con = new Connector();
@@ -1499,7 +1501,7 @@ public class Layout implements Serializable {
         page.getPosPage().addConnector(con);
       }      
 
-      upd = (UpdateElement)(Object)insUpd.cloneMe();
+      upd = (UpdateElement)insUpd.cloneMe();
       upd.setDescription("Delete do objeto " + oe.getWIObj());
       condition = makeCondition(sel.toString(), false, isBRS);
       upd.setCondition(condition + " && |tmp.action|=remove && |wi.token.ok|=true");
@@ -1871,7 +1873,7 @@ public class Layout implements Serializable {
       ix = (Element)list.get(i);
       if (ix.getName().equals("GENERICFIELDS")) {
         seq = ix.getAttribute("SEQ").getValue();
-        el = (Element) element.getChild("GENERICFIELDS");
+        el = element.getChild("GENERICFIELDS");
         vec = XMLFunction.getElemsByAttr(el, "SEQ", seq, false);
         for (int j=0; j < vec.size(); j++) {
           chEl = (Element) vec.get(j);
