@@ -422,7 +422,7 @@ public class CoreDoc
       if (!prevPage.equals(info.get(1).toString()))
       {
         separator(out);
-        prevPage = (String)info.get(1).toString();
+        prevPage = info.get(1).toString();
         tableLine(i18n("Página"), prevPage, true, out);
         tableLine(i18n("Elemento"), info.get(2).toString(), out);
       }

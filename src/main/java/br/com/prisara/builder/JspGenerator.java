@@ -1064,7 +1064,7 @@ public class JspGenerator {
    */
   private void makeHostDef(PrintWriter fileOut, String profile) {
     // recupera todos os hosts
-    HostsBuilder hosts = (HostsBuilder) this.project.getHosts();
+    HostsBuilder hosts = this.project.getHosts();
     List hostList = hosts.get(true);
 
     // pega cada elemento e cria o conteúdo

@@ -469,7 +469,7 @@ public class GridBuilder {
 			AbstractGridLinear grlin = (AbstractGridLinear) grid;
 			out.println(grlin.getContentUnique());
 			out.flush();
-		} else if (((AbstractGrid) project.getGrids().getElement(id)) instanceof GridXmlOut) {
+		} else if (project.getGrids().getElement(id) instanceof GridXmlOut) {
 			GridXmlOut grXML = (GridXmlOut) grid;
 			out.println(grXML.getTemplate());
 			out.flush();
@@ -524,8 +524,8 @@ public class GridBuilder {
 				wiMap.put("modelShared", "checked");
 			}
 		} else if (type.equals("HTML")) {
-			GridHtml gridHtml = (GridHtml) ((AbstractGrid) project.getGrids()
-					.getElement(id));
+			GridHtml gridHtml = (GridHtml) project.getGrids()
+					.getElement(id);
 			DevelFunction.putHTML(wiMap, "hSize", gridHtml.getColSize());
 			wiMap.put("hDispositionCombo", getHDispositionCombo(gridHtml
 					.getColDisp()));
@@ -541,8 +541,8 @@ public class GridBuilder {
 				wiMap.put("modelShared", "checked");
 			}
 		} else if (type.equals("XMLOUT")) {
-			GridXmlOut gridXml = (GridXmlOut) ((AbstractGrid) project.getGrids()
-					.getElement(id));
+			GridXmlOut gridXml = (GridXmlOut) project.getGrids()
+					.getElement(id);
 			DevelFunction.putHTML(wiMap, "header", gridXml.getHeader());
 			DevelFunction.putHTML(wiMap, "root", gridXml.getRoot());
 			DevelFunction.putHTML(wiMap, "child", gridXml.getChild());
@@ -595,7 +595,7 @@ public class GridBuilder {
 			id = StringA.piece(id, "grid.", 2);
 			wiMap.put("id", id);
 		}
-		Object element = (AbstractGrid) project.getGrids().getElement(id);
+		Object element = project.getGrids().getElement(id);
 		boolean canAdd = true;
 		// Another grid already owns this id. An alert is shown, the old id is restored, and
 		// nothing below is saved.
@@ -680,8 +680,8 @@ public class GridBuilder {
 		if (canAdd && tipo.equals("XMLOUTS")) {
 			if (novo || element == null) {
 				GridXmlOut newGrid;
-				newGrid = (GridXmlOut) ((AbstractGrid) this.project.getGrids()
-						.getElement(oldID));
+				newGrid = (GridXmlOut) this.project.getGrids()
+						.getElement(oldID);
 
 				if (newGrid == null) {
 					newGrid = new GridXmlOut(id);

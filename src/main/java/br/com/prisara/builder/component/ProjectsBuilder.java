@@ -362,7 +362,7 @@ public class ProjectsBuilder {
 
 				String fl = Directory.prjPath(name, "/WEB-INF/definitions/project.xml");
 				Document doc = null;
-				doc = (Document) new Inputter().input(new File(fl));
+				doc = new Inputter().input(new File(fl));
 				
 				if (doc != null) {
 					prj = new ProjectBuilder(name, doc.getRootElement());

@@ -140,7 +140,7 @@ public class WizComponent {
 		
 		if (ok) {
 			// The cache is updated only after a successful save, so it never holds unsaved data.
-			components.putObj(this.prj.getId(), (Element) element);
+			components.putObj(this.prj.getId(), element);
 		}
 		return ok;
 	}
