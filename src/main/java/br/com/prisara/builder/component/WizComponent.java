@@ -42,8 +42,7 @@ public class WizComponent {
 	}
 	
 	public WizComponent cloneMe() {
-		WizComponent obj = new WizComponent((Element) this.element.clone(), this.prj);
-		return obj;
+		return new WizComponent((Element) this.element.clone(), this.prj);
 	}
 	
 	/**
