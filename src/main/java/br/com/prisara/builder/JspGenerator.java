@@ -1159,8 +1159,8 @@ public class JspGenerator {
     String oldContent = "";
 
     if (BuilderDef.read().getCompareJsp().equals("ON")) {
-      FileIO fileOut = new FileIO(dest, 'R');
-      oldContent = fileOut.readText();
+      FileIO fileIn = new FileIO(dest, 'R');
+      oldContent = fileIn.readText();
       oldContent = StringA.change(oldContent, "\r\n", "\n").trim();
     }
 
