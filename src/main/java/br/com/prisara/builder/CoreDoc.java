@@ -882,11 +882,11 @@ public class CoreDoc
       List grdHTML = page.getHtmlGrids();
       for(int j = 0; j < grdHTML.size(); j++)
       {
-        String cmb = grdHTML.get(j).toString().toLowerCase();
-        Set pgs = (Set)grids.get(cmb);
+        String grd = grdHTML.get(j).toString().toLowerCase();
+        Set pgs = (Set)grids.get(grd);
         if (pgs == null) pgs = new HashSet();
         pgs.add(page.getId());
-        grids.put(cmb, pgs);
+        grids.put(grd, pgs);
       }
     }
     // ordena lista
@@ -990,11 +990,11 @@ public class CoreDoc
       List grdHTML = page.getHtmlGrids();
       for(int j = 0; j < grdHTML.size(); j++)
       {
-        String cmb = grdHTML.get(j).toString().toLowerCase();
-        List pgs = (List)grids.get(cmb);
+        String grd = grdHTML.get(j).toString().toLowerCase();
+        List pgs = (List)grids.get(grd);
         if (pgs == null) pgs = new ArrayList();
         if (!pgs.contains(page.getId())) pgs.add(page.getId());
-        grids.put(cmb, pgs);
+        grids.put(grd, pgs);
       }
     }
     // ordena lista
@@ -1132,9 +1132,9 @@ public class CoreDoc
       tableLine(i18n("Arquivo não encontrado"), ele.getNoFile(), out);
       // mostra as páginas onde o download é chamado
       List aux = null;
-      Map locals = (Map)downs.get("FTP");
-      if (locals == null) locals = new HashMap();
-      else aux = (List)locals.get(ele.getId());
+      Map ftps = (Map)downs.get("FTP");
+      if (ftps == null) ftps = new HashMap();
+      else aux = (List)ftps.get(ele.getId());
       if (aux == null) aux = new ArrayList();
       Collections.sort(aux, sc);
       String pgs = "";
@@ -1166,9 +1166,9 @@ public class CoreDoc
       tableLine(i18n("Arquivo não encontrado"), ele.getNoFile(), out);
       // mostra as páginas onde o download é chamado
       List aux = null;
-      Map locals = (Map)downs.get("DATABASE");
-      if (locals == null) locals = new HashMap();
-      else aux = (List)locals.get(ele.getId());
+      Map dbs = (Map)downs.get("DATABASE");
+      if (dbs == null) dbs = new HashMap();
+      else aux = (List)dbs.get(ele.getId());
       if (aux == null) aux = new ArrayList();
       Collections.sort(aux, sc);
       String pgs = "";
@@ -1194,7 +1194,7 @@ public class CoreDoc
     if (out == null) return;
     headerHTML(prj, "", out);
     // prepara lista de páginas por upload
-    Map downs = new HashMap();
+    Map ups = new HashMap();
     Iterator i = prj.getPages().keySet().iterator();
     while (i.hasNext())
     {
@@ -1210,11 +1210,11 @@ public class CoreDoc
         if (ele != null)
         {
           String type = ((AbstractUpload)ele).getType();
-          Map dtype = (Map)downs.get(type);
+          Map dtype = (Map)ups.get(type);
           if (dtype == null)
           {
             dtype = new HashMap();
-            downs.put(type, dtype);
+            ups.put(type, dtype);
           }
           else pgs = (List)dtype.get(ref.getId());
           if (pgs == null) pgs = new ArrayList();
@@ -1242,7 +1242,7 @@ public class CoreDoc
       tableLine(i18n("Campo do formulário"), ele.getFormField(), out);
       // mostra as páginas onde o upload é chamado
       List aux = null;
-      Map locals = (Map)downs.get("LOCAL");
+      Map locals = (Map)ups.get("LOCAL");
       if (locals == null) locals = new HashMap();
       else aux = (List)locals.get(ele.getId());
       if (aux == null) aux = new ArrayList();
@@ -1274,9 +1274,9 @@ public class CoreDoc
       tableLine(i18n("Campo do formulário"), ele.getFormField(), out);
       // mostra as páginas onde o upload é chamado
       List aux = null;
-      Map locals = (Map)downs.get("FTP");
-      if (locals == null) locals = new HashMap();
-      else aux = (List)locals.get(ele.getId());
+      Map ftps = (Map)ups.get("FTP");
+      if (ftps == null) ftps = new HashMap();
+      else aux = (List)ftps.get(ele.getId());
       if (aux == null) aux = new ArrayList();
       Collections.sort(aux, sc);
       String pgs = "";
@@ -1305,9 +1305,9 @@ public class CoreDoc
       tableLine(i18n("Campo do formulário"), ele.getFormField(), out);
       // mostra as páginas onde o upload é chamado
       List aux = null;
-      Map locals = (Map)downs.get("DATABASE");
-      if (locals == null) locals = new HashMap();
-      else aux = (List)locals.get(ele.getId());
+      Map dbs = (Map)ups.get("DATABASE");
+      if (dbs == null) dbs = new HashMap();
+      else aux = (List)dbs.get(ele.getId());
       if (aux == null) aux = new ArrayList();
       Collections.sort(aux, sc);
       String pgs = "";
@@ -1389,20 +1389,20 @@ public class CoreDoc
         fim = aux.indexOf(")", ini);
         if (ini != -1 && fim > ini + 11)
         {
-          Map select = (Map)events.get("UPDATE");
+          Map update = (Map)events.get("UPDATE");
           List pgs = null;
           // ".updatedb(" is also 10 characters, so the same +11 / -1 arithmetic strips the quotes
           // around the event id.
           String evt = pageHTML.substring(ini + 11, fim - 1);
-          if (select == null)
+          if (update == null)
           {
-            select = new HashMap();
-            events.put("UPDATE", select);
+            update = new HashMap();
+            events.put("UPDATE", update);
           }
-          else pgs = (List)select.get(evt.toLowerCase());
+          else pgs = (List)update.get(evt.toLowerCase());
           if (pgs == null) pgs = new ArrayList();
           if (!pgs.contains(page.getId())) pgs.add(page.getId());
-          select.put(evt.toLowerCase(), pgs);
+          update.put(evt.toLowerCase(), pgs);
         }
         if (ini != -1) ini = fim;
       }
@@ -1464,13 +1464,13 @@ public class CoreDoc
       tableLine(i18n("Condição para cada linha"), ele.getRowCondition(), out);
       // mostra as páginas onde o update é chamado
       List aux = null;
-      Map selects = (Map)events.get("UPDATE");
-      if (selects == null)
+      Map updates = (Map)events.get("UPDATE");
+      if (updates == null)
       {
-        selects = new HashMap();
-        events.put("UPDATE", selects);
+        updates = new HashMap();
+        events.put("UPDATE", updates);
       }
-      else aux = (List)selects.get(ele.getId().toLowerCase());
+      else aux = (List)updates.get(ele.getId().toLowerCase());
       if (aux == null) aux = new ArrayList();
       Collections.sort(aux, sc);
       String pgs = "";
@@ -1572,12 +1572,12 @@ public class CoreDoc
 
     // The label distinguishes SQL redirects from purely conditional ones. Only RedirSql gets the
     // extra rows below.
-    String temp = "Desvio " + (redir instanceof RedirSql ? "SQL" : "Condicional");
+    String redirType = "Desvio " + (redir instanceof RedirSql ? "SQL" : "Condicional");
     if (obj instanceof PrePageAction)
-      element =((PrePageAction) obj).parent.getId() + "~[" + i18n("desvio") + "] " + temp;
+      element =((PrePageAction) obj).parent.getId() + "~[" + i18n("desvio") + "] " + redirType;
     else
-      element =((PosPageAction) obj).parent.getId() + "~[" + i18n("desvio") + "] " + temp;
-    tableLine(i18n("Tipo"), temp, out);
+      element =((PosPageAction) obj).parent.getId() + "~[" + i18n("desvio") + "] " + redirType;
+    tableLine(i18n("Tipo"), redirType, out);
     if (redir != null)
     {
       tableLine(i18n("Descrição"), redir.getDescription(), out);
@@ -1989,8 +1989,8 @@ public class CoreDoc
       tableLine(i18n("Condição"), ref.getCondition(), out);
       if (ref instanceof FileRemoveFtp)
       {
-        FileRemoveFtp listFTP = (FileRemoveFtp)ref;
-        tableLine(i18n("Servidor"), listFTP.getHostId(), out);
+        FileRemoveFtp removeFTP = (FileRemoveFtp)ref;
+        tableLine(i18n("Servidor"), removeFTP.getHostId(), out);
       }
       tableLine(i18n("Diretório"), ref.getDirectory(), out);
       tableLine(i18n("Máscara"), ref.getMask(), out);
