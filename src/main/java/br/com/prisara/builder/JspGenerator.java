@@ -1064,7 +1064,7 @@ public class JspGenerator {
    */
   private void makeHostDef(PrintWriter fileOut, String profile) {
     // recupera todos os hosts
-    HostsBuilder hosts = (HostsBuilder) this.project.getHosts();
+    HostsBuilder hosts = this.project.getHosts();
     List hostList = hosts.get(true);
 
     // pega cada elemento e cria o conteúdo
@@ -1159,8 +1159,8 @@ public class JspGenerator {
     String oldContent = "";
 
     if (BuilderDef.read().getCompareJsp().equals("ON")) {
-      FileIO fileOut = new FileIO(dest, 'R');
-      oldContent = fileOut.readText();
+      FileIO fileIn = new FileIO(dest, 'R');
+      oldContent = fileIn.readText();
       oldContent = StringA.change(oldContent, "\r\n", "\n").trim();
     }
 

@@ -42,8 +42,7 @@ public class WizComponent {
 	}
 	
 	public WizComponent cloneMe() {
-		WizComponent obj = new WizComponent((Element) this.element.clone(), this.prj);
-		return obj;
+		return new WizComponent((Element) this.element.clone(), this.prj);
 	}
 	
 	/**
@@ -140,7 +139,7 @@ public class WizComponent {
 		
 		if (ok) {
 			// The cache is updated only after a successful save, so it never holds unsaved data.
-			components.putObj(this.prj.getId(), (Element) element);
+			components.putObj(this.prj.getId(), element);
 		}
 		return ok;
 	}
