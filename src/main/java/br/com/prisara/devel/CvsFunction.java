@@ -429,7 +429,6 @@ public class CvsFunction {
 			task.setCvsRoot(bld.getCvsRoot());
 			File toCompare = new File(Directory.prjPath(prj));
 			prepareCommandLine(task, args, toCompare);
-			String text;
 			// Set after prepareCommandLine, which turns fail-on-error on. This is because "-n
 			// update" can report a non-zero status while still producing usable output.
 			task.setFailOnError(false);
@@ -438,8 +437,7 @@ public class CvsFunction {
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
-			text = outLog;
-			StringTokenizer st = new StringTokenizer(text, NEW_LINE);
+			StringTokenizer st = new StringTokenizer(outLog, NEW_LINE);
 			String line;
 			while(st.hasMoreTokens()) {
 				line = st.nextToken();
@@ -702,7 +700,6 @@ public class CvsFunction {
 		Cvs task = new Cvs();
 		task.setCvsRoot(bld.getCvsRoot());
 		prepareCommandLine(task, args, toCompare.getParentFile());
-		String text;
 		// Overrides the fail-on-error set by prepareCommandLine. cvs diff returns a failure status
 		// whenever differences exist, and the output is still wanted.
 		task.setFailOnError(false);
@@ -711,11 +708,7 @@ public class CvsFunction {
 		} catch(IOException e) {
 			e.printStackTrace();
 		}
-		StringBuffer text2;
-		text2 = new StringBuffer();
-		text2.append(outLog);
-		text = text2.toString();
-		return text;
+		return outLog;
 	}
 
 	/**
