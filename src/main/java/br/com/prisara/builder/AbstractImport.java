@@ -116,7 +116,7 @@ public abstract class AbstractImport
             }
         }
         // The result is empty, not null, when masks were given but no file matched.
-        return (String[]) files.toArray(new String[files.size()]);
+        return files.toArray(new String[files.size()]);
     }
 
     /**
