@@ -233,7 +233,7 @@ public class ProjComp extends HttpServlet
          PrintWriter                   out
          )
    {
-        String prjNew = (String)context.get("prjNew");
+        String prjNew = context.get("prjNew");
         if (prjNew.equals("")) prjNew = "default";
         context.put("prjNew", prjNew);
          
@@ -347,7 +347,7 @@ public class ProjComp extends HttpServlet
 
    {
       String fileName = "";
-      String action = (String)context.get("action");
+      String action = context.get("action");
       StringBuffer mnu = new StringBuffer();
       ProjectBuilder  prj = (ProjectBuilder)DevelParams.getProject();
       
@@ -362,7 +362,7 @@ public class ProjComp extends HttpServlet
          
          mnu.append("<table border=0 cellspacing=0>");
          mnu.append("<tr><td nowrap><a class='Type' href='javascript:select(\"*novo*\",\"combo\")'>Combos</a></td></tr>\r");
-         Menu.makeMenuList(mnu, cbs, (String)context.get("id"), "combo", null);      
+         Menu.makeMenuList(mnu, cbs, context.get("id"), "combo", null);      
          mnu.append("</table>");
          context.put("projDefMenu", mnu.toString());
          
@@ -373,14 +373,14 @@ public class ProjComp extends HttpServlet
       
       if (action.equals("save"))
       {
-         String id = (String)context.get("id");
+         String id = context.get("id");
          if (id.toLowerCase().startsWith("combo.")) {
             id = StringA.piece(id, "combo.", 2);
             context.put("id", id);
          }
          
-         String sqlFilter = (String)context.get("filter");
-         String oldID = (String)context.get("oldID");
+         String sqlFilter = context.get("filter");
+         String oldID = context.get("oldID");
          Combo cmb = (Combo)prj.getCombos().getElement(id); 
          
          boolean canAdd = true;         
@@ -402,12 +402,12 @@ public class ProjComp extends HttpServlet
          cmb = (Combo)prj.getCombos().getElement(id);
          if (canAdd && cmb != null) 
          {   
-            cmb.setSql((String)context.get("SQL")); 
-            cmb.setKey((String)context.get("key")); 
-            cmb.setText((String)context.get("text"));
+            cmb.setSql(context.get("SQL")); 
+            cmb.setKey(context.get("key")); 
+            cmb.setText(context.get("text"));
             cmb.setSqlFilter(sqlFilter);
-            cmb.setDescription((String)context.get("descri"));
-            cmb.setDatabase((String)context.get("database"));
+            cmb.setDescription(context.get("descri"));
+            cmb.setDatabase(context.get("database"));
             JspGenerator jspGen = new JspGenerator(prj.getId(), prj.getCvsUser());
             jspGen.makeCombo(cmb.getId());
             ((ProjectElementsBuilder)prj.getCombos()).write(cmb);      
@@ -419,7 +419,7 @@ public class ProjComp extends HttpServlet
       
       if (action.equals("select"))
       {
-         String id = (String)context.get("id");
+         String id = context.get("id");
          Combo cmb = (Combo)prj.getCombos().getElement(id);
          
          DevelFunction.putHTML(context, "filter", "%*?\'\"");
@@ -443,7 +443,7 @@ public class ProjComp extends HttpServlet
 
       if (action.equals("remove"))
       {
-         String id = (String)context.get("id");
+         String id = context.get("id");
          ((ProjectElementsBuilder)prj.getCombos()).removeElement(id);
          context.remove("id");
          context.remove("SQL");
@@ -467,9 +467,9 @@ public class ProjComp extends HttpServlet
 
    {
       String fileName = "";
-      String action = (String)context.get("action");
+      String action = context.get("action");
       StringBuffer mnu = new StringBuffer();
-      String id = (String)context.get("id");
+      String id = context.get("id");
       ProjectBuilder  prj = (ProjectBuilder)DevelParams.getProject();
       
       context.put("databases", BldFunction.getDatabasesCombo(prj, "", context));
@@ -508,11 +508,11 @@ public class ProjComp extends HttpServlet
      		 if (!prj.getCvsUser().equals("")) new CvsFunction().add(dest);   		
      	}
      	
-         if (((String)context.get("condi")).equals("")) context.put("condi","true");
+         if (context.get("condi").equals("")) context.put("condi","true");
          
-         String tp   = (String)context.get("evtype");
+         String tp   = context.get("evtype");
          fileName = tp.equals("UPDATES") ? "prjevt02.html" : "prjevt01.html";
-         String oldID = (String)context.get("oldID");
+         String oldID = context.get("oldID");
          Object element = (AbstractEvent)prj.getEvents().getElement(id);
          
          boolean canAdd = true;
@@ -538,21 +538,21 @@ public class ProjComp extends HttpServlet
          
          if (tp.equals("UPDATES") && canAdd) {
              EventUpdate evtupd = (EventUpdate)(AbstractEvent)prj.getEvents().getElement(id);
-             evtupd.setMessageTrue((String)context.get("msgTrue"));
-             evtupd.setPrefix((String)context.get("prefix"));
-             evtupd.setRowCondition((String)context.get("rowCond"));
-             evtupd.setSize((String)context.get("size"));
-             evtupd.setWIObj((String)context.get("wiObj"));
+             evtupd.setMessageTrue(context.get("msgTrue"));
+             evtupd.setPrefix(context.get("prefix"));
+             evtupd.setRowCondition(context.get("rowCond"));
+             evtupd.setSize(context.get("size"));
+             evtupd.setWIObj(context.get("wiObj"));
              evtupd.setAutoCommit(context.get("autoCommit").toUpperCase().equals("ON") ? "ON" : "OFF" );
              element = (Object)evtupd;
          }
          
          if (canAdd && element != null) {
-             ((AbstractEvent)element).setSql((String)context.get("SQL")); 
-             ((AbstractEvent)element).setSqlFilter((String)context.get("filter"));
-             ((AbstractEvent)element).setDescription((String)context.get("descri"));
-             ((AbstractEvent)element).setDatabase((String)context.get("database"));
-             ((AbstractEvent)element).setCondition((String)context.get("condi"));
+             ((AbstractEvent)element).setSql(context.get("SQL")); 
+             ((AbstractEvent)element).setSqlFilter(context.get("filter"));
+             ((AbstractEvent)element).setDescription(context.get("descri"));
+             ((AbstractEvent)element).setDatabase(context.get("database"));
+             ((AbstractEvent)element).setCondition(context.get("condi"));
              
              if (canAdd) {
                 ((ProjectElementsBuilder)prj.getEvents()).write((ProjectElement)element);      
@@ -571,7 +571,7 @@ public class ProjComp extends HttpServlet
          id = "";
          context.put("id","");
          
-         fileName = ((String)context.get("ev")).equals("UPDATES") ? "prjevt02.html" : "prjevt01.html";
+         fileName = context.get("ev").equals("UPDATES") ? "prjevt02.html" : "prjevt01.html";
          action = "select";
       }
       
@@ -582,14 +582,14 @@ public class ProjComp extends HttpServlet
          DevelFunction.putHTML(context, "oldID", id);
          context.put("autoCommit", "checked");
          
-         if (((String)context.get("evtype")).equals("")) 
+         if (context.get("evtype").equals("")) 
             context.put("evtype", "SELECTS");
             
          Object element = (AbstractEvent)prj.getEvents().getElement(id);
          if (element != null) 
             context.put("evtype", ((AbstractEvent)element).getType() + "S");
          
-         fileName = ((String)context.get("evtype")).equals("UPDATES") ? "prjevt02.html" : "prjevt01.html";
+         fileName = context.get("evtype").equals("UPDATES") ? "prjevt02.html" : "prjevt01.html";
          
          if (element instanceof EventSelect) {
             EventSelect evtsel = (EventSelect)(AbstractEvent)prj.getEvents().getElement(id);
@@ -627,11 +627,11 @@ public class ProjComp extends HttpServlet
           EventUpdate ref = (EventUpdate)(AbstractEvent)prj.getEvents().getElement(id);
           if (ref != null)
           {
-              String cod = (String)context.get("msgCod");
-              String txt = (String)context.get("msgText");
+              String cod = context.get("msgCod");
+              String txt = context.get("msgText");
               
               ref.setMessageFalse(cod, txt);
-              ref.setNoMessage((String)context.get("noMessage"));
+              ref.setNoMessage(context.get("noMessage"));
               ((ProjectElementsBuilder)prj.getEvents()).write(ref);
               (new JspGenerator(prj.getId(), context.get("cvsUser"))).makeEvent(ref.getId());
           }
@@ -643,7 +643,7 @@ public class ProjComp extends HttpServlet
           EventUpdate ref = (EventUpdate)(AbstractEvent)prj.getEvents().getElement(id);
           if (ref != null)
           {
-              String cod = (String)context.get("msgCod");
+              String cod = context.get("msgCod");
               ref.removeMessageFalse(cod);
               ((ProjectElementsBuilder)prj.getEvents()).write(ref);
               (new JspGenerator(prj.getId(), context.get("cvsUser"))).makeEvent(ref.getId());
@@ -689,7 +689,7 @@ public class ProjComp extends HttpServlet
 
    {
       String fileName = "prjdef01.html";
-      String action = (String)context.get("action");
+      String action = context.get("action");
       StringBuffer mnu = new StringBuffer();
       ProjectBuilder  prj = (ProjectBuilder)DevelParams.getProject();
       if (prj == null) return;
@@ -806,13 +806,13 @@ public class ProjComp extends HttpServlet
       {
          AccessDef ac = (new AccessDef()).read();
          
-         String parentProject = (String)context.get("prjparent");
+         String parentProject = context.get("prjparent");
          if (parentProject.equals("")) {
              prj.setParentId("");
          } else { 
              if (!parentProject.equals(prj.getParentId())) {
-                 String group  = ac.getUserGroup((String)context.get("USER"), parentProject);
-                 boolean isMaster = ac.isMaster((String)context.get("USER"));
+                 String group  = ac.getUserGroup(context.get("USER"), parentProject);
+                 boolean isMaster = ac.isMaster(context.get("USER"));
                  if (!group.equals("admin") && !isMaster) {
                      DevelFunction.alert(out, i18n(context, "Usuário sem permissão no projeto") + " " + parentProject + ".");
                  } else {
@@ -823,10 +823,10 @@ public class ProjComp extends HttpServlet
              }
          }
          
-         prj.setTitle((String)context.get("title"));         
-         prj.setJavaPackage((String)context.get("javapackage"));
-         prj.setLogsdir(((String)context.get("logsdir")).trim());
-         String prepospage = ((String)context.get("prepospage")).trim();
+         prj.setTitle(context.get("title"));         
+         prj.setJavaPackage(context.get("javapackage"));
+         prj.setLogsdir(context.get("logsdir").trim());
+         String prepospage = context.get("prepospage").trim();
          
          if (prepospage.endsWith(".wsp")) prepospage = StringA.piece(prepospage, ".wsp", 1).trim();
          if (!prepospage.equals("")) {
@@ -842,24 +842,24 @@ public class ProjComp extends HttpServlet
              }
          }
          prj.setPrePosPage(prepospage);
-         prj.setTimezone((String)context.get("prjtimezone"));
+         prj.setTimezone(context.get("prjtimezone"));
          ac.write();
-         prj.setTemplate((String)context.get("template"));
-         prj.setRequestScope(((String)context.get("persist")).equals(""));
-         prj.setMakeCompatible(((String)context.get("makecompatible")).equals("ON"));
+         prj.setTemplate(context.get("template"));
+         prj.setRequestScope(context.get("persist").equals(""));
+         prj.setMakeCompatible(context.get("makecompatible").equals("ON"));
          
          out.println("<script>top.frames[0].location.reload()</script>");
          prj.write();
          JspGenerator jspGen = new JspGenerator(prj.getId(), prj.getCvsUser());
          jspGen.makeProject();
-         if (((String)context.get("reloadparent")).equals("true")) {
+         if (context.get("reloadparent").equals("true")) {
              action = "reload"; 
          } else {
              action = "show"; 
          } 
       } 
       
-      ProjectsBuilder prjs = new ProjectsBuilder((String)context.get("cvsUser"));
+      ProjectsBuilder prjs = new ProjectsBuilder(context.get("cvsUser"));
       if (action.equals("remove"))
       {
          if (!context.get("usrGroup").equalsIgnoreCase("master")) {
@@ -924,7 +924,7 @@ public class ProjComp extends HttpServlet
       if (action.equals("update"))
       {
           AccessDef access = (new AccessDef()).read();
-          String user = (String)context.get("user");
+          String user = context.get("user");
           if (access.isMaster(user)) { 
               ProjectsBuilder projs = new ProjectsBuilder();
               context.putObj("bld-out", out);
@@ -961,8 +961,8 @@ public class ProjComp extends HttpServlet
       if (action.equals("open"))
       {
           AccessDef access = (new AccessDef()).read();
-          String user = (String)context.get("user");
-          String projeto = (String)context.get("projeto");
+          String user = context.get("user");
+          String projeto = context.get("projeto");
           
           fileName = "prjfra00.html";
           
@@ -1004,22 +1004,22 @@ public class ProjComp extends HttpServlet
       
       if (action.equals("reload"))
       {
-         if (((String)context.get("doaction")).equals("")) {
+         if (context.get("doaction").equals("")) {
 	     DevelFunction.makeHTML(context, out, "prjdef05.html");         
          } else {    
              boolean hasOk = false;
-             if (!((String)context.get("removeprj")).equals("")) {
+             if (!context.get("removeprj").equals("")) {
                 ProjectBuilder fresh = prjs.reloadProject(prj.getId());
                 if (fresh != null) { prj = fresh; DevelParams.setProject(prj); }
              }
 
-             if (!((String)context.get("makejsps")).equals("")) {
+             if (!context.get("makejsps").equals("")) {
                  BldFunction.listingHead(out);
                  BldFunction.regenJsp(out, prj, true);
                  hasOk = true;
              } 
                  
-             if (!((String)context.get("makejsps")).equals("reloadwebapp"))
+             if (!context.get("makejsps").equals("reloadwebapp"))
             	 WebAppFunction.getInstance().start(prj.getId(), true);
              
              WISession session = new WISession(request); 
@@ -1034,9 +1034,9 @@ public class ProjComp extends HttpServlet
 				 out.println("<center><button class='button' onclick=\"location='ProjComp?type=projdef&action=show';\" " +
                          "onmouseover='this.className=\"buttonOver\"' onmouseout='this.className=\"button\"'>ok</button><center></div></body></html>");
              }
-             if (!((String)context.get("precompile")).equals("")) {
+             if (!context.get("precompile").equals("")) {
                  out.println("<script>");
-                 String server = (String)context.get("wi.server.url");
+                 String server = context.get("wi.server.url");
                  out.println("window.open('" + server + "/" + prj.getId() + "/precompile.jsp')");
                  out.println("</script>");
              }
@@ -1051,7 +1051,7 @@ public class ProjComp extends HttpServlet
    private void projLogin(WIMap context, PrintWriter out)
    {
       String fileName = "prjdef04.html";
-      String action = (String)context.get("action");
+      String action = context.get("action");
       ProjectBuilder prj = (ProjectBuilder)DevelParams.getProject();
       if (prj == null) return;
 
@@ -1067,11 +1067,11 @@ public class ProjComp extends HttpServlet
       if (action.equals("save"))
       {
           boolean isActive = context.get("loginActive").toUpperCase().equals("ON");        
-          prj.setLoginSqlFilter((String)context.get("filter"));
+          prj.setLoginSqlFilter(context.get("filter"));
           prj.setLoginActive(isActive ? "ON" : "");
-          prj.setLoginMD5(((String)context.get("MD5")).toUpperCase().equals("ON")  ? "ON" : "");
-          prj.setLoginDatabase((String)context.get("database"));
-          String loginPage = ((String)context.get("noLogin")).trim();
+          prj.setLoginMD5(context.get("MD5").toUpperCase().equals("ON")  ? "ON" : "");
+          prj.setLoginDatabase(context.get("database"));
+          String loginPage = context.get("noLogin").trim();
 
           if (!loginPage.equals(StringA.piece(prj.getLoginPage(), ".wsp", 1))) {
               File expiredOld = new File(Directory.prjPath(prj.getId(), "/expired-old.jsp"));
@@ -1092,7 +1092,7 @@ public class ProjComp extends HttpServlet
           }
           prj.setLoginPage(loginPage);
       
-          String changePass = ((String)context.get("changePass")).trim();
+          String changePass = context.get("changePass").trim();
           if (!changePass.equals("")) {
               ProjectElementsBuilder pages = (ProjectElementsBuilder)prj.getPages();
               if (!pages.keySet("", true).contains(changePass)) {
@@ -1103,9 +1103,9 @@ public class ProjComp extends HttpServlet
           }
           prj.setLoginChangePass(changePass);
           
-          prj.setLoginMessage((String)context.get("loginMsg"));
-          prj.setLoginSql((String)context.get("sql"));
-          prj.setLoginType(((String)context.get("loginDB")).toUpperCase().equals("ON") ? "DBUSER" : "");
+          prj.setLoginMessage(context.get("loginMsg"));
+          prj.setLoginSql(context.get("sql"));
+          prj.setLoginType(context.get("loginDB").toUpperCase().equals("ON") ? "DBUSER" : "");
           prj.write();
           JspGenerator jspGen = new JspGenerator(prj.getId(), prj.getCvsUser());
           jspGen.makeProject();
@@ -1164,7 +1164,7 @@ public class ProjComp extends HttpServlet
                             )
    {
       String fileName = "prjdef01.html";
-      String action = (String)context.get("action");
+      String action = context.get("action");
       WISession session = (WISession)context.getObj("bld-session");
       String profile = (String)session.getAttribute("bld-warprofile");
       if (profile == null) profile = "";
@@ -1175,7 +1175,7 @@ public class ProjComp extends HttpServlet
          /**
           * Grava definição do banco de dados
           */
-         String id = (String)context.get("id");
+         String id = context.get("id");
          fileName = "prjdef02.html";
          
          Database db = prj.getDatabases().getDatabase(id);
@@ -1184,12 +1184,12 @@ public class ProjComp extends HttpServlet
             prj.getDatabases().addDatabase(db);
          }
          
-         db.setDescription((String)context.get("descri"));
-         db.setType((String)context.get("conection"), profile);
-         db.setAlias((String)context.get("alias"), profile);
+         db.setDescription(context.get("descri"));
+         db.setType(context.get("conection"), profile);
+         db.setAlias(context.get("alias"), profile);
 
-         String usr = (String)context.get("dbuser");
-         String pas = (String)context.get("dbpass");
+         String usr = context.get("dbuser");
+         String pas = context.get("dbpass");
          if ((!db.getUser(profile).equals(usr)) || (!pas.equals("")))
             db.setUser(usr, pas, profile);
 
@@ -1203,14 +1203,14 @@ public class ProjComp extends HttpServlet
              context.put("dbpass", "");
          }
          
-         db.setLoginTimeout(((String)context.get("logintimeout")).trim(), profile);
-         db.setQueryTimeout(((String)context.get("querytimeout")).trim(), profile);
-         db.setQTMessage((String)context.get("qtmessage"), profile);
-         db.setConnectionTimeout(((String)context.get("timeout")).trim(), profile);
-         db.setMaxConnections(((String)context.get("max")).trim(), profile);
+         db.setLoginTimeout(context.get("logintimeout").trim(), profile);
+         db.setQueryTimeout(context.get("querytimeout").trim(), profile);
+         db.setQTMessage(context.get("qtmessage"), profile);
+         db.setConnectionTimeout(context.get("timeout").trim(), profile);
+         db.setMaxConnections(context.get("max").trim(), profile);
          int dbtime = 10;
          try {
-             dbtime = Integer.parseInt(((String)context.get("dbtimelog")).trim());
+             dbtime = Integer.parseInt(context.get("dbtimelog").trim());
              if (dbtime < 0) dbtime = 10; 
          } catch (NumberFormatException err) {;}
          if (dbtime == 10) context.remove("dbtimelog");
@@ -1239,7 +1239,7 @@ public class ProjComp extends HttpServlet
           /**
            * Remove definição do banco de dados
            */
-          String id = (String)context.get("id");
+          String id = context.get("id");
           prj.getDatabases().removeDatabase(id);
 
           context.remove("id");
@@ -1254,7 +1254,7 @@ public class ProjComp extends HttpServlet
           /**
            * Apresenta dados dp banco de dados na tela
            */
-          String id = (String)context.get("id");
+          String id = context.get("id");
           fileName = "prjdef02.html";
          
           Database db = prj.getDatabases().getDatabase(id);
@@ -1304,15 +1304,15 @@ public class ProjComp extends HttpServlet
            * Localiza ou altera referencias ao banco de dados nas definicoes
            */
     	  BldFunction.listingHead(out);
-          String dbid = (String)context.get("id");
+          String dbid = context.get("id");
           PrintWriter pw = new PrintWriter(out);
           if (action.equals("search")) {
               pw.println("<h4>Localizando banco de dados: " + StringAHtml.textToHtml(dbid, false, false) + "</h4>");            
           } else
           if (action.equals("change")) {
-              dbid = (String)context.get("oldid");
+              dbid = context.get("oldid");
               pw.println("<h4>Alterando banco de dados: " + StringAHtml.textToHtml(dbid, false, false) + " para " +
-                         StringAHtml.textToHtml((String)context.get("id"), false, false) + "</h4>");            
+                         StringAHtml.textToHtml(context.get("id"), false, false) + "</h4>");            
           }
           pw.println("<h5><font color='red'>Referências em conectores não serão localizadas nem alteradas</font></h5>");            
           pw.flush();
@@ -1335,7 +1335,7 @@ public class ProjComp extends HttpServlet
                       Element node = (Element)it.next();
                       if (node.getText().equalsIgnoreCase(dbid)) {
                           if (action.equals("change")) {
-                              node.setText((String)context.get("id"));
+                              node.setText(context.get("id"));
                               write = true;
                           }
                           
@@ -1476,7 +1476,7 @@ public class ProjComp extends HttpServlet
                        )
    {
       String fileName = "prjdef03.html";
-      String action = (String)context.get("action");
+      String action = context.get("action");
       WISession session = (WISession)context.getObj("bld-session");
       String profile = (String)session.getAttribute("bld-warprofile");
       if (profile == null) profile = "";
@@ -1484,7 +1484,7 @@ public class ProjComp extends HttpServlet
       ProjectBuilder prj = (ProjectBuilder)DevelParams.getProject();
       context.put("protocols", BldFunction.getHostProtCombo("", context));
       context.put("isPassw", "password");
-      String id = (String)context.get("id");
+      String id = context.get("id");
       
       if (action.equals("save"))
       {
@@ -1494,9 +1494,9 @@ public class ProjComp extends HttpServlet
             prj.getHosts().addHost(host);
          }
          
-         host.setDescription((String)context.get("descri"));
-         String usr = (String)context.get("hostuser");
-         String pas = (String)context.get("hostpass");
+         host.setDescription(context.get("descri"));
+         String usr = context.get("hostuser");
+         String pas = context.get("hostpass");
          if (!host.getUser(profile).equals(usr) || 
               !pas.equals("")) 
              host.setUser(usr, pas, profile);
@@ -1509,14 +1509,14 @@ public class ProjComp extends HttpServlet
          else
              context.put("hostPass", "");
          
-         String proto = (String)context.get("protocol");
+         String proto = context.get("protocol");
          host.setProtocol(proto);
          
-         host.setAddress((String)context.get("address"), profile);
+         host.setAddress(context.get("address"), profile);
          
          proto = host.getProtocol();
          if (proto.equals("FTP") || proto.equals("POP3")) context.put("port", "");
-         host.setPort((String)context.get("port"), profile);
+         host.setPort(context.get("port"), profile);
          
          context.put("protocols", BldFunction.getHostProtCombo(host.getProtocol(), context));
          prj.write();
@@ -1568,14 +1568,14 @@ public class ProjComp extends HttpServlet
 
    {
       String fileName = "";
-      String action = (String)context.get("action");
+      String action = context.get("action");
       StringBuffer mnu = new StringBuffer();
       ProjectBuilder  prj = (ProjectBuilder)DevelParams.getProject();
       
       context.put("databases", BldFunction.getDatabasesCombo(prj, "", context));
       
-      String type = (String)context.get("dowtype");
-      String id = (String)context.get("id");
+      String type = context.get("dowtype");
+      String id = context.get("id");
       
       if (action.equals("menu"))
       {
@@ -1615,7 +1615,7 @@ public class ProjComp extends HttpServlet
          if (type.equals("FTPS")) fileName = "prjdow02.html";
          if (type.equals("DBS")) fileName = "prjdow03.html";
          Object element = (AbstractDownload)prj.getDownloads().getElement(id);
-         String oldID = (String)context.get("oldID");
+         String oldID = context.get("oldID");
          
          boolean canAdd = true;
          if (element != null && !((AbstractDownload)element).getId().equals(oldID)) {
@@ -1632,8 +1632,8 @@ public class ProjComp extends HttpServlet
             }
             DownloadLocal downLoc = (DownloadLocal)prj.getDownloads().getElement(id);
             
-            downLoc.setDirectory((String)context.get("dir"));
-            downLoc.setFile((String)context.get("file"));
+            downLoc.setDirectory(context.get("dir"));
+            downLoc.setFile(context.get("file"));
             
             element = (Object)downLoc;
          }
@@ -1644,9 +1644,9 @@ public class ProjComp extends HttpServlet
                prj.getDownloads().putElement(new DownloadFtp(id));
             }
             DownloadFtp downFTP = (DownloadFtp)prj.getDownloads().getElement(id);
-            downFTP.setDirectory((String)context.get("dir"));
-            downFTP.setFile((String)context.get("file"));
-            downFTP.setHostId((String)context.get("hostID"));
+            downFTP.setDirectory(context.get("dir"));
+            downFTP.setFile(context.get("file"));
+            downFTP.setHostId(context.get("hostID"));
             element = (Object)downFTP;
          }
          
@@ -1656,20 +1656,20 @@ public class ProjComp extends HttpServlet
                prj.getDownloads().putElement(new DownloadDatabase(id));
             }
             DownloadDatabase downDB = (DownloadDatabase)prj.getDownloads().getElement(id);
-            downDB.setDatabase((String)context.get("database"));
-            downDB.setField((String)context.get("field"));
-            downDB.setSql((String)context.get("sql"));
-            downDB.setSqlFilter((String)context.get("filter"));
-            downDB.setZip(((String)context.get("zip")).equalsIgnoreCase("ON"));
-            downDB.setBase64(((String)context.get("base64")).equalsIgnoreCase("ON"));              
+            downDB.setDatabase(context.get("database"));
+            downDB.setField(context.get("field"));
+            downDB.setSql(context.get("sql"));
+            downDB.setSqlFilter(context.get("filter"));
+            downDB.setZip(context.get("zip").equalsIgnoreCase("ON"));
+            downDB.setBase64(context.get("base64").equalsIgnoreCase("ON"));              
             element = (Object)downDB;
          }
          
          if (canAdd && element != null) {
-             ((AbstractDownload)element).setDescription((String)context.get("descri"));
-             ((AbstractDownload)element).setActivePage(((String)context.get("activePage")).toUpperCase().equals("ON")  ? "ON" : "");
-             ((AbstractDownload)element).setMime((String)context.get("mime"));
-             ((AbstractDownload)element).setNoFile((String)context.get("noFile"));
+             ((AbstractDownload)element).setDescription(context.get("descri"));
+             ((AbstractDownload)element).setActivePage(context.get("activePage").toUpperCase().equals("ON")  ? "ON" : "");
+             ((AbstractDownload)element).setMime(context.get("mime"));
+             ((AbstractDownload)element).setNoFile(context.get("noFile"));
          }
          
          if (canAdd && element != null) {   
@@ -1759,14 +1759,14 @@ public class ProjComp extends HttpServlet
                                  )
    {
       String fileName = "";
-      String action = (String)context.get("action");
+      String action = context.get("action");
       StringBuffer mnu = new StringBuffer();
       ProjectBuilder  prj = (ProjectBuilder)DevelParams.getProject();
       
       context.put("databases", BldFunction.getDatabasesCombo(prj, "", context));
       
-      String type = (String)context.get("uptype");
-      String id = (String)context.get("id");
+      String type = context.get("uptype");
+      String id = context.get("id");
       
       if (action.equals("menu"))
       {
@@ -1806,7 +1806,7 @@ public class ProjComp extends HttpServlet
          if (type.equals("FTPS")) fileName = "prjupl02.html";
          if (type.equals("DBS")) fileName = "prjupl03.html";
          Object element = (AbstractUpload)prj.getUploads().getElement(id);
-         String oldID = (String)context.get("oldID");
+         String oldID = context.get("oldID");
          
          boolean canAdd = true;
          if (element != null && !((AbstractUpload)element).getId().equals(oldID)) {
@@ -1823,9 +1823,9 @@ public class ProjComp extends HttpServlet
             }
             UploadLocal uplLoc = (UploadLocal)prj.getUploads().getElement(id);
             
-            uplLoc.setDirectory((String)context.get("dir"));
-            uplLoc.setFile((String)context.get("file"));
-            uplLoc.setCreateDir(((String)context.get("createDir")).toUpperCase().equals("ON")  ? "ON" : "OFF");
+            uplLoc.setDirectory(context.get("dir"));
+            uplLoc.setFile(context.get("file"));
+            uplLoc.setCreateDir(context.get("createDir").toUpperCase().equals("ON")  ? "ON" : "OFF");
             
             element = (Object)uplLoc;
          }
@@ -1836,10 +1836,10 @@ public class ProjComp extends HttpServlet
                prj.getUploads().putElement(new UploadFtp(id));
             }
             UploadFtp uplFTP = (UploadFtp)prj.getUploads().getElement(id);
-            uplFTP.setDirectory((String)context.get("dir"));
-            uplFTP.setFile((String)context.get("file"));
-            uplFTP.setHostId((String)context.get("hostID"));
-            uplFTP.setCreateDir(((String)context.get("createDir")).toUpperCase().equals("ON")  ? "ON" : "OFF");
+            uplFTP.setDirectory(context.get("dir"));
+            uplFTP.setFile(context.get("file"));
+            uplFTP.setHostId(context.get("hostID"));
+            uplFTP.setCreateDir(context.get("createDir").toUpperCase().equals("ON")  ? "ON" : "OFF");
             element = (Object)uplFTP;
          }
          
@@ -1849,17 +1849,17 @@ public class ProjComp extends HttpServlet
                prj.getUploads().putElement(new UploadDatabase(id));
             }
             UploadDatabase uplDB = (UploadDatabase)prj.getUploads().getElement(id);
-            uplDB.setDatabase((String)context.get("database"));
-            uplDB.setSql((String)context.get("sql"));
-            uplDB.setSqlFilter((String)context.get("filter"));
-            uplDB.setZip(((String)context.get("zip")).equalsIgnoreCase("ON"));
-            uplDB.setBase64(((String)context.get("base64")).equalsIgnoreCase("ON"));            
+            uplDB.setDatabase(context.get("database"));
+            uplDB.setSql(context.get("sql"));
+            uplDB.setSqlFilter(context.get("filter"));
+            uplDB.setZip(context.get("zip").equalsIgnoreCase("ON"));
+            uplDB.setBase64(context.get("base64").equalsIgnoreCase("ON"));            
             element = (Object)uplDB;
          }
          
          if (canAdd && element != null) {   
-             ((AbstractUpload)element).setDescription((String)context.get("descri"));
-             ((AbstractUpload)element).setFormField((String)context.get("formField"));
+             ((AbstractUpload)element).setDescription(context.get("descri"));
+             ((AbstractUpload)element).setFormField(context.get("formField"));
          }
          
          if (canAdd && element != null) {   
@@ -1941,7 +1941,7 @@ public class ProjComp extends HttpServlet
 
     {
         String fileName  = "prjini01.html";
-        String action    = (String)context.get("action");
+        String action    = context.get("action");
         WISession session = (WISession)context.getObj("bld-session");
         String profile = (String)session.getAttribute("bld-warprofile");
         if (profile == null) profile = "";
@@ -1953,9 +1953,9 @@ public class ProjComp extends HttpServlet
         String checkProfiles = "";
 
         if (action.equals("save")) {
-            String key = (String)context.get("varName");
+            String key = context.get("varName");
             if (!key.toLowerCase().startsWith("wi.")) { 
-                prj.addInitParam(key, (String)context.get("varValue"), profile);
+                prj.addInitParam(key, context.get("varValue"), profile);
                 prj.write();
                 JspGenerator jspGen = new JspGenerator(prj.getId(), context.get("cvsUser"));
                 jspGen.makeProject();
@@ -1970,7 +1970,7 @@ public class ProjComp extends HttpServlet
         }        
         
         if (action.equals("remove")) {
-            prj.removeInitParam((String)context.get("varName"), profile);
+            prj.removeInitParam(context.get("varName"), profile);
             prj.write();
             JspGenerator jspGen = new JspGenerator(prj.getId(), context.get("cvsUser"));
             jspGen.makeProject();
@@ -1986,13 +1986,13 @@ public class ProjComp extends HttpServlet
         
         if (profile.equals("") && !checkProfiles.equals("")) {
             boolean write = false;
-            String key = (String)context.get("varName");
+            String key = context.get("varName");
             Iterator profiles = prj.getProfiles().iterator();
             while (profiles.hasNext()) {
                 ProjectProfile prof = (ProjectProfile)profiles.next();
                 if (checkProfiles.equals("save")) {
                     if (prj.getInitParam(key, prof.getId()).equals("")) {
-                        prj.addInitParam(key, (String)context.get("varValue"), prof.getId());
+                        prj.addInitParam(key, context.get("varValue"), prof.getId());
                         write = true;
                     }
                 } else {
@@ -2033,13 +2033,13 @@ public class ProjComp extends HttpServlet
 
     {
         String fileName = "prjtxt01.html";
-        String action   = (String)context.get("action");
+        String action   = context.get("action");
 
         ProjectBuilder prj = (ProjectBuilder)DevelParams.getProject();
         if (prj == null) return;
         File dir  = new File(Directory.prjPath(prj, ""));
-        String file = ((String)context.get("file")).replace("\\", "/");
-        String content = (String)context.get("content");
+        String file = context.get("file").replace("\\", "/");
+        String content = context.get("content");
         if (action.equals("save")) {
             if (!file.trim().equals("")) {
                 File aux = new File(dir, file);
