@@ -176,7 +176,7 @@ public class ProjComp extends HttpServlet
       {
           if (!createProject(wiMap, request, out)) return;
           String prjNew = wiMap.get("prjnew");
-          ProjectBuilder prj = (ProjectBuilder)(new ProjectsBuilder()).get(prjNew);
+          ProjectBuilder prj = (new ProjectsBuilder()).get(prjNew);
           WIMap bldProps = new WIMap();
           BldFunction.bldProperties(prj, bldProps);
           session.setAttribute("bld-properties", bldProps);          
@@ -532,19 +532,19 @@ public class ProjComp extends HttpServlet
          }
          
          if (tp.equals("SELECTS") && canAdd) {
-             EventSelect evtsel = (EventSelect)(AbstractEvent)prj.getEvents().getElement(id);
-             element = (Object)evtsel; 
+             EventSelect evtsel = (EventSelect)prj.getEvents().getElement(id);
+             element = evtsel; 
          }
          
          if (tp.equals("UPDATES") && canAdd) {
-             EventUpdate evtupd = (EventUpdate)(AbstractEvent)prj.getEvents().getElement(id);
+             EventUpdate evtupd = (EventUpdate)prj.getEvents().getElement(id);
              evtupd.setMessageTrue(context.get("msgTrue"));
              evtupd.setPrefix(context.get("prefix"));
              evtupd.setRowCondition(context.get("rowCond"));
              evtupd.setSize(context.get("size"));
              evtupd.setWIObj(context.get("wiObj"));
              evtupd.setAutoCommit(context.get("autoCommit").toUpperCase().equals("ON") ? "ON" : "OFF" );
-             element = (Object)evtupd;
+             element = evtupd;
          }
          
          if (canAdd && element != null) {
@@ -592,11 +592,11 @@ public class ProjComp extends HttpServlet
          fileName = context.get("evtype").equals("UPDATES") ? "prjevt02.html" : "prjevt01.html";
          
          if (element instanceof EventSelect) {
-            EventSelect evtsel = (EventSelect)(AbstractEvent)prj.getEvents().getElement(id);
-            element = (Object)evtsel; 
+            EventSelect evtsel = (EventSelect)prj.getEvents().getElement(id);
+            element = evtsel; 
          }
          if (element instanceof EventUpdate) {
-            EventUpdate evtupd = (EventUpdate)(AbstractEvent)prj.getEvents().getElement(id);
+            EventUpdate evtupd = (EventUpdate)prj.getEvents().getElement(id);
             DevelFunction.putHTML(context, "msgTrue", evtupd.getMessageTrue());
             DevelFunction.putHTML(context, "noMessage", evtupd.getNoMessage());
             DevelFunction.putHTML(context, "prefix",  evtupd.getPrefix());
@@ -604,7 +604,7 @@ public class ProjComp extends HttpServlet
             DevelFunction.putHTML(context, "size",    evtupd.getSize());
             DevelFunction.putHTML(context, "wiObj", evtupd.getWIObj());
             context.put("autoCommit", evtupd.getAutoCommit().equals("ON") ? "checked" : "");
-            element = (Object)evtupd;
+            element = evtupd;
          }
          if (element != null)
          {
@@ -624,7 +624,7 @@ public class ProjComp extends HttpServlet
       
       if (action.equals("savemsg"))
       {
-          EventUpdate ref = (EventUpdate)(AbstractEvent)prj.getEvents().getElement(id);
+          EventUpdate ref = (EventUpdate)prj.getEvents().getElement(id);
           if (ref != null)
           {
               String cod = context.get("msgCod");
@@ -640,7 +640,7 @@ public class ProjComp extends HttpServlet
       
       if (action.equals("removemsg"))
       {
-          EventUpdate ref = (EventUpdate)(AbstractEvent)prj.getEvents().getElement(id);
+          EventUpdate ref = (EventUpdate)prj.getEvents().getElement(id);
           if (ref != null)
           {
               String cod = context.get("msgCod");
@@ -654,7 +654,7 @@ public class ProjComp extends HttpServlet
       if (action.equals("showMsg"))
       {
          fileName = "preupd02.html";
-         EventUpdate ref = (EventUpdate)(AbstractEvent)prj.getEvents().getElement(id);
+         EventUpdate ref = (EventUpdate)prj.getEvents().getElement(id);
          if (ref != null)
          {
             List v = ref.getMessages();
@@ -935,7 +935,7 @@ public class ProjComp extends HttpServlet
               Iterator it = list.iterator();
               while (it.hasNext()) {
                   String prjId = (String) it.next();
-                  auxPrj = (ProjectBuilder)projs.get(prjId);
+                  auxPrj = projs.get(prjId);
                   synchronized (auxPrj) {
                       out.println("<b>Migrando " + prjId + "</b>");
                       if (!auxPrj.getVersion().equals(WIVersion.VERSION)) {
@@ -968,7 +968,7 @@ public class ProjComp extends HttpServlet
           
           if (access.isMaster(user) || access.hasPermission(user, projeto))
           {
-              ProjectBuilder prjOpen = (ProjectBuilder)prjs.get(projeto);
+              ProjectBuilder prjOpen = prjs.get(projeto);
               WISession session = new WISession(request);
               
               // remove page
@@ -1635,7 +1635,7 @@ public class ProjComp extends HttpServlet
             downLoc.setDirectory(context.get("dir"));
             downLoc.setFile(context.get("file"));
             
-            element = (Object)downLoc;
+            element = downLoc;
          }
          
          if (canAdd && type.equals("FTPS"))
@@ -1647,7 +1647,7 @@ public class ProjComp extends HttpServlet
             downFTP.setDirectory(context.get("dir"));
             downFTP.setFile(context.get("file"));
             downFTP.setHostId(context.get("hostID"));
-            element = (Object)downFTP;
+            element = downFTP;
          }
          
          if (canAdd && type.equals("DBS"))
@@ -1662,7 +1662,7 @@ public class ProjComp extends HttpServlet
             downDB.setSqlFilter(context.get("filter"));
             downDB.setZip(context.get("zip").equalsIgnoreCase("ON"));
             downDB.setBase64(context.get("base64").equalsIgnoreCase("ON"));              
-            element = (Object)downDB;
+            element = downDB;
          }
          
          if (canAdd && element != null) {
@@ -1702,7 +1702,7 @@ public class ProjComp extends HttpServlet
             DownloadLocal downLoc = (DownloadLocal)prj.getDownloads().getElement(id);
             DevelFunction.putHTML(context, "dir",  downLoc.getDirectory());
             DevelFunction.putHTML(context, "file", downLoc.getFile());
-            element = (Object)downLoc;
+            element = downLoc;
          }
          if (element instanceof DownloadFtp)
          {
@@ -1710,7 +1710,7 @@ public class ProjComp extends HttpServlet
             DevelFunction.putHTML(context, "dir",  downFTP.getDirectory());
             DevelFunction.putHTML(context, "file", downFTP.getFile());
             context.put("hosts", BldFunction.getHostsCombo(prj, "FTP", downFTP.getHostId(), context));
-            element = (Object)downFTP;
+            element = downFTP;
          }
          
          DevelFunction.putHTML(context, "filter", "%*?\'\"");
@@ -1728,7 +1728,7 @@ public class ProjComp extends HttpServlet
             String base64 = downDB.isBase64() ? "checked" : "";
             DevelFunction.putHTML(context, "base64", base64);
             
-            element = (Object)downDB;
+            element = downDB;
          }
          
          if (element != null) {
@@ -1827,7 +1827,7 @@ public class ProjComp extends HttpServlet
             uplLoc.setFile(context.get("file"));
             uplLoc.setCreateDir(context.get("createDir").toUpperCase().equals("ON")  ? "ON" : "OFF");
             
-            element = (Object)uplLoc;
+            element = uplLoc;
          }
          
          if (canAdd && type.equals("FTPS"))
@@ -1840,7 +1840,7 @@ public class ProjComp extends HttpServlet
             uplFTP.setFile(context.get("file"));
             uplFTP.setHostId(context.get("hostID"));
             uplFTP.setCreateDir(context.get("createDir").toUpperCase().equals("ON")  ? "ON" : "OFF");
-            element = (Object)uplFTP;
+            element = uplFTP;
          }
          
          if (canAdd && type.equals("DBS"))
@@ -1854,7 +1854,7 @@ public class ProjComp extends HttpServlet
             uplDB.setSqlFilter(context.get("filter"));
             uplDB.setZip(context.get("zip").equalsIgnoreCase("ON"));
             uplDB.setBase64(context.get("base64").equalsIgnoreCase("ON"));            
-            element = (Object)uplDB;
+            element = uplDB;
          }
          
          if (canAdd && element != null) {   
@@ -1888,7 +1888,7 @@ public class ProjComp extends HttpServlet
             DevelFunction.putHTML(context, "dir",   uplLoc.getDirectory());
             DevelFunction.putHTML(context, "file",  uplLoc.getFile());
             context.put("createDir", uplLoc.getCreateDir().equals("ON") ? "checked" : "");
-            element = (Object)uplLoc;
+            element = uplLoc;
          }
          if (element instanceof UploadFtp) {
             UploadFtp uplFTP = (UploadFtp)prj.getUploads().getElement(id);
@@ -1896,7 +1896,7 @@ public class ProjComp extends HttpServlet
             DevelFunction.putHTML(context, "file",    uplFTP.getFile());
             context.put("hosts", BldFunction.getHostsCombo(prj, "FTP", uplFTP.getHostId(), context));
             context.put("createDir", uplFTP.getCreateDir().equals("ON") ? "checked" : "");
-            element = (Object)uplFTP;
+            element = uplFTP;
          }
          
          DevelFunction.putHTML(context, "filter", "'\"");
@@ -1913,7 +1913,7 @@ public class ProjComp extends HttpServlet
             String base64 = uplDB.isBase64() ? "checked" : "";
             DevelFunction.putHTML(context, "base64", base64);
             
-            element = (Object)uplDB;
+            element = uplDB;
          }
          
          if (element != null) {
@@ -2299,7 +2299,7 @@ public class ProjComp extends HttpServlet
    }
 
    private String i18n(WIMap context, String text) {
-	   return (String)DevelFunction.i18n(context, text);
+	   return DevelFunction.i18n(context, text);
    }
    
    private String getParentCombo(
