@@ -42,8 +42,8 @@ public abstract class AbstractImport
     protected boolean copyrefs, copybds, copyhosts;
 
     protected boolean newrefs = true, newbds = true, newhosts = true;
-    protected boolean wrflag;
-    protected boolean pgflagdb, pgflaghost;
+    protected boolean lineWritten;
+    protected boolean dbsListed, hostsListed;
 
 
     // Retorna um elemento do tipo 'type' com 'seq' da pré-página ou, se where == 2, da pós-página
@@ -300,7 +300,7 @@ public abstract class AbstractImport
 
             // The per-file flags are reset before each line so values set for the previous file do
             // not carry over.
-            pgflagdb = pgflaghost = wrflag = false;
+            dbsListed = hostsListed = lineWritten = false;
             writeLineBegin(name);
 
             if ("combos".equals(type))

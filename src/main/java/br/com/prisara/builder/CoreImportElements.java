@@ -409,13 +409,13 @@ public class CoreImportElements extends AbstractImport
             trgproj.getHosts().addHost(new Host(copy));
         }
         prjChanged = true;
-        boolean first = isDb ? !pgflagdb : !pgflaghost;
-        if (isDb) pgflagdb = true; else pgflaghost = true;
+        boolean first = isDb ? !dbsListed : !hostsListed;
+        if (isDb) dbsListed = true; else hostsListed = true;
         if (first)
         {
-            if (wrflag) out.print("<br>");
+            if (lineWritten) out.print("<br>");
             out.print(i18n(isDb ? "Bancos de dados" : "Servidores") + ": ");
-            wrflag = true;
+            lineWritten = true;
         }
         else
         {
@@ -473,9 +473,9 @@ public class CoreImportElements extends AbstractImport
 
     private void message(String text)
     {
-        if (wrflag) out.print("<br>");
+        if (lineWritten) out.print("<br>");
         out.print(text);
-        wrflag = true;
+        lineWritten = true;
     }
 
     private void addAll(Map map, List ids)
