@@ -39,7 +39,7 @@ public class FrameComp extends HttpServlet
       }
    }
 
-   private void body(PrintWriter out)
+   private void head(PrintWriter out)
    {
       out.println("<html><head>");
       out.println("<meta http-equiv='pragma' content='no-cache'/>");
@@ -50,7 +50,7 @@ public class FrameComp extends HttpServlet
 
    private void wsmethod(WIMap context, PrintWriter out)
    {
-      body(out);
+      head(out);
       out.println("<body style='margin:0px' onLoad=\"setTimeout('init()',200)\">");
       out.println("<form name='myform'>");
       out.println("<select name='methodCombo' onChange='selCombo(this);' style='width:100%'>");
