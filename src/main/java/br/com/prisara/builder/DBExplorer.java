@@ -345,7 +345,7 @@ public class DBExplorer extends HttpServlet
    private String doCacheOption(WISession session, String key,String qry)
    {
       String       DELIMITER = "\"";
-      String       tmp = "<OPTION STYLE='WIDTH:300px' VALUE=";
+      String       optionStart = "<OPTION STYLE='WIDTH:300px' VALUE=";
       StringBuffer sb = new StringBuffer();
 
       Map ht = (Map) session.getAttribute("cacheSQL");
@@ -353,7 +353,7 @@ public class DBExplorer extends HttpServlet
       for (int i=0; v!=null && i<v.size(); i++)
       {
          String str = (String)v.get(i);
-         sb.append(tmp).append(DELIMITER).append(str).append(DELIMITER);
+         sb.append(optionStart).append(DELIMITER).append(str).append(DELIMITER);
 
          // Remove o marcador do tipo para verificar se é a ultima querry usada
          str=str.substring(str.indexOf("~")+1,str.length());
