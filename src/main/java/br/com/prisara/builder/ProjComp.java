@@ -2008,14 +2008,14 @@ public class ProjComp extends HttpServlet
         } 
         
         if (action.equals("select") && prj != null) {
-           WIMap prop2 = new WIMap();
-           IntFunction.loadInitParams(prop2, prj, profile);
-           Iterator it = new TreeSet(prop2.keySet()).iterator();
+           WIMap initParams = new WIMap();
+           IntFunction.loadInitParams(initParams, prj, profile);
+           Iterator it = new TreeSet(initParams.keySet()).iterator();
            String vars = "";
            while (it.hasNext()) {
                String key = (String)it.next();
                if (key.startsWith("wi.")) continue;
-               String value = prop2.get(key);
+               String value = initParams.get(key);
                value = StringAHtml.textToHtml(value,true,true);
                vars += "<option value=\"" + key + " = " + value + "\">";
                vars += key + " = " + value + "\r\n";
